@@ -59,7 +59,7 @@ public final class Beast {
     public final void setupBattleView(Fighter targetAdd, int level, int element)
     {
         targetAdd.getPosition().element = (byte)element;
-        int eState = mapTypeId(targetAdd.getPosition().kind);
+        int eState = mapTypeId(targetAdd.getPosition().typeId);
         targetAdd.setGroup(eState);
         targetAdd.setSight(112);
         targetAdd.setAlertRange(112);
@@ -225,12 +225,12 @@ public final class Beast {
                 fighter.setAlertRange(128);
                 fighter.resetMaxRange(96);
                 fighter.setLockOffset(100);
-                // hpMax here depends only on the second position param, which is read once at the
+                // bossHpOverride here depends only on the second position param, which is read once at the
                 // top. It stays 0 when the position or its params are absent.
                 if (fxVal == 6)
-                    fighter.hpMax = 1013;
+                    fighter.bossHpOverride = 1013;
                 else
-                    fighter.hpMax = 1009;
+                    fighter.bossHpOverride = 1009;
                 break;
             case 6:
                 fighter.attackPower = level;
@@ -777,7 +777,7 @@ public final class Beast {
             // Only autoAdd mode restores the on-field actor. In manual mode just the message is
             // shown.
             if (PlayerCharacter.autoAdd) {
-                GameCanvas.actorList[1].getPosition().hidden = false;
+                GameCanvas.actorList[1].getPosition().removed = false;
                 GameCanvas.actorList[1].isDead = false;
                 ((Fighter) GameCanvas.actorList[1]).paused = true;
                 ((Fighter) GameCanvas.actorList[1]).setStartPos(GameCanvas.actorList[0].getMaxMp(), GameCanvas.actorList[0].getMp());
@@ -930,10 +930,10 @@ public final class Beast {
                         tAdd2.getPosition().teamId =
                                 0;
                         tAdd2.isDead = false;
-                        tAdd2.getPosition().listIndex =
+                        tAdd2.getPosition().flag =
                                 (short) (GameCanvas.blockers.length - 1);
-                        tAdd2.getPosition().visible =
-                                true;
+                        tAdd2.getPosition().removed =
+                                false;
                         tAdd2.getPosition().enabled =
                                 true;
                         tAdd2.getPosition().refCount =
@@ -944,7 +944,7 @@ public final class Beast {
                         tAdd2.getPosition().activate();
 
                         GameCanvas.actorList[1] = tAdd2;
-                        GameCanvas.actorList[1].getPosition().hidden = false;
+                        GameCanvas.actorList[1].getPosition().removed = false;
                         GameCanvas.actorList[1].isDead = false;
                         GameCanvas.player.target = tAdd2;
                         Sprite.checkBlockerIntegrityOptimized();
@@ -959,16 +959,16 @@ public final class Beast {
                     if (slot != null) {
                         Painter.load(new int[]{slot.typeId});
                         if (GameCanvas.actorList[1] != null) {
-                            GameCanvas.actorList[1].getPosition().image = Painter.images[slot.typeId];
-                            GameCanvas.actorList[1].getPosition().kind = (short) slot.form;
-                            GameCanvas.actorList[1].getPosition().setAction(5, true);
+                            GameCanvas.actorList[1].getPosition().painter = Painter.images[slot.typeId];
+                            GameCanvas.actorList[1].getPosition().typeId = slot.form;
+                            GameCanvas.actorList[1].getPosition().setFrame(5, true);
                             activeBeast.bindToUnit((Fighter) GameCanvas.actorList[1]);
                         }
                     }
                     PlayerCharacter.shareExpEnabled = true;
                     // This dereferences actorList[1] without a null check, so in autoAdd mode an
                     // actor is expected to exist by this point.
-                    GameCanvas.actorList[1].getPosition().hidden = false;
+                    GameCanvas.actorList[1].getPosition().removed = false;
                     GameCanvas.actorList[1].isDead = false;
                     ((Fighter) GameCanvas.actorList[1]).paused = true;
                     ((Fighter) GameCanvas.actorList[1]).setStartPos(GameCanvas.actorList[0].getMaxMp(), GameCanvas.actorList[0].getMp());
@@ -1011,7 +1011,7 @@ public final class Beast {
                     GameCanvas.player.target = null;
                     if (GameCanvas.actorList[1] != null
                             && PlayerCharacter.autoAdd) {
-                        GameCanvas.actorList[1].getPosition().hidden = true;
+                        GameCanvas.actorList[1].getPosition().removed = true;
                         GameCanvas.actorList[1].isDead = true;
                         ((Fighter) GameCanvas.actorList[1]).paused = false;
                     }

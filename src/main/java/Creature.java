@@ -237,13 +237,13 @@ public abstract class Creature {
 				if (GameCanvas.player.paused) {
 					GameCanvas.player.paused = false;
 					if (this.critFlags[this.textIndex] == 1) {
-						GameCanvas.player.addSchedule(true);
+						GameCanvas.player.onTick(true);
 					} else {
-						GameCanvas.player.addSchedule(false);
+						GameCanvas.player.onTick(false);
 					}
 				}
 			} else {
-				GameCanvas.player.addTargetType(1);
+				GameCanvas.player.healMp(1);
 			}
 			// Negative damage heals through addHp, and the cap below keeps the result at or under
 			// getMaxHp.

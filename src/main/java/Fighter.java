@@ -431,9 +431,9 @@ public class Fighter extends Creature
 
 	private int getFrameIndex()
 	{
-		if (this.body.markers != null)
+		if (this.body.params != null)
 		{
-			return this.body.markers[1];
+			return this.body.params[1];
 		}
 		return -1;
 	}
@@ -446,14 +446,14 @@ public class Fighter extends Creature
 	{
 		if (this.body != sprite)
 		{
-			this.body.inactive = true;
-			sprite.inactive = false;
+			this.body.removed = true;
+			sprite.removed = false;
 			(this.body = sprite).owner = this;
 			this.body.ownerKind = 2;
 			this.body.x = this.curX;
 			this.body.y = this.curY;
 		}
-		this.body.setAction(action, b);
+		this.body.setFrame(action, b);
 	}
 
 	public final int getWidth2()
@@ -465,21 +465,21 @@ public class Fighter extends Creature
 	{
 		if (kind == 1)
 		{
-			this.currentPose = Sprite.templates[PlayerCharacter.petSlot];
+			this.currentPose = Sprite.templates[PlayerCharacter.secondEffectIndex];
 			this.currentFrames = this.currentPose.painter;
 			this.drawOffsetX = (short)GameCanvas.randomRange(-2, 2);
 			this.drawOffsetY = (short)(-(this.bodyHeight >> 1));
 		}
 		else if (kind == 0)
 		{
-			this.currentPose = Sprite.templates[PlayerCharacter.attackSlot];
+			this.currentPose = Sprite.templates[PlayerCharacter.effectIndex];
 			this.currentFrames = this.currentPose.painter;
 			this.drawOffsetX = 0;
 			this.drawOffsetY = 1;
 		}
 		else if (kind == 2)
 		{
-			this.currentPose = Sprite.templates[PlayerCharacter.skillSlot];
+			this.currentPose = Sprite.templates[PlayerCharacter.thirdEffectIndex];
 			this.currentFrames = this.currentPose.painter;
 			this.drawOffsetX = 0;
 			this.drawOffsetY = 1;
@@ -499,7 +499,7 @@ public class Fighter extends Creature
 
 	public final void setActionCode(final int code, final boolean flip)
 	{
-		this.currentFrames = Painter.cache[21];
+		this.currentFrames = Painter.images[21];
 		this.drawOffsetX = 0;
 		this.drawOffsetY = 0;
 		// The code packs an animation group in the thousands and a variant in the remainder. For
@@ -556,7 +556,7 @@ public class Fighter extends Creature
 
 	private void drawAnim(final Graphics g, final int cameraX, final int cameraY)
 	{
-		this.currentFrames.drawFrame(true, -1, g, this.curX + this.drawOffsetX - cameraX, this.curY + this.drawOffsetY - cameraY, this.currentPose.anchorX, this.currentPose.anchorY, this.frame, 0, true);
+		this.currentFrames.drawFrame(true, -1, g, this.curX + this.drawOffsetX - cameraX, this.curY + this.drawOffsetY - cameraY, this.currentPose.flipX, this.currentPose.flipY, this.frame, 0, true);
 	}
 
 	/**
@@ -645,7 +645,7 @@ public class Fighter extends Creature
 			final int iconY = this.body.y - cameraY - this.bodyHeight - 2;
 			if (this.getFrameIndex() >= 0 && this.state == 4)
 			{
-				if (!this.body.inactive)
+				if (!this.body.removed)
 				{
 					final int iconIndex = this.getFrameIndex() - 1;
 					// Only marker values 1 to 7 map to a button icon (0 to 6). Other values draw
@@ -661,7 +661,7 @@ public class Fighter extends Creature
 		{
 			this.drawAnim(g, cameraX, cameraY);
 		}
-		if (this.body.typeId == 18 && Fighter.spellReady && this.body.actionFrame > 1 && this.spellTarget != null)
+		if (this.body.typeId == 18 && Fighter.spellReady && this.body.frame > 1 && this.spellTarget != null)
 		{
 			Fighter.spellReady = false;
 			GameCanvas.byteBuffer.spawn(this, this.body.x, this.getBottomEdge(), GameCanvas.angleBetween(this.body, this.spellTarget.getPosition()), 5, this.level, this.body.painter);
@@ -826,7 +826,7 @@ public class Fighter extends Creature
             }
             if (!this.canMove)
             {
-                if (!this.body.actionDone)
+                if (!this.body.finished)
                 {
                     return;
                 }
@@ -1069,7 +1069,7 @@ public class Fighter extends Creature
 
 	private int stepsRemaining;
 
-	private int direction;
+	int direction;
 
 	private void setDirectionSteps(final int direction, final boolean b)
 	{
@@ -1296,7 +1296,7 @@ public class Fighter extends Creature
 	 */
 	private int distanceTo(final GameCanvas c, final Creature other, final int mode)
 	{
-		if (other != null && !other.equals(this) && !other.isDead && !other.getPosition().inactive)
+		if (other != null && !other.equals(this) && !other.isDead && !other.getPosition().removed)
 		{
 			if (mode == 2)
 			{

@@ -197,17 +197,16 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
      */
     public final void update() {
         player.reset();
-        player.refresh();
-        for (int i = 0; i < GameCanvas.fighters.length; i++) {
+        player.resetStatus();
+        for (int i = 0; i < GameCanvas.blockers.length; i++) {
             Fighter fighter;
-            if ((fighter = GameCanvas.fighters[i]) instanceof Monster) {
+            if ((fighter = GameCanvas.blockers[i]) instanceof Monster) {
                 ((Monster) fighter).think();
             }
-            // Re-applying the current action with the same direction keeps each fighter's
-            // animation state consistent before its frame and position are stepped.
-            fighter.setAction(fighter.getAction(), fighter.direction, false);
-            fighter.updateFrame();
-            fighter.updatePosition();
+            // Re-applying the current action keeps each fighter's body animation consistent
+            // before its frame is stepped.
+            fighter.getPosition().setFrame(fighter.getPosition().action, false);
+            fighter.getPosition().updateFrame();
         }
         if (GameCanvas.menuOpen) {
             // Tab bar level: left and right cycle through six tabs, wrapping 0 to 5. Down enters
@@ -283,7 +282,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     cursor = -1;
                     column = -2;
                     // One scroll panel row per six bag slots, which matches the six-column grid.
-                    setupPanel(heroPanel, 1, 76, 1, PlayerCharacter.bagCapacity / 6);
+                    setupPanel(heroPanel, 1, 76, 1, PlayerCharacter.bagSize / 6);
                     setupPanel(itemPanel, 1, 76, 1, 9);
                     return;
                 }
@@ -298,7 +297,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 }
                 if (menuIndex == 4) {
                     loadShop(GameCanvas.mapFlag);
-                    setupPanel(heroPanel, 1, 76, 1, PlayerCharacter.bagCapacity / 6);
+                    setupPanel(heroPanel, 1, 76, 1, PlayerCharacter.bagSize / 6);
                     dirty = true;
                     return;
                 }
@@ -390,18 +389,18 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                                     boolean isActive = activeSkillFlags[column][cursor] == 1;
                                     // Level 9 is the cap; the detail text also shows the level as
                                     // "/9".
-                                    boolean belowMax = GameCanvas.player.skillLevels[skillId] < 9;
-                                    if (GameCanvas.player.skillLevels[skillId] > 0 && belowMax) {
+                                    boolean belowMax = GameCanvas.player.attrValues[skillId] < 9;
+                                    if (GameCanvas.player.attrValues[skillId] > 0 && belowMax) {
                                         if (isActive) {
                                             setOptions(3);
                                         } else {
                                             setOptions(4);
                                         }
                                         subState = 15;
-                                    } else if (GameCanvas.player.skillLevels[skillId] < 1 && belowMax) {
+                                    } else if (GameCanvas.player.attrValues[skillId] < 1 && belowMax) {
                                         setOptions(4);
                                         subState = 15;
-                                    } else if (GameCanvas.player.skillLevels[skillId] > 0 && !belowMax && isActive) {
+                                    } else if (GameCanvas.player.attrValues[skillId] > 0 && !belowMax && isActive) {
                                         setOptions(5);
                                         subState = 15;
                                     } else {
@@ -445,7 +444,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                                     // the tree.
                                     if (findUnlock(skillId) > -1) {
                                         GameCanvas.setMessage("\u9700\u8981\u5148\u5b66\u4e60"
-                                                + Skills.names[findUnlock(skillId)], 1, 0);
+                                                + Skills.skillNames[findUnlock(skillId)], 1, 0);
                                         learnable = false;
                                     }
                                     if (learnable) {
@@ -488,12 +487,12 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                                     int skillId = slotItemIds[column][cursor];
                                     // The cost is for the next level, current + 1. It is checked
                                     // against gold before anything is spent.
-                                    int cost = Skills.upgradeCost(skillId, GameCanvas.player.skillLevels[skillId] + 1);
-                                    if (GameCanvas.player.gold < cost) {
+                                    int cost = Skills.scaledPower(skillId, GameCanvas.player.attrValues[skillId] + 1);
+                                    if (GameCanvas.player.expGain < cost) {
                                         selectedSlot = cursor;
                                         showNoMoney();
                                     } else {
-                                        GameCanvas.player.spendGold(cost);
+                                        GameCanvas.player.reduceExpNeed(cost);
                                         // The level is raised through pendingAttrGain and
                                         // committed at once. yesSelected is still true here, so
                                         // commitSkillPoints adds to skillLevels instead of
@@ -588,7 +587,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                                     // A shrine state of 0 means the artifact is obtained, so
                                     // crafting is allowed. The confirm dialog itself is opened
                                     // from paintCrafting when subState is 20.
-                                    if (PlayerCharacter.shrineStates[column][cursor] == 0) {
+                                    if (PlayerCharacter.equipFlags[column][cursor] == 0) {
                                         dialogShop = true;
                                         craftTarget = cursor;
                                         subState = 20;
@@ -715,15 +714,15 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                         if (row == 0) {
                             // The beast upgrade costs a flat 1000 gold. Without enough gold the
                             // purchase screen opens instead.
-                            if (player.gold >= 1000) {
+                            if (player.expGain >= 1000) {
                                 toastText = "\u795e\u517d\u5df2\u5347\u7ea7\uff01";
-                                if (PlayerCharacter.getSelectedBeast() > -1) {
-                                    GameCanvas.beastControl.perform(3, PlayerCharacter.getSelectedBeast());
+                                if (PlayerCharacter.getSelectedIndex() > -1) {
+                                    GameCanvas.beastControl.handleAction(3, PlayerCharacter.getSelectedIndex());
                                 }
                                 dirty = true;
-                                player.spendGold(1000);
+                                player.reduceExpNeed(1000);
                             } else {
-                                PurchaseScreen.openItemType(0);
+                                PurchaseScreen.setRed(0);
                             }
                             resetState();
                         }
@@ -736,8 +735,8 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                         // An option's subState decides the action: 34 recalls the beast, 0 closes
                         // the panel, 38 returns to the list, and 36 opens the upgrade confirm.
                         if ((subState = optionTable[cursor][1]) == 34) {
-                            if (PlayerCharacter.getSelectedBeast() > -1) {
-                                GameCanvas.beastControl.perform(1, PlayerCharacter.getSelectedBeast());
+                            if (PlayerCharacter.getSelectedIndex() > -1) {
+                                GameCanvas.beastControl.handleAction(1, PlayerCharacter.getSelectedIndex());
                             }
                             inBossView = false;
                             resetState();
@@ -808,7 +807,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     Painter.resetClip(graphics);
                     sprites.drawMarkerFrame(graphics, 63, 218, 2, 2, false, false);
                     sprites.drawMarkerFrame(graphics, 91, 218, 2, 3, false, false);
-                    DialogBox.drawNumber(graphics, GameCanvas.player.gold, 170, 219, 2, 1);
+                    DialogBox.drawNumber(graphics, GameCanvas.player.expGain, 170, 219, 2, 1);
                     return;
                 case 1: {
                     // 背包页
@@ -850,16 +849,16 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                             // has a single row.
                             int slot = c + 0;
                             Painter.setClip(graphics, x - 1, y - 1, 19, 19);
-                            if (GameCanvas.player.getEquipped(slot) != null) {
-                                if (player.getEquipped(slot) != null) {
-                                    canvas.drawIcon(graphics, GameCanvas.player.getEquipped(slot).getIcon(), x + 1,
-                                            y + 1, GameCanvas.player.getEquipped(slot).getType());
+                            if (GameCanvas.player.getBagSlot(slot) != null) {
+                                if (player.getBagSlot(slot) != null) {
+                                    canvas.drawIcon(graphics, GameCanvas.player.getBagSlot(slot).getIcon(), x + 1,
+                                            y + 1, GameCanvas.player.getBagSlot(slot).getType());
                                 }
                             }
                         }
                     }
                     paintBagItems(graphics, 32 + layoutSkill[1][1] + 1, 58 + layoutSkill[1][2] + 1);
-                    heroPanel.paint(graphics, 186, 154, cursor / 6);
+                    heroPanel.draw(graphics, 186, 154, cursor / 6);
                     if (cursor > -1 && column == -1) {
                         // Item indexes 0-2 are equipped slots, so bag slot n is item n + 3.
                         hoverIndex = cursor + 3;
@@ -968,16 +967,16 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                         int skillId = slotItemIds[column][cursor];
                         boolean isActive = activeSkillFlags[column][cursor] == 1;
                         detailText = "";
-                        detailText = detailText + Skills.names[skillId];
+                        detailText = detailText + Skills.skillNames[skillId];
                         // The backtick sequences are markup for DialogBox text: colour, alignment
                         // and reset codes.
-                        detailText = detailText + "`sR`c0aa90a" + GameCanvas.player.skillLevels[skillId] + "/" + 9
+                        detailText = detailText + "`sR`c0aa90a" + GameCanvas.player.attrValues[skillId] + "/" + 9
                                 + "`d";
                         if (isActive) {
                             detailText = detailText + "\n\u6d88\u8017\uff1a`c0aa90a"
-                                    + GameCanvas.player.skillCost(skillId) + "`d";
+                                    + GameCanvas.player.getAttrFlag(skillId) + "`d";
                             detailText = detailText + "\t\u51b7\u5374\uff1a`c0aa90a"
-                                    + GameCanvas.player.skillCooldown(skillId) + "\u79d2" + "`d";
+                                    + GameCanvas.player.getAttrTime(skillId) + "\u79d2" + "`d";
                             detailText = detailText
                                     + "\n`cff0000\u4e3b\u52a8\u6280\uff0c\u53ef\u4ee5\u8bbe\u7f6e\u5230\u5feb\u6377\u680f`d";
                         } else {
@@ -985,18 +984,18 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                                     + "\n`cff0000\u88ab\u52a8\u6280\uff0c\u4e0d\u80fd\u8bbe\u7f6e\u5230\u5feb\u6377\u680f`d";
                         }
                         String value;
-                        if (GameCanvas.player.skillLevels[skillId] < 1) {
+                        if (GameCanvas.player.attrValues[skillId] < 1) {
                             detailText = detailText + "\n`cff0000\u4e0b\u4e00\u7ea7\uff1a`d\n";
                             // The next-level value is shown for an unlearned skill.
                             // Skills.skillValue takes skillId + 1, a 1-based id.
                             value = "" + Skills.skillValue(skillId + 1, 1);
                         } else {
-                            if (GameCanvas.player.skillLevels[skillId] > 8) {
+                            if (GameCanvas.player.attrValues[skillId] > 8) {
                                 detailText = detailText + "\n`ceb9745\u6700\u9ad8\u7ea7\uff1a`d\n";
                             } else {
                                 detailText = detailText + "\n\u5f53\u524d\u7b49\u7ea7\uff1a`d\n";
                             }
-                            value = "" + Skills.skillValue(skillId + 1, GameCanvas.player.skillLevels[skillId]);
+                            value = "" + Skills.skillValue(skillId + 1, GameCanvas.player.attrValues[skillId]);
                         }
                         detailText = detailText + Skills.descriptions[skillId];
                         DialogBox.setTextWithValue(null, detailText, value, 48, detailY + 5, 144, 46, 0, false);
@@ -1013,11 +1012,11 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     }
                     if (subState == 2 && column > -1) {
                         int skillId = slotItemIds[column][cursor];
-                        int cost = Skills.upgradeCost(skillId, GameCanvas.player.skillLevels[skillId] + 1);
+                        int cost = Skills.scaledPower(skillId, GameCanvas.player.attrValues[skillId] + 1);
                         // The cost is drawn in red when the player cannot afford it; -1 selects
                         // the default colour.
                         paintConfirm(graphics, "\u8d39\u7528\uff1a" + cost, new int[]{23, 22}, yesSelected ? 0 : 1,
-                                cost > GameCanvas.player.gold ? 16711680 : -1);
+                                cost > GameCanvas.player.expGain ? 16711680 : -1);
                     }
                     if (showingTip) {
                         paintTip(graphics, GameCanvas.getShortRow(29), 118, 58);
@@ -1520,7 +1519,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         if (item.getType() == 0) {
             if (item.getSuitId() > -1) {
                 String head;
-                if (item.getSubType() > 4) {
+                if (item.getSubtype() > 4) {
                     head = text + "\n" + item.getGrade() + "\u7ea7";
                 } else {
                     head = text + "\n";
@@ -1538,7 +1537,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             }
         } else {
             if (inShopView) {
-                text = text + "\n\u5355\u4ef7:" + PlayerCharacter.sellPrice(item) + "`d";
+                text = text + "\n\u5355\u4ef7:" + PlayerCharacter.getItemLevel(item) + "`d";
             }
             int count = item.attrCount();
             for (int i = 0; i < count; i++) {
@@ -1552,7 +1551,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             }
             String head = text + "\n\u51f9\u69fd\uff1a";
             int socket;
-            if ((socket = item.getSocket()) == -1) {
+            if ((socket = item.getSkillId()) == -1) {
                 result = head + "\u7a7a";
             } else {
                 String withStone = head + "`c9922de" + Equipment.itemName(socket);
@@ -1569,9 +1568,9 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         if (GameCanvas.optionB == 1) {
             // With optionB == 1 the price is scaled by 100/30. For example, a price of 300 becomes
             // a cost of 1000. Integer division truncates.
-            craftCost = PlayerCharacter.priceOf(Equipment.recipes[0][index]) * 100 / 30;
+            craftCost = PlayerCharacter.getItemBasePrice(Equipment.recipes[0][index]) * 100 / 30;
         } else {
-            craftCost = PlayerCharacter.priceOf(Equipment.recipes[0][index]);
+            craftCost = PlayerCharacter.getItemBasePrice(Equipment.recipes[0][index]);
         }
         String text;
         // A craftable value below 1 means the materials are missing. Dialog 4 then offers to buy
@@ -1608,11 +1607,11 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             }
         }
         if (enough) {
-            if (player.freeSlots() > 0) {
+            if (player.compactBag() > 0) {
                 for (int i = 0; i < materials; i++) {
                     int materialId = Equipment.materialId(type, id, i);
                     short need = Equipment.materialAmount(type, id, i);
-                    player.removeItems(materialId / 1000, materialId % 1000, need);
+                    player.consumeItem(materialId / 1000, materialId % 1000, need);
                 }
                 refreshCraftCounts();
                 pendingItem = recipe;
@@ -1622,17 +1621,17 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 if (pendingItem % 1000 >= 9 && pendingItem % 1000 <= 16) {
                     level = 5;
                 }
-                if (player.addItemExt(pendingItem / 1000, pendingItem % 1000, 1, level, -1)) {
+                if (player.addItemWithOptions(pendingItem / 1000, pendingItem % 1000, 1, level, -1)) {
                     // The item has already been added before gold is checked. When gold is short,
                     // the purchase screen opens and the crafted item is kept.
-                    if (player.gold >= craftCost) {
-                        player.spendGold(craftCost);
+                    if (player.expGain >= craftCost) {
+                        player.reduceExpNeed(craftCost);
                         DialogBox.showDialog("`sH\u6b66\u5668\u6253\u9020\u6210\u529f\n`sH\u73b0\u5728\u88c5\u5907?",
                                 yesNoOptions, 156, 17, false);
                         GameCanvas.setMessage("\u82b1\u8d39\u91d1\u5e01:" + craftCost + "\uff01", 1, 0);
                         return;
                     }
-                    PurchaseScreen.openItemType(0);
+                    PurchaseScreen.setRed(0);
                     return;
                 }
                 DialogBox.showDialog(
@@ -1650,7 +1649,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
     private static void refreshCraftCounts() {
         for (int i = 0; i < Equipment.recipes.length; i++) {
             for (int n = 0; n < Equipment.recipes[i].length; n++) {
-                if (PlayerCharacter.shrineStates[i][n] != -1) {
+                if (PlayerCharacter.equipFlags[i][n] != -1) {
                     int type = Equipment.recipes[i][n] / 1000;
                     int id = Equipment.recipes[i][n] % 1000;
                     short materials = Equipment.materialCount(type, id);
@@ -1686,17 +1685,17 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         this.equipSlots = new byte[3];
         int count = 0;
         Equipment weapon;
-        if ((weapon = player.getEquipped(0)) != null) {
+        if ((weapon = player.getBagSlot(0)) != null) {
             names.addElement(weapon.getName());
             equipSlots[count++] = 0;
         }
         Equipment armor;
-        if ((armor = player.getEquipped(1)) != null) {
+        if ((armor = player.getBagSlot(1)) != null) {
             names.addElement(armor.getName());
             this.equipSlots[count++] = 1;
         }
         Equipment third;
-        if ((third = player.getEquipped(2)) != null) {
+        if ((third = player.getBagSlot(2)) != null) {
             names.addElement(third.getName());
             this.equipSlots[count] = 2;
         }
@@ -1708,7 +1707,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         // Remembers the stone being used as type * 1000 + subtype, so it can be consumed after the
         // player confirms.
         pendingItem = GameCanvas.player.getBagItem(selectedSlot).getType() * 1000
-                + GameCanvas.player.getBagItem(selectedSlot).getSubType();
+                + GameCanvas.player.getBagItem(selectedSlot).getSubtype();
         if (subState == 28) {
             if (GameCanvas.optionA > 0) {
                 DialogBox.showDialog("`sH\u8bf7\u9009\u62e9\u8981\u9576\u5d4c\u7684\u88c5\u5907`d", choices, 156, 13,
@@ -1759,7 +1758,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 case 3: {
                     int stoneId = strengthenIds[choice];
                     int owned = GameCanvas.player.countItem(stoneId / 1000, stoneId % 1000);
-                    craftCost = PlayerCharacter.priceOf(stoneId);
+                    craftCost = PlayerCharacter.getItemBasePrice(stoneId);
                     pendingItem = stoneId;
                     pendingCount = 1;
                     this.successRate = successRates[choice];
@@ -1781,7 +1780,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             dialogKind = 2;
             int stoneId = inlayIds[choice];
             int owned = GameCanvas.player.countItem(stoneId / 1000, stoneId % 1000);
-            craftCost = PlayerCharacter.priceOf(stoneId);
+            craftCost = PlayerCharacter.getItemBasePrice(stoneId);
             pendingItem = stoneId;
             pendingCount = 1;
             if (owned < 1) {
@@ -1795,7 +1794,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         }
         if (dialogId == 11) {
             if (choice == 0) {
-                PurchaseScreen.openItemType(17);
+                PurchaseScreen.setRed(17);
                 return;
             }
             cancel();
@@ -1812,12 +1811,12 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         }
         if (dialogId == 17) {
             if (choice == 0) {
-                Equipment weapon = player.getEquipped(0);
-                // bagSize - 3 is the bag slot that holds the newly added item, given the three
+                Equipment weapon = player.getBagSlot(0);
+                // bagIndex - 3 is the bag slot that holds the newly added item, given the three
                 // equipped entries ahead of the bag. The old weapon is swapped back into that
                 // slot.
-                player.equip(player.bagSize - 3, 0);
-                player.setBagItem(weapon, player.bagSize - 3);
+                player.moveEquip(player.bagIndex - 3, 0);
+                player.setEquipSlot(weapon, player.bagIndex - 3);
                 GameCanvas.setMessage("\u6210\u529f\u88c5\u5907", 1, 0);
             }
             cancel();
@@ -1851,16 +1850,16 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 return;
             }
             if (dialogId == 12) {
-                PurchaseScreen.openItemType(18);
+                PurchaseScreen.setRed(18);
                 return;
             }
             if (dialogId == 10) {
-                PurchaseScreen.openItemType(0);
+                PurchaseScreen.setRed(0);
                 return;
             }
             if (dialogId == 9) {
                 if (choice == 0) {
-                    PurchaseScreen.openItemType(3);
+                    PurchaseScreen.setRed(3);
                     return;
                 }
                 resetSelection();
@@ -1868,14 +1867,14 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             }
             if (dialogId == 4) {
                 if (choice == 0) {
-                    if (player.gold < craftCost) {
+                    if (player.expGain < craftCost) {
                         showNoMoney();
                         return;
                     }
                     // Gold is checked first, but only spent after addItem succeeds, so a full bag
                     // costs nothing.
                     if (player.addItem(pendingItem / 1000, pendingItem % 1000, pendingCount)) {
-                        player.spendGold(craftCost);
+                        player.reduceExpNeed(craftCost);
                         resumeDialog();
                         return;
                     }
@@ -1893,9 +1892,9 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                         Equipment item = GameCanvas.player.getItem(itemIndex);
                         int rate = this.successRate;
                         // Succeeds when the random roll is no more than successRate. The bounds of
-                        // GameCanvas.random decide the exact odds: a rate of 0 can still pass if 0
+                        // GameCanvas.randomRange decide the exact odds: a rate of 0 can still pass if 0
                         // can be rolled.
-                        if (GameCanvas.random(0, 100) <= rate) {
+                        if (GameCanvas.randomRange(0, 100) <= rate) {
                             item.enhance();
                             yesSelected = true;
                         } else {
@@ -1905,25 +1904,25 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                         // removed. Otherwise one stone of the type is taken from wherever it is
                         // found.
                         if (subState == 27) {
-                            GameCanvas.player.removeBagItem(selectedSlot);
+                            GameCanvas.player.removeEquipSlot(selectedSlot);
                             itemSelected = false;
                             resetSelection();
                             subState = 0;
                         } else {
-                            GameCanvas.player.removeItems(pendingItem / 1000, pendingItem % 1000, 1);
+                            GameCanvas.player.consumeItem(pendingItem / 1000, pendingItem % 1000, 1);
                         }
                         DialogBox.showDialog(yesSelected ? "`sH\u606d\u559c\u60a8!\n`sH\u5f3a\u5316\u6210\u529f!"
                                 : "`sH\u592a\u9057\u61be\u4e86!\n`sH\u5f3a\u5316\u5931\u8d25!", null, 156,
                                 isReforge ? 16 : 15, false);
-                        GameCanvas.requestPayment(GameCanvas.billingKey);
+                        GameCanvas.saveRecord(GameCanvas.lastScriptName);
                         return;
                     }
                     if (dialogKind == 2) {
-                        PlayerCharacter.inlay(pendingItem, GameCanvas.player.getItem(itemIndex));
+                        PlayerCharacter.setItemLevel(pendingItem, GameCanvas.player.getItem(itemIndex));
                         if (subState == 28) {
-                            GameCanvas.player.removeBagItem(selectedSlot);
+                            GameCanvas.player.removeEquipSlot(selectedSlot);
                         } else {
-                            GameCanvas.player.removeItems(pendingItem / 1000, pendingItem % 1000, 1);
+                            GameCanvas.player.consumeItem(pendingItem / 1000, pendingItem % 1000, 1);
                         }
                         yesSelected = true;
                         DialogBox.showDialog("`sH\u606d\u559c\u60a8!\n\u9576\u5d4c\u6210\u529f!", null, 156,
@@ -2084,7 +2083,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         String socketLine = text + "\n\u51f9\u69fd:";
         int socket;
         String result;
-        if ((socket = item.getSocket()) == -1) {
+        if ((socket = item.getSkillId()) == -1) {
             result = socketLine + "\u7a7a";
         } else {
             result = socketLine + "`cff0000(" + Equipment.itemName(socket) + ")";
@@ -2125,7 +2124,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         cursor = selectedSlot;
         DialogBox.closeText();
         dirty = true;
-        player.recalculate();
+        player.applyEquipment();
         if (subState == 27 || subState == 28) {
             itemSelected = false;
             selectedSlot = -1;
@@ -2144,7 +2143,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         GameCanvas.rewardDialogOpen = false;
         DialogBox.closeText();
         dirty = true;
-        player.recalculate();
+        player.applyEquipment();
     }
 
     public final void cancel() {
@@ -2172,7 +2171,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
      */
     public final void onRewardGet(Chest chest, int index, boolean preview) {
         int free;
-        if ((free = GameCanvas.player.freeSlots()) < 1) {
+        if ((free = GameCanvas.player.compactBag()) < 1) {
             GameCanvas.setMessage("\u88c5\u5907\u5df2\u8fbe\u5230\u9876\u7ea7", 1, 0);
             exitItemMenu();
             return;
@@ -2222,7 +2221,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 return;
             }
             DialogBox.showDialog(text + "\n\n`sH\u662f\u5426\u6253\u9020\u795e\u5668?", yesNoOptions, 156, 7, false);
-            craftTarget = PlayerCharacter.craftIndexOf(reward);
+            craftTarget = PlayerCharacter.findEquipIndex(reward);
         }
     }
 
@@ -2253,12 +2252,12 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         if (kind == 1) {
             target = slotItemIds[column][this.cursor];
         }
-        GameCanvas.player.clearShortcut(slot);
+        GameCanvas.player.unequipSlot(slot);
         PlayerCharacter.shortcuts[slot][0] = kind;
         PlayerCharacter.shortcuts[slot][1] = target;
         if (kind == 2 && GameCanvas.player.getBagItem(target) != null) {
-            PlayerCharacter.clearShortcutOf(GameCanvas.player.getBagItem(target));
-            GameCanvas.player.getBagItem(target).shortcutSlot = (byte) slot;
+            PlayerCharacter.clearSlotMap(GameCanvas.player.getBagItem(target));
+            GameCanvas.player.getBagItem(target).mapSlot = (byte) slot;
         }
         GameCanvas.setMessage("\u8bbe\u7f6e\u6210\u529f", 1, 0);
     }
@@ -2513,8 +2512,8 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
 
     /**
      * Out-of-range shop types are clamped to the last list. When optionB is 0, a discount card is
-     * placed in slot 0 and the regular list shifts by one. The array is filled with 1 first; the
-     * copy then overwrites every entry after slot 0.
+     * placed in slot 0 and the regular list shifts by one; the
+     * copy then fills every entry after slot 0.
      */
     public final void loadShop(int shopType) {
         if (shopType >= Equipment.shopLists.length) {
@@ -2523,7 +2522,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         shopItems = null;
         if (GameCanvas.optionB == 0) {
             // 首格放折扣卡
-            GfxUtil.fill(shopItems = new short[Equipment.shopLists[shopType].length + 1], 0, 1);
+            shopItems = new short[Equipment.shopLists[shopType].length + 1];
             shopItems[0] = Equipment.discountCard;
             System.arraycopy(Equipment.shopLists[shopType], 0, shopItems, 1, Equipment.shopLists[shopType].length);
         } else {
@@ -2558,7 +2557,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         int totalY = top + 10 + (lineHeight + 3);
         Painter.resetClip(graphics);
         GfxUtil.drawAlignedText(graphics, "\u603b\u4ef7\uff1a" + total,
-                GameCanvas.player.gold >= total ? 0 : 16711680, 0, left + 10, totalY, width - 40, lineHeight, 0, 6);
+                GameCanvas.player.expGain >= total ? 0 : 16711680, 0, left + 10, totalY, width - 40, lineHeight, 0, 6);
         int countY = top + 10 + (lineHeight + 3 << 1);
         GfxUtil.drawAlignedText(graphics, "\u6570\u91cf\uff1a", 0, 0, left + 10, countY, width - 20, lineHeight, 0, 6);
         GfxUtil.drawAlignedText(graphics, "" + count, 0, 0, left + 46, countY, width - 46 - 10, lineHeight, 0, 3);
@@ -2641,15 +2640,15 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                         int cost;
                         // Gold is checked against the whole quantity before adding. Gold is only
                         // spent if the items fit, and a free item (cost 0) spends nothing.
-                        if ((cost = PlayerCharacter.priceOf(shopItems[selectedSlot]) * buyCount)
-                                > GameCanvas.player.gold) {
+                        if ((cost = PlayerCharacter.getItemBasePrice(shopItems[selectedSlot]) * buyCount)
+                                > GameCanvas.player.expGain) {
                             showNoMoney();
                             return;
                         }
                         if (GameCanvas.player.addItem(shopItems[selectedSlot] / 1000, shopItems[selectedSlot] % 1000,
                                 buyCount)) {
                             if (cost > 0) {
-                                GameCanvas.player.spendGold(cost);
+                                GameCanvas.player.reduceExpNeed(cost);
                             }
                             GameCanvas.setMessage("\u4ea4\u6613\u6210\u529f", 1, 0);
                         } else {
@@ -2706,8 +2705,8 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             if (GameCanvas.isKeyFired(33024)) {
                 // Down from the last row wraps to row 0. With a 36-slot bag, cursor 32 becomes 32
                 // - 30 = 2.
-                if (cursor / 6 == PlayerCharacter.bagCapacity / 6 - 1) {
-                    cursor -= PlayerCharacter.bagCapacity - 6;
+                if (cursor / 6 == PlayerCharacter.bagSize / 6 - 1) {
+                    cursor -= PlayerCharacter.bagSize - 6;
                     cursorInstant = true;
                 } else {
                     cursor += 6;
@@ -2750,7 +2749,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 subState = 10;
                 selectedSlot = cursor;
                 buyCount = 1;
-                unitPrice = PlayerCharacter.priceOf(shopItems[selectedSlot]);
+                unitPrice = PlayerCharacter.getItemBasePrice(shopItems[selectedSlot]);
                 yesSelected = true;
                 return;
             }
@@ -2845,7 +2844,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     int slot = i * (layoutGrid[i][0] % 100) + c + i;
                     int x = 32 + layoutGrid[i][1] + layoutGrid[i][5] * c;
                     int y = 58 + layoutGrid[i][2] + layoutGrid[i][6] * r;
-                    if (PlayerCharacter.shrineStates[0][slot] == 0) {
+                    if (PlayerCharacter.equipFlags[0][slot] == 0) {
                         GameCanvas.drawImage(graphics, shrineIcons[slot], x, y);
                     } else {
                         GameCanvas.drawImage(graphics, shrineIcons[shrineMax], x, y);
@@ -2874,7 +2873,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     int index = cursor;
                     int type = Equipment.recipes[0][index] / 1000;
                     int id = Equipment.recipes[0][index] % 1000;
-                    if (PlayerCharacter.shrineStates[0][index] >= 0) {
+                    if (PlayerCharacter.equipFlags[0][index] >= 0) {
                         String title = "`sH" + Equipment.name(type, id) + ":`d";
                         DialogBox.setText(null, title + "\n" + Equipment.description(type, id) + "`d", 56 + 5,
                                 181 + 5, 129 - 10, 49 - 10, 0, false);
@@ -2909,14 +2908,14 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
     }
 
     private static void setupPanel(ProgressBar panel, int align, int x, int y, int count) {
-        panel.setup(1, x, y, count);
+        panel.configure(1, x, y, count);
     }
 
     /*
      * 背包功能部分
      */
     private void handleBag() {
-        if (enchantChoiceOpen) {
+        if (enchantChoiceOpen && DialogBox.result != 1) {
             return;
         }
         if (subState != 0 && subState != 1) {
@@ -2977,25 +2976,25 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     // 穿戴装备
                     if (GameCanvas.player.level >= GameCanvas.player.getBagItem(this.targetSlot).getLevel()) {
                         if (GameCanvas.player.getBagItem(this.targetSlot).getType() == 1) {
-                            Equipment old = GameCanvas.player.getEquipped(0);
-                            GameCanvas.player.equip(this.targetSlot, 0);
-                            GameCanvas.player.setBagItem(old, this.targetSlot);
+                            Equipment old = GameCanvas.player.getBagSlot(0);
+                            GameCanvas.player.moveEquip(this.targetSlot, 0);
+                            GameCanvas.player.setEquipSlot(old, this.targetSlot);
                         } else if (GameCanvas.player.getBagItem(this.targetSlot).getType() == 6) {
-                            Equipment old = GameCanvas.player.getEquipped(3);
-                            GameCanvas.player.equip(this.targetSlot, 3);
-                            GameCanvas.player.setBagItem(old, this.targetSlot);
+                            Equipment old = GameCanvas.player.getBagSlot(3);
+                            GameCanvas.player.moveEquip(this.targetSlot, 3);
+                            GameCanvas.player.setEquipSlot(old, this.targetSlot);
                         } else if (GameCanvas.player.getBagItem(this.targetSlot).getType() == 3) {
-                            Equipment old = GameCanvas.player.getEquipped(2);
-                            GameCanvas.player.equip(this.targetSlot, 2);
-                            GameCanvas.player.setBagItem(old, this.targetSlot);
+                            Equipment old = GameCanvas.player.getBagSlot(2);
+                            GameCanvas.player.moveEquip(this.targetSlot, 2);
+                            GameCanvas.player.setEquipSlot(old, this.targetSlot);
                         } else if (GameCanvas.player.getBagItem(this.targetSlot).getType() == 2) {
-                            Equipment old = GameCanvas.player.getEquipped(1);
-                            GameCanvas.player.equip(this.targetSlot, 1);
-                            GameCanvas.player.setBagItem(old, this.targetSlot);
+                            Equipment old = GameCanvas.player.getBagSlot(1);
+                            GameCanvas.player.moveEquip(this.targetSlot, 1);
+                            GameCanvas.player.setEquipSlot(old, this.targetSlot);
                         } else if (GameCanvas.player.getBagItem(this.targetSlot).getType() == 5) {
-                            Equipment old = GameCanvas.player.getEquipped(4);
-                            GameCanvas.player.equip(this.targetSlot, 4);
-                            GameCanvas.player.setBagItem(old, this.targetSlot);
+                            Equipment old = GameCanvas.player.getBagSlot(4);
+                            GameCanvas.player.moveEquip(this.targetSlot, 4);
+                            GameCanvas.player.setEquipSlot(old, this.targetSlot);
                         }
                         // Mode 24 with the tick counter reset plays the equip feedback before
                         // returning.
@@ -3012,7 +3011,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     return;
                 }
                 if (subState == 21) {
-                    if (GameCanvas.player.unequip(sideRow)) {
+                    if (GameCanvas.player.swapWithEmpty(sideRow)) {
                         GameCanvas.modeTicks = 0;
                         GameCanvas.switchMode(24);
                     } else {
@@ -3025,7 +3024,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 }
                 if (subState != 3) {
                     if (subState == 11) {
-                        GameCanvas.player.useItem(this.targetSlot, player);
+                        GameCanvas.player.useSkillOn(this.targetSlot, player);
                         itemSelected = false;
                         selectedSlot = -1;
                         subState = 0;
@@ -3038,7 +3037,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     }
                     if (subState != 2) {
                         if (subState == 9) {
-                            unitPrice = PlayerCharacter.sellPrice(GameCanvas.player.getBagItem(this.targetSlot));
+                            unitPrice = PlayerCharacter.getItemLevel(GameCanvas.player.getBagItem(this.targetSlot));
                             return;
                         }
                         if (subState == 0) {
@@ -3116,18 +3115,18 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 } else {
                     if (GameCanvas.isKeyFired(131072) || GameCanvas.isKeyFired(65568)) {
                         if (yesSelected) {
-                            int price = PlayerCharacter.sellPrice(GameCanvas.player.getBagItem(this.targetSlot));
+                            int price = PlayerCharacter.getItemLevel(GameCanvas.player.getBagItem(this.targetSlot));
                             int remaining = GameCanvas.player.getBagItem(this.targetSlot).getCount() - sellCount;
                             int unit;
                             // Items with no price sell for 1 each. The total is divided by
                             // priceDivisor, so integer division can round small sales down to 0.
                             int total = (unit = price <= 0 ? 1 : price) * sellCount;
-                            GameCanvas.player.addGold(total / GameCanvas.priceDivisor);
+                            GameCanvas.player.addBonusExp(total / GameCanvas.priceDivisor);
                             // The count is written before the slot is removed, so the item
                             // reference stays valid for this update.
                             GameCanvas.player.getBagItem(this.targetSlot).setCount(remaining);
                             if (remaining < 1) {
-                                GameCanvas.player.removeBagItem(this.targetSlot);
+                                GameCanvas.player.removeEquipSlot(this.targetSlot);
                             }
                             GameCanvas.setMessage("\u4ea4\u6613\u6210\u529f", 1, 0);
                         }
@@ -3168,10 +3167,10 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                         int remaining = (item = GameCanvas.player.getBagItem(slot)).getCount() - 1;
                         item.setCount(remaining);
                         if (remaining < 1) {
-                            GameCanvas.player.removeBagItem(slot);
+                            GameCanvas.player.removeEquipSlot(slot);
                         }
-                        int price = PlayerCharacter.sellPrice(item);
-                        GameCanvas.player.addGold(price / GameCanvas.priceDivisor);
+                        int price = PlayerCharacter.getItemLevel(item);
+                        GameCanvas.player.addBonusExp(price / GameCanvas.priceDivisor);
                         GameCanvas.setMessage("\u5206\u89e3\u83b7\u5f97:" + price + "\u4e24", 1, 80);
                     }
                     itemSelected = false;
@@ -3192,7 +3191,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             } else if (subState == 3) {
                 if (GameCanvas.isKeyFired(131072) || GameCanvas.isKeyFired(65568)) {
                     if (yesSelected) {
-                        GameCanvas.player.removeBagItem(this.targetSlot);
+                        GameCanvas.player.removeEquipSlot(this.targetSlot);
                         subState = 0;
                         GameCanvas.setMessage("\u64cd\u4f5c\u6210\u529f", 1, 0);
                     } else {
@@ -3216,7 +3215,8 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     yesSelected = !yesSelected;
                     return;
                 }
-            } else if (subState == 26 && DialogBox.result == 1) {
+            } else if (subState >= 26 && subState <= 29 && DialogBox.result == 1) {
+                enchantChoiceOpen = false;
                 subState = 15;
                 GameCanvas.clearKeys();
             }
@@ -3304,8 +3304,8 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                         column = -1;
                     }
                 } else if (column == -1) {
-                    if (this.cursor / 6 == PlayerCharacter.bagCapacity / 6 - 1) {
-                        this.cursor -= PlayerCharacter.bagCapacity - 6;
+                    if (this.cursor / 6 == PlayerCharacter.bagSize / 6 - 1) {
+                        this.cursor -= PlayerCharacter.bagSize - 6;
                         cursorInstant = true;
                     } else {
                         this.cursor += 6;
@@ -3366,7 +3366,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 // The second confirm in swap mode exchanges the two slots; confirming on the same
                 // slot cancels without a swap.
                 if (selectedSlot != this.cursor) {
-                    GameCanvas.player.swapItems(selectedSlot, this.cursor);
+                    GameCanvas.player.mergeSlots(selectedSlot, this.cursor);
                 }
                 itemSelected = false;
                 selectedSlot = -1;
@@ -3387,20 +3387,20 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     // when decomposition is enabled and 2 otherwise; type 0 gets 11 if usable and
                     // 1 if not; type 4 gets 14 below subtype 6 and 12 from 6 upward. In the shop
                     // only sell options (7) are shown.
-                    if (PlayerCharacter.isEquipment(item)) {
-                        if (PlayerCharacter.decomposeEnabled) {
+                    if (Equipment.isEquipType(item.getType())) {
+                        if (PlayerCharacter.enabledFlag) {
                             setOptions(15);
                         } else {
                             setOptions(2);
                         }
                     } else if (item.getType() == 0) {
-                        if (Equipment.isUsable(item.getType(), item.getSubType())) {
+                        if (Equipment.isUsable(item.getType(), item.getSubtype())) {
                             setOptions(11);
                         } else {
                             setOptions(1);
                         }
                     } else if (item.getType() == 4) {
-                        if (item.getSubType() < 6) {
+                        if (item.getSubtype() < 6) {
                             setOptions(14);
                         } else {
                             setOptions(12);
@@ -3414,7 +3414,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             }
             // An equipped item opens the unequip list. selectedSlot and targetSlot become -1 here;
             // the unequip itself uses sideRow.
-            if (column == -2 && this.cursor == -1 && GameCanvas.player.getEquipped(sideRow) != null) {
+            if (column == -2 && this.cursor == -1 && GameCanvas.player.getBagSlot(sideRow) != null) {
                 selectedSlot = this.cursor;
                 this.targetSlot = this.cursor;
                 row = 0;
@@ -3430,14 +3430,14 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
     private void handleSystemMenu() {
         if (subState == 0) {
             if (GameCanvas.isKeyFired(131072) || GameCanvas.isKeyFired(65568)) {
-                // MENU_ACTIONS maps each system menu line to an action: 2 payment confirm, 5 quest
+                // SECOND_ORDER maps each system menu line to an action: 2 payment confirm, 5 quest
                 // hint, 0 purchase screen, 3 map, 4 volume, 6 return to title.
-                if (MENU_ACTIONS[menuIndex] == 2) {
+                if (SECOND_ORDER[menuIndex] == 2) {
                     GameCanvas.loadPayment("XuanYuan_Loader_hytx");
                     row = 0;
                     subState = 13;
                     yesSelected = true;
-                } else if (MENU_ACTIONS[menuIndex] == 5) {
+                } else if (SECOND_ORDER[menuIndex] == 5) {
                     menuIndex = -1;
                     menuActive = false;
                     GameCanvas.systemMenuOpen = false;
@@ -3445,22 +3445,22 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     player.direction = 1;
                     player.prevDirection = player.direction;
                     player.moveDirection = player.direction;
-                    if (player.questHint != null) {
-                        GameCanvas.showNotice("\u63d0\u793a\uff1a" + player.questHint);
+                    if (player.hint != null) {
+                        GameCanvas.showNotice("\u63d0\u793a\uff1a" + player.hint);
                     } else {
                         GameCanvas.showNotice(
                                 "\u63d0\u793a\uff1a\u4f60\u5f53\u524d\u6ca1\u6709\u63a5\u5230\u4efb\u4f55\u4efb\u52a1\uff01");
                     }
-                } else if (MENU_ACTIONS[menuIndex] == 0) {
-                    PurchaseScreen.open();
-                } else if (MENU_ACTIONS[menuIndex] == 3) {
+                } else if (SECOND_ORDER[menuIndex] == 0) {
+                    PurchaseScreen.setAclive();
+                } else if (SECOND_ORDER[menuIndex] == 3) {
                     GameCanvas.mapOpen = true;
                     GameCanvas.prepareMap();
                     loadMap();
-                } else if (MENU_ACTIONS[menuIndex] == 4) {
+                } else if (SECOND_ORDER[menuIndex] == 4) {
                     subState = 8;
                     yesSelected = false;
-                } else if (MENU_ACTIONS[menuIndex] == 6) {
+                } else if (SECOND_ORDER[menuIndex] == 6) {
                     subState = 14;
                     yesSelected = false;
                 }
@@ -3508,9 +3508,9 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 if (GameCanvas.isKeyFired(131072) || GameCanvas.isKeyFired(65568)) {
                     subState = 13;
                     if (row == 0) {
-                        GameCanvas.requestPayment("XuanYuan_1_hytx");
+                        GameCanvas.saveRecord("XuanYuan_1_hytx");
                     } else {
-                        GameCanvas.requestPayment("XuanYuan_2_hytx");
+                        GameCanvas.saveRecord("XuanYuan_2_hytx");
                     }
                     subState = 0;
                     row = 0;
@@ -3529,8 +3529,8 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             } else if (subState == 13) {
                 if (GameCanvas.isKeyFired(131072) || GameCanvas.isKeyFired(65568)) {
                     if (yesSelected) {
-                        GameCanvas.requestPayment(GameCanvas.billingKey);
-                        GameCanvas.requestPayment("SMS_HYTX_XUNYUAN");
+                        GameCanvas.saveRecord(GameCanvas.lastScriptName);
+                        GameCanvas.saveRecord("SMS_HYTX_XUNYUAN");
                         subState = 0;
                         row = 0;
                         GameCanvas.setMessage(GameCanvas.dialogTexts[16], 1, 0);
@@ -3592,11 +3592,11 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 int skillId;
                 if ((skillId = slotItemIds[tree][r * 3 + c]) != -1) {
                     DialogBox.drawBox(graphics, 77 + c * 31, 96 + r * 31, 15, 15, 11563891);
-                    if (GameCanvas.player.skills[skillId] != null) {
-                        int icon = GameCanvas.player.skills[skillId].iconId;
+                    if (GameCanvas.player.attrObjects[skillId] != null) {
+                        int icon = GameCanvas.player.attrObjects[skillId].skillId;
                         canvas.drawIcon(graphics, icon, 77 + c * 31, 96 + r * 31, 5);
                     }
-                    DialogBox.drawNumber(graphics, GameCanvas.player.skillLevels[skillId], 92 + c * 31, 109 + r * 31,
+                    DialogBox.drawNumber(graphics, GameCanvas.player.attrValues[skillId], 92 + c * 31, 109 + r * 31,
                             0, 0);
                 }
             }
@@ -3677,9 +3677,9 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
 
     // 返回尚未学习的前置技能，没有则为 -1
     private static int findUnlock(int skillId) {
-        if (Skills.prerequisites[skillId] > -1
-                && GameCanvas.player.skillLevels[Skills.prerequisites[skillId]] < 1) {
-            return Skills.prerequisites[skillId];
+        if (Skills.typeIds[skillId] > -1
+                && GameCanvas.player.attrValues[Skills.typeIds[skillId]] < 1) {
+            return Skills.typeIds[skillId];
         }
         return -1;
     }
@@ -3691,26 +3691,26 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
     private void commitSkillPoints() {
         if (yesSelected) {
             for (int i = 0; i < pendingAttrGain.length; i++) {
-                GameCanvas.player.skillLevels[i] += pendingAttrGain[i];
+                GameCanvas.player.attrValues[i] += pendingAttrGain[i];
             }
             for (int i = 0; i < pendingAttrGain.length; i++) {
                 pendingAttrGain[i] = 0;
             }
         } else {
             for (int i = 0; i < pendingAttrGain.length; i++) {
-                GameCanvas.player.skillPoints += pendingAttrGain[i];
+                GameCanvas.player.defense3 += pendingAttrGain[i];
                 pendingAttrGain[i] = 0;
             }
         }
     }
 
     private void showBeastDetail(int index, int x, int y, int width, int height) {
-        String text = "`sH" + Bossopencard.names[index] + "`d";
-        text = text + "\n\u5f53\u524d\u7b49\u7ea7\uff1a`cff0000" + Bossopencard.beasts[index].level + "`d";
-        text = text + "\n`c000000\u653b\u51fb\u529b\uff1a`cff0000" + Bossopencard.beasts[index].attack + "`d";
-        text = text + "\n`c000000\u9632\u5fa1\u529b\uff1a`cff0000" + Bossopencard.beasts[index].defense + "`d";
-        text = text + "\n`c000000\u751f\u547d\u503c\uff1a`cff0000" + Bossopencard.beasts[index].hp + "`d";
-        DialogBox.setText(null, text + "\n`c000000" + Bossopencard.descriptions[index] + "`d", x + 5, y + 5,
+        String text = "`sH" + Beast.elementNames[index] + "`d";
+        text = text + "\n\u5f53\u524d\u7b49\u7ea7\uff1a`cff0000" + Beast.slots[index].level + "`d";
+        text = text + "\n`c000000\u653b\u51fb\u529b\uff1a`cff0000" + Beast.slots[index].attack + "`d";
+        text = text + "\n`c000000\u9632\u5fa1\u529b\uff1a`cff0000" + Beast.slots[index].defense + "`d";
+        text = text + "\n`c000000\u751f\u547d\u503c\uff1a`cff0000" + Beast.slots[index].hp + "`d";
+        DialogBox.setText(null, text + "\n`c000000" + Beast.descriptions[index] + "`d", x + 5, y + 5,
                 width - 10, height - 10, 0, false);
     }
 
@@ -3749,7 +3749,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             cursorBaseY = 149;
             Painter.setClip(graphics, 61, 150, 132, 75);
             paintBagItems(graphics, 62, 151);
-            heroPanel.paint(graphics, 184, 149, cursor / 6);
+            heroPanel.draw(graphics, 184, 149, cursor / 6);
             paintBagCursor(graphics, 61, 150);
             // The item under the cursor gets its detail text rebuilt only on the frame the
             // selection changes.
@@ -3779,7 +3779,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 }
                 index++;
             }
-            heroPanel.paint(graphics, 184, 149, cursor / 6);
+            heroPanel.draw(graphics, 184, 149, cursor / 6);
             paintBagCursor(graphics, 61, 150);
             if (menuActive) {
                 int textH = detailH - 10;
@@ -3811,7 +3811,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                             }
                         } else {
                             if (inShopView) {
-                                text = text + "\n\u5355\u4ef7:" + PlayerCharacter.priceOfItem(type, id) + "`d";
+                                text = text + "\n\u5355\u4ef7:" + PlayerCharacter.getItemPrice(type, id) + "`d";
                             }
                             short count = Equipment.attrCountOf(type, id);
                             for (int i = 0; i < count; i++) {
@@ -3837,7 +3837,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             dirty = false;
         }
         sprites.flush(graphics);
-        DialogBox.drawNumber(graphics, GameCanvas.player.gold, 171, 230, 2, 1);
+        DialogBox.drawNumber(graphics, GameCanvas.player.expGain, 171, 230, 2, 1);
         sprites.drawCoin(graphics, 92, 228);
         if (!dialogOpen) {
             // The discount image is shown only on the buy page with the cursor on slot 0, and only
@@ -3868,7 +3868,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     dirty = true;
                     cursor = 0;
                     column = -1;
-                    setupPanel(heroPanel, 1, 76, 1, PlayerCharacter.bagCapacity / 6);
+                    setupPanel(heroPanel, 1, 76, 1, PlayerCharacter.bagSize / 6);
                     return;
                 }
                 if (GameCanvas.isKeyFired(4112)) {
@@ -3907,13 +3907,13 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         paintBackground(graphics, 32, 58, 176, 204);
         if (inBossView) {
             DialogBox.fillBordered(graphics, 52, 186, 130, 55, 10992295, 10992295);
-            if (PlayerCharacter.getSelectedBeast() > -1) {
+            if (PlayerCharacter.getSelectedIndex() > -1) {
                 DialogBox.fillBordered(graphics, 48, 78, 80, 100, 0, 10992295);
                 Painter.setClip(graphics, 49, 79, 78, 98);
                 GameCanvas.drawBeastImage(graphics, 88, 128, 0, 3);
                 if (dirty) {
                     dirty = false;
-                    showBeastDetail(PlayerCharacter.getSelectedBeast(), 52, 186, 130, 55);
+                    showBeastDetail(PlayerCharacter.getSelectedIndex(), 52, 186, 130, 55);
                 }
             }
             sprites.flush(graphics);
@@ -3940,9 +3940,9 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 GfxUtil.drawAlignedText(graphics, title, 0, 0, left + 5, titleY, width - 10, lineHeight, 0, 3);
                 int goldY = titleY + (lineHeight + 3);
                 Painter.resetClip(graphics);
-                GfxUtil.drawAlignedText(graphics, "\u603b\u91d1\u5e01", player.gold >= 1000 ? 0 : 16711680, 0,
+                GfxUtil.drawAlignedText(graphics, "\u603b\u91d1\u5e01", player.expGain >= 1000 ? 0 : 16711680, 0,
                         left + 10, goldY, width - 40, lineHeight, 0, 6);
-                GfxUtil.drawAlignedText(graphics, "" + player.gold, player.gold >= 1000 ? 0 : 16711680, 0, left + 36,
+                GfxUtil.drawAlignedText(graphics, "" + player.expGain, player.expGain >= 1000 ? 0 : 16711680, 0, left + 36,
                         goldY, width - 40, lineHeight, 0, 3);
                 int costY = top + 10 + (lineHeight + 3 << 1);
                 GfxUtil.drawAlignedText(graphics, "\u6d88\u8017\u91d1\u5e01\uff1a", 0, 0, left + 10, costY,
@@ -3983,7 +3983,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         }
         // State 0 means the beast has not been obtained, so no detail text is shown for it. Only
         // indexes below 9 are described.
-        if (this.cursor > -1 && menuActive && Bossopencard.states[this.cursor][0] != 0) {
+        if (this.cursor > -1 && menuActive && Beast.slotState[this.cursor][0] != 0) {
             if (this.cursor != -1 && this.cursor < 9 && dirty) {
                 dirty = false;
                 showBeastDetail(this.cursor, 55, 178, 124, 59);
@@ -3998,13 +3998,13 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     // layoutList packs rows * 100 + cols. With 202, index = 2 * r + c, giving four
                     // beast cells.
                     int index = layoutList[i][0] % 100 * r + c;
-                    byte state = Bossopencard.states[index][0];
+                    byte state = Beast.slotState[index][0];
                     int x = 32 + layoutList[i][1] + layoutList[i][5] * c;
                     int y = 58 + layoutList[i][2] + layoutList[i][6] * r;
                     // States: 0 not obtained (placeholder icon), 2 shown with a greyed image at
                     // index - 1, 1 normal, and 3 and 4 normal with a badge frame.
                     if (state == 0) {
-                        GameCanvas.drawImage(graphics, canvas.beastIcons[Bossopencard.selected], x, y);
+                        GameCanvas.drawImage(graphics, canvas.beastIcons[Beast.slotCount], x, y);
                     } else if (state == 2) {
                         GameCanvas.drawImage(graphics, GameCanvas.itemImages[index - 1], x, y);
                     } else if (state == 1) {
@@ -4060,9 +4060,9 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                         if (subState != 35 && subState != 36) {
                             break;
                         }
-                        GfxUtil.drawAlignedText(graphics, "\u603b\u91d1\u5e01", player.gold >= 1000 ? 0 : 16711680,
+                        GfxUtil.drawAlignedText(graphics, "\u603b\u91d1\u5e01", player.expGain >= 1000 ? 0 : 16711680,
                                 0, left + 10, goldY, width - 40, lineHeight, 0, 6);
-                        GfxUtil.drawAlignedText(graphics, "" + player.gold, player.gold >= 1000 ? 0 : 16711680, 0,
+                        GfxUtil.drawAlignedText(graphics, "" + player.expGain, player.expGain >= 1000 ? 0 : 16711680, 0,
                                 left + 36, goldY, width - 40, lineHeight, 0, 3);
                         int costY = top + 10 + (lineHeight + 3 << 1);
                         GfxUtil.drawAlignedText(graphics, "\u6d88\u8017\u91d1\u5e01\uff1a", 0, 0, left + 10, costY,
@@ -4196,7 +4196,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         } else if (subState == 0) {
             row++;
             subState = 1;
-            byte state = Bossopencard.states[cursor][0];
+            byte state = Beast.slotState[cursor][0];
             int page = -1;
             switch (state) {
                 case 0:
@@ -4237,26 +4237,26 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             } else if (lastSubState == 35 && subState == 41) {
                 // Revive and upgrade each cost 1000 gold. Without enough gold the purchase screen
                 // opens and the beast is unchanged.
-                if (player.gold >= 1000) {
+                if (player.expGain >= 1000) {
                     toastText = "\u795e\u517d\u5df2\u590d\u6d3b\uff01";
-                    GameCanvas.beastControl.perform(2, cursor);
-                    player.spendGold(1000);
+                    GameCanvas.beastControl.handleAction(2, cursor);
+                    player.reduceExpNeed(1000);
                 } else {
-                    PurchaseScreen.openItemType(0);
+                    PurchaseScreen.setRed(0);
                 }
                 resetState();
             } else if (lastSubState == 36 && subState == 41) {
-                if (player.gold >= 1000) {
+                if (player.expGain >= 1000) {
                     toastText = "\u795e\u517d\u5df2\u5347\u7ea7\uff01";
-                    GameCanvas.beastControl.perform(3, cursor);
+                    GameCanvas.beastControl.handleAction(3, cursor);
                     dirty = true;
-                    player.spendGold(1000);
+                    player.reduceExpNeed(1000);
                 } else {
-                    PurchaseScreen.openItemType(0);
+                    PurchaseScreen.setRed(0);
                 }
                 resetState();
             } else if (subState == 32) {
-                PurchaseScreen.openBeast(cursor);
+                PurchaseScreen.changePage(cursor);
                 resetState();
             }
         } else if (row > -1) {
@@ -4277,14 +4277,14 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             } else if (subState == 32) {
                 sideRow = 0;
                 row = -1;
-                PurchaseScreen.openBeast(cursor);
+                PurchaseScreen.changePage(cursor);
             } else if (subState == 33) {
                 toastText = "\u795e\u517d\u5df2\u51fa\u6218\uff01";
-                GameCanvas.beastControl.perform(0, cursor);
+                GameCanvas.beastControl.handleAction(0, cursor);
                 resetState();
             } else if (subState == 34) {
                 toastText = "\u795e\u517d\u5df2\u6536\u56de\uff01";
-                GameCanvas.beastControl.perform(1, cursor);
+                GameCanvas.beastControl.handleAction(1, cursor);
                 resetState();
             }
         }
@@ -4334,10 +4334,10 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
      * view opens with its cursor on the first cell.
      */
     public final void openTab() {
-        if (PlayerCharacter.getSelectedBeast() > -1) {
+        if (PlayerCharacter.getSelectedIndex() > -1) {
             inBossView = true;
             dirty = true;
-            GameCanvas.beastImage = GameCanvas.loadImage("/h/p" + PlayerCharacter.getSelectedBeast() + ".png");
+            GameCanvas.beastImage = GameCanvas.loadImage("/h/p" + PlayerCharacter.getSelectedIndex() + ".png");
         } else {
             sideRow = -1;
             cursorInstant = true;
@@ -4387,7 +4387,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         int value = 0;
         switch (stat) {
             case -2:
-                value = GameCanvas.player.getMaxMp();
+                value = GameCanvas.player.getMaxMp2();
                 break;
             case -1:
                 value = GameCanvas.player.getMaxHp();
@@ -4411,7 +4411,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 value = GameCanvas.player.getEvasion();
                 break;
             case 7:
-                value = GameCanvas.player.getCritical();
+                value = GameCanvas.player.getCritRate();
                 break;
             case 64:
                 value = GameCanvas.player.battlePower;

@@ -51,6 +51,16 @@ public final class PlayerCharacter extends Creature {
   private long lastHpTick;
   public int expGain = 2000;
   public int exp;
+  public byte direction;
+  public byte prevDirection;
+  public byte moveDirection;
+  public int vitality;
+  public int strength;
+  public int baseHp;
+  public int buffValue;
+  public int[] slotIds = new int[3];
+  public int beastCount;
+  public int battlePower;
   public int attack = 1;
   public int defense3 = 1;
   public int bonusA = 0;
@@ -96,6 +106,7 @@ public final class PlayerCharacter extends Creature {
   public static int poolStart;
   public static int poolCursor;
   public static int poolEnd;
+  public static int spriteCount;
   private static int[][] activeSkills = new int[15][2];
   private static long[][] skillTimes = new long[15][2];
   public int pendingSkill;
@@ -308,7 +319,7 @@ public final class PlayerCharacter extends Creature {
     if (sprite == null) {
       return;
     }
-    sprite.value = powerLevel = shieldValue;
+    sprite.stepSize = powerLevel = shieldValue;
     GameCanvas.setDefaultSpeed(powerLevel);
   }
 
@@ -318,17 +329,17 @@ public final class PlayerCharacter extends Creature {
    */
   public final void showStatus(int amount) {
     if (amount < powerLevel) {
-      this.sprite.value = (powerLevel -= amount);
-      GameCanvas.setDefaultSpeed(this.sprite.value);
+      this.sprite.stepSize = (powerLevel -= amount);
+      GameCanvas.setDefaultSpeed(this.sprite.stepSize);
       return;
     }
     final Sprite sprite = this.sprite;
     powerLevel = 0;
-    sprite.value = 0;
+    sprite.stepSize = 0;
   }
 
   public final void setSpeedLevel(int amount) {
-    this.sprite.value = 8;
+    this.sprite.stepSize = 8;
   }
 
   public final void addEquipment(int bagId, int itemId) {
@@ -432,8 +443,8 @@ public final class PlayerCharacter extends Creature {
     return this.itemCount;
   }
 
-  public final int getItem(int index) {
-    return this.itemIds[index];
+  public final Equipment getItem(int index) {
+    return this.bag[index];
   }
 
   public final byte getState() {
@@ -501,17 +512,17 @@ public final class PlayerCharacter extends Creature {
   public final void bindSprite(Sprite mainSprite) {
     this.sprite = mainSprite;
     this.sprite.owner = this;
-    this.sprite.kind = 1;
-    this.sprite.value = this.powerLevel;
+    this.sprite.ownerKind = 1;
+    this.sprite.stepSize = this.powerLevel;
   }
 
   public final void setPosition(int x, int y) {
     final Sprite sprite = this.sprite;
     this.posX = x;
-    sprite.screenX = posX;
+    sprite.x = posX;
     final Sprite sprite2 = this.sprite;
     this.posY = y;
-    sprite2.screenY = posY;
+    sprite2.y = posY;
   }
 
   public final Sprite getPosition() {
@@ -520,12 +531,12 @@ public final class PlayerCharacter extends Creature {
 
   public final void setPosX(int deltaX) {
     this.posX += deltaX;
-    this.sprite.screenX = posX;
+    this.sprite.x = posX;
   }
 
   public final void setPosY(int deltaY) {
     this.posY += deltaY;
-    this.sprite.screenY = posY;
+    this.sprite.y = posY;
   }
 
   public final int getPosX() {
@@ -550,8 +561,8 @@ public final class PlayerCharacter extends Creature {
       targetSprite.removed = false;
       this.bindSprite(targetSprite);
 
-      this.sprite.screenX = this.posX;
-      this.sprite.screenY = this.posY;
+      this.sprite.x = this.posX;
+      this.sprite.y = this.posY;
     }
     this.sprite.setFrame(frame, scrollable);
   }
@@ -566,7 +577,7 @@ public final class PlayerCharacter extends Creature {
   }
 
   public final Equipment getBagItem(int position) {
-    return this.bag[position];
+    return this.bag[position + 3];
   }
 
   public final void moveEquip(int from, int to) {
@@ -606,14 +617,14 @@ public final class PlayerCharacter extends Creature {
   }
 
   public static int getItemPrice(int id, int type) {
-    if (GameCanvas.priceMode == 1) {
+    if (GameCanvas.optionB == 1) {
       return Equipment.calcPrice(id, type) * 30 / 100;
     }
     return Equipment.calcPrice(id, type);
   }
 
   public static int getItemBasePrice(int flag) {
-    if (GameCanvas.priceMode == 1) {
+    if (GameCanvas.optionB == 1) {
       return Equipment.basePrice(flag) * 30 / 100;
     }
     return Equipment.basePrice(flag);
@@ -685,7 +696,7 @@ public final class PlayerCharacter extends Creature {
         this.tryAutoHeal(this);
       }
       if (!Beast.canRevive && GameCanvas.actorList[1] != null
-          && 100 * GameCanvas.actorList[1].hp / GameCanvas.actorList[1].baseHp < PlayerCharacter.levelThreshold
+          && 100 * GameCanvas.actorList[1].hp / GameCanvas.actorList[1].getMaxHp() < PlayerCharacter.levelThreshold
               * 5 / 6) {
         this.tryAutoHeal(GameCanvas.actorList[1]);
       }
@@ -1101,7 +1112,7 @@ public final class PlayerCharacter extends Creature {
   }
 
   public final int getMaxMp2() {
-    return this.baseMp + this.maxMpBonus;
+    return this.maxMp + this.maxMpBonus;
   }
 
   public final int getAttack() {
@@ -1147,19 +1158,19 @@ public final class PlayerCharacter extends Creature {
     this.bonusA = (j);
     this.bonusB = (j);
     this.bonusRate = (j);
-    this.dropRatio = (j);
+    this.dropRatio = 0;
     this.silenced = false;
     this.poisonCount = (j); this.burnCount = (j); this.stunCount = (j); this.bleedCount = (j);
     Equipment helm = this.bag[0];
     if (helm != null) {
-      // The grade of slot 0 drives difficulty. A value above 7 sets hardMode, above 4 selects the
+      // The enhance level of slot 0 drives difficulty. Above 7 sets hardMode, above 4 selects the
       // alternate move rows and face frame, and 5 to 7 selects the middle set.
-      difficulty = (byte) helm.getGrade();
+      difficulty = (byte) helm.getEnhanceLevel();
       if (difficulty > 7) PlayerCharacter.hardMode = true; else PlayerCharacter.hardMode = false;
       GameCanvas.setStatusFlag(helm.getSoundId());
-      for (int k = 0; k < helm.getEffectLength(); ++k) {
-        int effectBonus = Equipment.calcBonus(helm.getEffectType(k), helm.getType(), helm.getSlotGroup(), helm.getGrade());
-        applyEffect(helm.getEffectType(k), helm.getEffectAmount(k) + effectBonus);
+      for (int k = 0; k < helm.attrCount(); ++k) {
+        int effectBonus = Equipment.enhanceBonus(helm.attrType(k), helm.getType(), helm.getGrade(), helm.getEnhanceLevel());
+        applyEffect(helm.attrType(k), helm.attrValue(k) + effectBonus);
       }
       if (helm.getSkillId() > -1) addEffectSlot(helm.getSkillId());
       PlayerCharacter.showFace = true;
@@ -1168,24 +1179,24 @@ public final class PlayerCharacter extends Creature {
     }
     Equipment armor = this.bag[1];
     if (armor != null) {
-      for (int k = 0; k < armor.getEffectLength(); ++k) {
-        int effectBonus = Equipment.calcBonus(armor.getEffectType(k), armor.getType(), armor.getSlotGroup(), armor.getGrade());
-        applyEffect(armor.getEffectType(k), armor.getEffectAmount(k) + effectBonus);
+      for (int k = 0; k < armor.attrCount(); ++k) {
+        int effectBonus = Equipment.enhanceBonus(armor.attrType(k), armor.getType(), armor.getGrade(), armor.getEnhanceLevel());
+        applyEffect(armor.attrType(k), armor.attrValue(k) + effectBonus);
       }
       if (armor.getSkillId() > -1) addEffectSlot(armor.getSkillId());
     }
     Equipment weapon = this.bag[2];
     if (weapon != null) {
-      for (int k = 0; k < weapon.getEffectLength(); ++k) {
-        int effectBonus = Equipment.calcBonus(weapon.getEffectType(k), weapon.getType(), weapon.getSlotGroup(), weapon.getGrade());
-        applyEffect(weapon.getEffectType(k), weapon.getEffectAmount(k) + effectBonus);
+      for (int k = 0; k < weapon.attrCount(); ++k) {
+        int effectBonus = Equipment.enhanceBonus(weapon.attrType(k), weapon.getType(), weapon.getGrade(), weapon.getEnhanceLevel());
+        applyEffect(weapon.attrType(k), weapon.attrValue(k) + effectBonus);
       }
       if (weapon.getSkillId() > -1) addEffectSlot(weapon.getSkillId());
     }
     // For example, vitality 10 with no bonus gives baseHp 1050, and strength 5 gives attackPower
     // 50.
     this.baseHp = (this.vitality + this.intellectBonus) * 100 + 50;
-    this.baseMp = 100;
+    this.maxMp = 100;
     this.attackPower = (this.strength + this.strengthBonus) * 10;
     this.defense = 20;
     // These clamps use the maxima just computed, so they have to stay after the base-stat lines.
@@ -1214,23 +1225,23 @@ public final class PlayerCharacter extends Creature {
     Equipment equip;
     if ((equip = this.getEquipSlot(bagIndex)) != null) {
       if (equip.getCount() > 0) {
-        for (int k = 0; k < equip.getEffectLength(); ++k) {
+        for (int k = 0; k < equip.attrCount(); ++k) {
           if (target.getPosition().bond == 0) {
             // An early false return leaves the count untouched, but effects earlier in the list
             // have already been applied.
-            if (!this.applyEffect(equip.getEffectType(k), equip.getEffectAmount(k))) {
+            if (!this.applyEffect(equip.attrType(k), equip.attrValue(k))) {
               return false;
             }
           } else {
-            switch (equip.getEffectType(k)) {
+            switch (equip.attrType(k)) {
               case 14:
               case 24:
-                target.takeDamage(-equip.getEffectAmount(k));
+                target.takeDamage(-equip.attrValue(k));
                 target.addFloatText(-2, -(target.getHeight() >> 1));
                 break;
               case 26:
                 this.lastEffectType = 26;
-                target.takeDamage(-equip.getEffectAmount(k) * this.getMaxHp() / 100);
+                target.takeDamage(-equip.attrValue(k) * this.getMaxHp() / 100);
                 target.addFloatText(-2, -(target.getHeight() >> 1));
                 break;
             }
@@ -1537,7 +1548,7 @@ public final class PlayerCharacter extends Creature {
       }
       for (int i = 0; i < ques.frameCount; ++i) {
         self2.addItem(ques.cells[i][0], ques.cells[i][1], ques.cells[i][2]);
-        buffer.append(Equipment.itemName(ques.cells[i][0], ques.cells[i][1]));
+        buffer.append(Equipment.name(ques.cells[i][0], ques.cells[i][1]));
         buffer.append(" x");
         buffer.append(ques.cells[i][2]);
         buffer.append("|");
@@ -1775,21 +1786,21 @@ public final class PlayerCharacter extends Creature {
   }
 
   public final void paint(Graphics g, int offsetX, int offsetY) {
-    this.draw(g, 0 - offsetX, 0 - offsetY);
+    this.sprite.draw(g, offsetX, offsetY);
     if (this.overlaySprite == null ? false : this.overlaySprite.removed == false) {
       if (this.overlayMode == 0) {
-        this.overlaySprite.screenX = this.posX;
-        this.overlaySprite.screenY = this.posY + 1;
+        this.overlaySprite.x = this.posX;
+        this.overlaySprite.y = this.posY + 1;
       } else {
-        this.overlaySprite.screenX = this.posX;
+        this.overlaySprite.x = this.posX;
         final Sprite overlaySprite = this.overlaySprite;
         final int posY = this.posY;
-        overlaySprite.screenY = posY - (37 >> 1);
+        overlaySprite.y = posY - (37 >> 1);
       }
       this.overlaySprite.draw(g, offsetX, offsetY);
       this.overlaySprite.updateFrame();
     }
-    if (this.overlaySprite == null ? false : this.overlaySprite.visible) {
+    if (this.overlaySprite == null ? false : this.overlaySprite.finished) {
       this.hideOverlay();
     }
 
@@ -1797,7 +1808,7 @@ public final class PlayerCharacter extends Creature {
       this.showOverlay(0, 13, false);
     }
 
-    if (this.isLastFrame() && this.sprite.spriteType == 9) {
+    if (this.dying && this.sprite.finished) {
       GameCanvas.setGameState(3);
       GameCanvas.startTransition(5, GameCanvas.transitionFade);
     }
@@ -1810,8 +1821,8 @@ public final class PlayerCharacter extends Creature {
       short[] spriteInfoArray = Painter.spriteInfo;
       if (spriteInfoArray[0] == -1 || spriteInfoArray[0] == 1 || spriteInfoArray[0] == 2 || spriteInfoArray[0] == 3 || spriteInfoArray[0] == 5)
         return;
-      this.faceSprite.screenX = spriteInfoArray[1];
-      this.faceSprite.screenY = spriteInfoArray[2];
+      this.faceSprite.x = spriteInfoArray[1];
+      this.faceSprite.y = spriteInfoArray[2];
       // The low nibble of the flag word selects horizontal flip, the high nibble vertical flip.
       this.faceSprite.flipX = (spriteInfoArray[3] & 15) > 0;
       this.faceSprite.flipY = (spriteInfoArray[3] & 240) >= 16;
@@ -1946,8 +1957,8 @@ public final class PlayerCharacter extends Creature {
         case 4:
         case 6:
         case 25:
-          Sprite.instances[PlayerCharacter.activeSkills[i][1]].screenX = self2.sprite.screenX;
-          Sprite.instances[PlayerCharacter.activeSkills[i][1]].screenY = self2.sprite.screenY;
+          Sprite.instances[PlayerCharacter.activeSkills[i][1]].x = self2.sprite.x;
+          Sprite.instances[PlayerCharacter.activeSkills[i][1]].y = self2.sprite.y;
           self2.addRecentSkill(skillType, self2.attrValues[skillType - 1]);
           // A timed skill slot is released once its elapsed time exceeds the stored duration.
           if (PlayerCharacter.skillTimes[i][1] < GameCanvas.frameTime - PlayerCharacter.skillTimes[i][0]) {
@@ -1967,7 +1978,7 @@ public final class PlayerCharacter extends Creature {
               effect.release();
               PlayerCharacter.effectRefs.removeElementAt(j);
               --j;
-            } else if (!effect.getSprite().removed && effect.getSprite().visible
+            } else if (!effect.getSprite().removed && effect.getSprite().finished
                 && effect.getSprite().waitFrames == 0) {
               effect.getSprite().mode = 0;
               effect.getSprite().setFrame(1, true);
@@ -2103,8 +2114,8 @@ public final class PlayerCharacter extends Creature {
     }
 
     final short[] directionVector = this.getDirOffset(this.rank);
-    Sprite.instances[effectIndex].screenX = this.posX + (directionVector[0] << 5);
-    Sprite.instances[effectIndex].screenY = this.posY + (directionVector[1] << 5);
+    Sprite.instances[effectIndex].x = this.posX + (directionVector[0] << 5);
+    Sprite.instances[effectIndex].y = this.posY + (directionVector[1] << 5);
     Sprite.instances[effectIndex].removed = false;
     Sprite.instances[effectIndex].setFrame(frame, true);
     Sprite.instances[effectIndex].startTime = GameCanvas.frameTime;
@@ -2137,8 +2148,8 @@ public final class PlayerCharacter extends Creature {
     int i = 0;
     PlayerCharacter self = this;
     while (i < getSharedSprites().size()) {
-      self.sprite = (Sprite) getSharedSprites().elementAt(i);
-      self.sprite.removed = true;
+      final Sprite shared = (Sprite) getSharedSprites().elementAt(i);
+      shared.removed = true;
       getSharedSprites().removeElementAt(i);
       ++i;
     }
@@ -2173,8 +2184,8 @@ public final class PlayerCharacter extends Creature {
         if (effectIndex == 0) {
           return;
         }
-        Sprite.instances[effectIndex].screenX = this.posX + directionVector[0] * power;
-        Sprite.instances[effectIndex].screenY = this.posY + directionVector[1] * power;
+        Sprite.instances[effectIndex].x = this.posX + directionVector[0] * power;
+        Sprite.instances[effectIndex].y = this.posY + directionVector[1] * power;
         Sprite.instances[effectIndex].removed = false;
         Sprite.instances[effectIndex].setFrame(objIndex, true);
         Sprite.instances[effectIndex].timeout = -2;
@@ -2188,8 +2199,8 @@ public final class PlayerCharacter extends Creature {
       if (effectIndex == 0) {
         return;
       }
-      Sprite.instances[effectIndex].screenX = this.posX;
-      Sprite.instances[effectIndex].screenY = this.posY;
+      Sprite.instances[effectIndex].x = this.posX;
+      Sprite.instances[effectIndex].y = this.posY;
       Sprite.instances[effectIndex].removed = false;
       Sprite.instances[effectIndex].setFrame(objIndex, true);
       Sprite.instances[effectIndex].timeout = -2;
@@ -2218,8 +2229,8 @@ public final class PlayerCharacter extends Creature {
           }
         }
         final short[] spriteOffset = this.spriteOffset;
-        Sprite.instances[effectIndex].screenX = this.posX + spriteOffset[0];
-        Sprite.instances[effectIndex].screenY = this.posY + spriteOffset[1];
+        Sprite.instances[effectIndex].x = this.posX + spriteOffset[0];
+        Sprite.instances[effectIndex].y = this.posY + spriteOffset[1];
         Sprite.instances[effectIndex].mode = 1;
       }
       return;
@@ -2315,8 +2326,8 @@ public final class PlayerCharacter extends Creature {
             short[] directionVector = this.getDirOffset(this.direction);
             new_screenX = directionVector[0] * pS;
             new_screenY = directionVector[1] * pS;
-            spr.screenX = this.posX + new_screenX;
-            spr.screenY = this.posY + new_screenY;
+            spr.x = this.posX + new_screenX;
+            spr.y = this.posY + new_screenY;
             spr.startTime = GameCanvas.frameTime;
             spr.timeout = time;
             spr.extra = new int[4];
@@ -2417,7 +2428,7 @@ public final class PlayerCharacter extends Creature {
     }
     this.faceFrame = 0;
     final int n = 0;
-    this.faceSprite.image = Painter.images[56];
+    this.faceSprite.painter = Painter.images[56];
     this.faceSprite.setFrame(n, false);
     this.faceSprite.removed = true;
   }
@@ -2427,7 +2438,7 @@ public final class PlayerCharacter extends Creature {
       this.overlaySprite = new Sprite();
     }
     if (Sprite.instances[PlayerCharacter.effectIndex] != null) {
-      this.overlaySprite.image = Sprite.instances[PlayerCharacter.effectIndex].image;
+      this.overlaySprite.painter = Sprite.instances[PlayerCharacter.effectIndex].painter;
     }
     this.overlaySprite.removed = true;
   }
@@ -2441,17 +2452,17 @@ public final class PlayerCharacter extends Creature {
       if (Sprite.instances[PlayerCharacter.secondEffectIndex] == null) {
         return;
       }
-      this.overlaySprite.image = Sprite.instances[PlayerCharacter.secondEffectIndex].image;
+      this.overlaySprite.painter = Sprite.instances[PlayerCharacter.secondEffectIndex].painter;
     } else if (mode == 0) {
       if (Sprite.instances[PlayerCharacter.effectIndex] == null) {
         return;
       }
-      this.overlaySprite.image = Sprite.instances[PlayerCharacter.effectIndex].image;
+      this.overlaySprite.painter = Sprite.instances[PlayerCharacter.effectIndex].painter;
     } else if (mode == 2) {
       if (Sprite.instances[PlayerCharacter.thirdEffectIndex] == null) {
         return;
       }
-      this.overlaySprite.image = Sprite.instances[PlayerCharacter.thirdEffectIndex].image;
+      this.overlaySprite.painter = Sprite.instances[PlayerCharacter.thirdEffectIndex].painter;
     }
     this.overlaySprite.removed = false;
     this.overlaySprite.setFrame(frame, loop);
@@ -2459,7 +2470,7 @@ public final class PlayerCharacter extends Creature {
 
   private void hideOverlay() {
     if (this.overlaySprite != null) {
-      this.overlaySprite.visible = false;
+      this.overlaySprite.finished = false;
       this.overlaySprite.removed = true;
     }
   }

@@ -1,7 +1,10 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Graphics;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 public final class PurchaseScreen {
   // send state: -1 sending, -2 succeeded, -3 failed
@@ -40,9 +43,20 @@ public final class PurchaseScreen {
   public static boolean purchaseFlag =false;
   private static String log5_mid;
 
-  // sending is not performed; the result is always success
+  // sends s as an SMS to placeCode; true only if it went
   private static synchronized boolean sendSms(String s) {
-    return true;
+    MessageConnection c = null;
+    try {
+      c = (MessageConnection) Connector.open("sms://" + placeCode);
+      TextMessage m = (TextMessage) c.newMessage(MessageConnection.TEXT_MESSAGE);
+      m.setPayloadText(s);
+      c.send(m);
+      return true;
+    } catch (Throwable e) {
+      return false;
+    } finally {
+      try { if (c != null) c.close(); } catch (Throwable e) { }
+    }
   }
 
   public static void setAclive(){
@@ -112,11 +126,11 @@ public final class PurchaseScreen {
   private static void exit()
   {
     active = false;
-    GameScene.shopMode = false;
-    GameScene.shopStep = 0;
+    MainMenuCanvas.menuActive = false;
+    MainMenuCanvas.subState = 0;
     GameCanvas.messageDone = true;
-    GameScene.getInstance().resume();
-    GameCanvas.setVolume(GameCanvas.bonus);
+    MainMenuCanvas.getInstance().openTab();
+    GameCanvas.setVolume(GameCanvas.volume);
   }
 
   public static void changePage(int i) {
@@ -140,8 +154,8 @@ public final class PurchaseScreen {
     hasPendingDialog = false;
     active = false;
     GameCanvas.messageDone = true;
-    ((GameScene) GameCanvas.getInstance().scene).cancel();
-    GameCanvas.setVolume(GameCanvas.bonus);
+    ((MainMenuCanvas) GameCanvas.getInstance().scene).cancel();
+    GameCanvas.setVolume(GameCanvas.volume);
   }
   public static void cancel2(){
 	  cancel();
@@ -152,9 +166,9 @@ public final class PurchaseScreen {
     hasPendingDialog = false;
     active = false;
     GameCanvas.messageDone = true;
-    ((GameScene) GameCanvas.getInstance().scene).hasPendingDialog = true;
-    ((GameScene) GameCanvas.getInstance().scene).closeDialog();
-    GameCanvas.setVolume(GameCanvas.bonus);
+    ((MainMenuCanvas) GameCanvas.getInstance().scene).pendingPreview = true;
+    ((MainMenuCanvas) GameCanvas.getInstance().scene).closeDialog();
+    GameCanvas.setVolume(GameCanvas.volume);
   }
 
   private static void cancel5()
@@ -163,14 +177,14 @@ public final class PurchaseScreen {
     active = false;
     GameCanvas.needRestart = true;
     GameCanvas.clearKeys();
-    GameCanvas.setVolume(GameCanvas.bonus);
+    GameCanvas.setVolume(GameCanvas.volume);
   }
 
   private static void cancel6()
   {
     active = false;
     GameCanvas.switchScene(0, sceneOnCancel);
-    GameCanvas.setVolume(GameCanvas.bonus);
+    GameCanvas.setVolume(GameCanvas.volume);
     DialogBox.close();
     GameCanvas.clearKeys();
   }
@@ -208,7 +222,7 @@ public final class PurchaseScreen {
   public static void paint(Graphics g)
   {
     Painter.draw(g);
-    GameCanvas.engine.drawBackground(g, 2, 0, 0, 240, 320, 2653542);
+    GameCanvas.engine.drawWindow(g, 2, 0, 0, 240, 320, 2653542);
     GameCanvas.engine.drawLayers(g);
     switch (mode)
     {
@@ -557,8 +571,8 @@ public final class PurchaseScreen {
             if (GameCanvas.player.level >= 99) {
               GameCanvas.player.level = 99;
             }
-            GameCanvas.player.resetStatsRaw();
-            GameCanvas.player.cascadeBonusClear();
+            GameCanvas.player.applyLevelStats();
+            GameCanvas.player.applyEquipment();
             GameCanvas.player.exp = GameCanvas.player.getExpForLevel(GameCanvas.player.level);
             break;
 
@@ -588,7 +602,7 @@ public final class PurchaseScreen {
 
           case 18:
             GameCanvas.optionB = 1;
-            ((GameScene) GameCanvas.getInstance().scene).loadShop(GameCanvas.mapFlag);
+            ((MainMenuCanvas) GameCanvas.getInstance().scene).loadShop(GameCanvas.mapFlag);
             break;
 
           case 4:
@@ -607,10 +621,10 @@ public final class PurchaseScreen {
             GameCanvas.player.addItemWithOptions(sItemX / 1000, sItemX % 1000, 1, 8, sItemY);
             target.dirty = true;
 
-            target.slotIds[0] = -1;
+            target.params[0] = -1;
             short id;
-            if ((id = target.slotIds[2]) != -1) {
-              Equipment.equipSlots[id] = -1;
+            if ((id = target.params[2]) != -1) {
+              Equipment.rewards[id] = -1;
             }
             break;
           }
@@ -649,7 +663,7 @@ public final class PurchaseScreen {
           GameCanvas.playerLevel = 0;
           active = false;
           GameCanvas.switchScene(0, sceneOnSuccess);
-          GameCanvas.setVolume(GameCanvas.bonus);
+          GameCanvas.setVolume(GameCanvas.volume);
           DialogBox.close();
         }
         else if ((sYellow == 6) || (sYellow == 8) || (sYellow == 7))
@@ -664,7 +678,7 @@ public final class PurchaseScreen {
           GameCanvas.restartGame();
           GameCanvas.changeMode(4);
           GameCanvas.resetScreenState(true);
-          GameCanvas.setVolume(GameCanvas.bonus);
+          GameCanvas.setVolume(GameCanvas.volume);
 
         }
         else if (sYellow == 17)
@@ -725,7 +739,7 @@ public final class PurchaseScreen {
 
   private static void drawFrame(Graphics g, int i, int i1)
   {
-    GameCanvas.engine.drawFrame(g, GameCanvas.getShortRow(i), 1, 5, 5, 230, 310, i1, true);
+    GameCanvas.engine.drawShortText(g, GameCanvas.getShortRow(i), 1, 5, 5, 230, 310, i1, true);
   }
 
   private static boolean isWeaponItem(int i)
@@ -756,7 +770,7 @@ public final class PurchaseScreen {
       i = sItemX / 1000;
       j = sItemX % 1000;
 
-      str = new StringBuffer().append(String1).append("`sH").append(Equipment.getName(i, j)).append("(+8)").append("`d").toString();
+      str = new StringBuffer().append(String1).append("`sH").append(Equipment.name(i, j)).append("(+8)").append("`d").toString();
 
       str = new StringBuffer().append(str).append(String1).append("\n`sH<获得光芒之刃，砍怪如切瓜一般爽快！>").toString();
     }
@@ -766,7 +780,7 @@ public final class PurchaseScreen {
 
       i = sItemX / 1000;
       j = sItemX % 1000;
-      str = new StringBuffer().append(String1).append("`sH").append(Equipment.getName(i, j)).append("(+8)").append("`d").toString();
+      str = new StringBuffer().append(String1).append("`sH").append(Equipment.name(i, j)).append("(+8)").append("`d").toString();
 
       str = new StringBuffer().append(str).append(String1).append("\n`sH<获得传说之刃，成为传说一样的人物，无人可挡！>").toString();
     }
@@ -776,20 +790,20 @@ public final class PurchaseScreen {
 
       i = sItemX / 1000;
       j = sItemX % 1000;
-      str = new StringBuffer().append(String1).append("`sH").append(Equipment.getName(i, j)).append("(+8)").append("`d").toString();
+      str = new StringBuffer().append(String1).append("`sH").append(Equipment.name(i, j)).append("(+8)").append("`d").toString();
 
       str = new StringBuffer().append(str).append(String1).append("\n`sH<获得混沌之刃，以混沌的可怕力量吞噬一切！>").toString();
     }
 
     String String2 = "`cff00c6";
-    short short2 = Equipment.getAttrCount(i, j);
+    short short2 = Equipment.attrCountOf(i, j);
     for (short short3 = 0; short3 < short2; short3 = (short)(short3 + 1))
     {
 
-      short short4 = Equipment.getAttrValue(i, j, short3);
-      int temp = Equipment.calcAttr(Equipment.getAttrId(i, j, short3), i, Equipment.getBaseLevel(i, j), 8);
+      short short4 = Equipment.attrValueOf(i, j, short3);
+      int temp = Equipment.enhanceBonus(Equipment.attrTypeOf(i, j, short3), i, Equipment.gradeOf(i, j), 8);
 
-      str = new StringBuffer().append(str).append(String2).append("\n`sH").append(GameScene.getAttrName(Equipment.getAttrId(i, j, short3))).append(":").toString();
+      str = new StringBuffer().append(str).append(String2).append("\n`sH").append(MainMenuCanvas.getAttrName(Equipment.attrTypeOf(i, j, short3))).append(":").toString();
       str = new StringBuffer().append(str).append(short4 + temp).append("`d").toString();
 
     }
@@ -801,10 +815,10 @@ public final class PurchaseScreen {
     }
     else
     {
-      str = new StringBuffer().append(str).append("(").append(Equipment.getLabel(sItemY)).append(")").toString();
+      str = new StringBuffer().append(str).append("(").append(Equipment.itemName(sItemY)).append(")").toString();
       int gemType = sItemY / 1000;
       int gemIndex = sItemY % 1000;
-      str = new StringBuffer().append(str).append(Equipment.getSuffix(gemType, gemIndex)).append("`d").toString();
+      str = new StringBuffer().append(str).append(Equipment.description(gemType, gemIndex)).append("`d").toString();
     }
 
     return str;
@@ -1045,7 +1059,7 @@ public final class PurchaseScreen {
   }
 
   public static void loadCmd() {
-    DataInputStream d = new DataInputStream("/config.hy".getClass().getResourceAsStream("/config.hy"));
+    DataInputStream d = new DataInputStream(PurchaseScreen.class.getResourceAsStream("/config.hy"));
     try
     {
       log5_mid = d.readUTF();

@@ -39,9 +39,9 @@ public final class Shooter extends Fighter {
             countInit = 10;
             setState(1);
         } else if (variant == 18) {
-            getPosition().hidden = false;
+            getPosition().removed = false;
             GameCanvas.player.recordItem(this);
-            short unitId = sprite.unitId;
+            short unitId = sprite.flag;
             // The slot table is static and shared by every instance of variant 18; it holds at
             // most three rows, so a fourth such instance in one session overruns slots.
             if (slots == null) {
@@ -100,7 +100,7 @@ public final class Shooter extends Fighter {
         Shooter lg;
         (lg = lookup(slots[idx][0])).slotIndex2 = idx;
         lg.getPosition().done = false;
-        lg.getPosition().setDir(dir, true);
+        lg.getPosition().setFrame(dir, true);
         lg.setActionType(109);
         // Column 1 is the remaining finish count for the slot, column 2 its movement mode, and
         // columns 3 and 4 mode-specific data such as a target point or an angle and speed.
@@ -115,30 +115,30 @@ public final class Shooter extends Fighter {
         // others serve modes stored by other paths.
         switch (slotMode = slots[slot][2]) {
         case 1:
-            slots[slot][3] = sprite1.targetX = arena.getPosX();
-            slots[slot][4] = sprite1.targetY = arena.getPosY();
+            slots[slot][3] = sprite1.x = arena.getPosX();
+            slots[slot][4] = sprite1.y = arena.getPosY();
             break;
         case 2:
-            sprite1.targetX = self.getPosX();
-            sprite1.targetY = self.getPosY();
+            sprite1.x = self.getPosX();
+            sprite1.y = self.getPosY();
             // Mode 2 keeps the launch angle toward the arena creature in column 3 and a random
             // speed of 4 to 6 in column 4; onStart turns these into per-frame steps.
             slots[slot][3] = GameCanvas.angleBetween(sprite1, arena.getPosition());
             slots[slot][4] = GameCanvas.randomRange(4, 6);
             break;
         case 3:
-            sprite1.targetX = self.getPosX();
-            sprite1.targetY = self.getPosY();
+            sprite1.x = self.getPosX();
+            sprite1.y = self.getPosY();
             break;
         case 4:
-            sprite1.targetX = self.getPosX();
-            sprite1.targetY = self.getPosY() + 4;
+            sprite1.x = self.getPosX();
+            sprite1.y = self.getPosY() + 4;
             break;
         case 5:
             // Mode 5 hands out the three prepared positions in turn, wrapping posIndex from 2 back
             // to 0, so three calls in a row place three slots at three different points.
-            sprite1.targetX = self.positions[self.posIndex][0];
-            sprite1.targetY = self.positions[self.posIndex][1];
+            sprite1.x = self.positions[self.posIndex][0];
+            sprite1.y = self.positions[self.posIndex][1];
             self.posIndex++;
             if (self.posIndex > self.positions.length - 1) {
                 self.posIndex = 0;
@@ -152,9 +152,9 @@ public final class Shooter extends Fighter {
 
     public final void setDirection(int direction) {
         if (direction == 3) {
-            getPosition().locked = true;
+            getPosition().flipX = true;
         } else if (direction == 2) {
-            getPosition().locked = false;
+            getPosition().flipX = false;
         }
     }
 
@@ -163,7 +163,7 @@ public final class Shooter extends Fighter {
         // value indexes slotTable, so it must lie in 0..9; each row holds the direction passed to
         // the sprite.
         byte val = slotTable[value][0];
-        getPosition().setDir(val, false);
+        getPosition().setFrame(val, false);
     }
 
     public final void onIdle() {
@@ -178,20 +178,20 @@ public final class Shooter extends Fighter {
 
     private void updateBehaviour() {
         Shooter self = this;
-        int tgtX = self.arena.getPosition().targetX - 0;
-        int tgtY = self.arena.getPosition().targetY - 0;
+        int tgtX = self.arena.getPosition().x - 0;
+        int tgtY = self.arena.getPosition().y - 0;
         // Moving more than 50 pixels away from the player horizontally sends this instance into
         // state 4, which walks it back; time marks the start of that walk.
-        if (self.hasTarget && Math.abs(self.getPosition().targetX - GameCanvas.player.getPosition().targetX) > 50) {
+        if (self.hasTarget && Math.abs(self.getPosition().x - GameCanvas.player.getPosition().x) > 50) {
             Shooter w2 = self;
             time = System.currentTimeMillis();
             w2.setAnimation(9, 0);
             w2.setState(4);
         }
-        int dy = tgtX - self.getPosition().targetX;
+        int dy = tgtX - self.getPosition().x;
         // The extra 8 shifts the vertical aim; dx holds the vertical and dy the horizontal
         // difference despite their names.
-        int dx = tgtY - self.getPosition().targetY - 8;
+        int dx = tgtY - self.getPosition().y - 8;
         GameCanvas canvas = GameCanvas.getInstance();
         int arg1 = dx;
         int arg2 = dy;
@@ -199,7 +199,7 @@ public final class Shooter extends Fighter {
         Shooter actor = self;
         boolean handled;
         decide: {
-            if (!self.aiActive) {
+            if (!self.canThink) {
                 handled = true;
             } else {
                 if (!actor.getCanMove()) {
@@ -248,7 +248,7 @@ public final class Shooter extends Fighter {
             int distSq;
             // Outside alertRange the phase-2 attack starts only once count has gone negative, so
             // countInit sets how many frames pass between these attacks.
-            if ((distSq = GameCanvas.approxDistance(dy, dx)) > self.alertRange && self.count < 0) {
+            if ((distSq = GameCanvas.approxHypot(dy, dx)) > self.alertRange && self.count < 0) {
                 self.setAnimation(2, 0);
                 self.setCanMove(false);
                 self.pending = true;
@@ -258,7 +258,7 @@ public final class Shooter extends Fighter {
         // The phase-3 attack resolves on its last animation frame, and pending ensures it does so
         // once.
         if (phase == 3 && getPosition().frame == getPosition().frameCount() - 1) {
-            GameCanvas.startStepTimer(3);
+            GameCanvas.startSteppedTimer(3);
             GameCanvas.startTransition(1, GameCanvas.transitionFade);
             if (phase == 3 && pending) {
                 pending = false;
@@ -303,14 +303,14 @@ public final class Shooter extends Fighter {
             GameCanvas.player.recordSkill(this);
             GameCanvas.byteBuffer.spawn(this, getBodyX(), getBottomEdge(),
                     GameCanvas.angleBetween(getPosition(),
-                            arena.getPosition()), 5, level, getPosition().direction);
+                            arena.getPosition()), 5, level, getPosition().painter);
             for (int idx = 1; idx < 2; idx++) {
                 GameCanvas.byteBuffer.spawn(this, getBodyX(), getBottomEdge(),
                         GameCanvas.angleBetween(getPosition(),
-                                arena.getPosition()) + 45, 5, level, getPosition().direction);
+                                arena.getPosition()) + 45, 5, level, getPosition().painter);
                 GameCanvas.byteBuffer.spawn(this, getBodyX(), getBottomEdge(),
                         GameCanvas.angleBetween(getPosition(),
-                                arena.getPosition()) - 45, 5, level, getPosition().direction);
+                                arena.getPosition()) - 45, 5, level, getPosition().painter);
             }
         }
         if (getPosition().finished) {
@@ -353,16 +353,16 @@ public final class Shooter extends Fighter {
             // State 4 walks toward the player 5 pixels per frame until it is back within 50 pixels
             // and under 3000 ms have passed.
             if (GameCanvas.frameTime - time <= 3000L
-                    && Math.abs(getPosition().targetX - GameCanvas.player.getPosition().targetX) <= 50) {
+                    && Math.abs(getPosition().x - GameCanvas.player.getPosition().x) <= 50) {
                 setState(1);
                 break;
             }
             Shooter self;
-            if ((self = this).getPosition().targetX
-                    - GameCanvas.player.getPosition().targetX > 0) {
+            if ((self = this).getPosition().x
+                    - GameCanvas.player.getPosition().x > 0) {
                 self.setPosX(-5);
-            } else if (self.getPosition().targetX
-                    - GameCanvas.player.getPosition().targetX <= 0) {
+            } else if (self.getPosition().x
+                    - GameCanvas.player.getPosition().x <= 0) {
                 self.setPosX(5);
             }
             break;
@@ -378,8 +378,8 @@ public final class Shooter extends Fighter {
                 switch (mode = slots[slot][2]) {
                 case 1:
                     if (sprite.finished) {
-                        sprite.targetX = arena.getPosX();
-                        sprite.targetY = arena.getPosY() + 1;
+                        sprite.x = arena.getPosX();
+                        sprite.y = arena.getPosY() + 1;
                     }
                     break;
                 case 2: {
@@ -392,16 +392,16 @@ public final class Shooter extends Fighter {
                     int stepY = slots[slot][4] * GfxUtil
                             .sinDeg(slots[slot][3])
                             / 100;
-                    sprite.targetX += stepX;
-                    sprite.targetY -= stepY;
+                    sprite.x += stepX;
+                    sprite.y -= stepY;
                     break;
                 }
                 case 3: {
                     int angle = GameCanvas.angleBetween(sprite, arena.getPosition());
                     int stepX = (4 * GfxUtil.cosDeg(angle)) / 100;
                     int stepY = (4 * GfxUtil.sinDeg(angle)) / 100;
-                    sprite.targetX += stepX;
-                    sprite.targetY -= stepY;
+                    sprite.x += stepX;
+                    sprite.y -= stepY;
                     break;
                 }
                 default:

@@ -37,6 +37,8 @@ public final class Skills
 
 	public int killCount;
 	public int lastKillCount;
+	public int skillId;
+	public int manaCost;
 	public long cooldownMs;
 	public long elapsedMs;
 	public boolean isReady = true;

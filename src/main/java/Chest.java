@@ -1,0 +1,4 @@
+public class Chest {
+  public boolean opened;
+  public short[] contents;
+}

@@ -1,0 +1,4 @@
+/** Receives the choice of a DialogBox modal dialog. */
+public interface CommandListener {
+    void onDialogResult(int dialogId, int choice);
+}
