@@ -35,7 +35,7 @@ public class GameCanvas extends Canvas implements Runnable {
   public static boolean returnToTitle;
   public static int mainMenuIndex;
   public static boolean needRestart;
-  public static int transitionFade = 8;
+  public static int transitionFade = 2;
   public static boolean overlayActive;
   public static boolean menuOpen;
   public static boolean systemMenuOpen;
@@ -102,6 +102,7 @@ public class GameCanvas extends Canvas implements Runnable {
   public static int volume = 4;
   public static boolean soundEnabled = true;
   private static Player music;
+  private static boolean noMusic;
 
   // billing
   public static String smscAddress;
@@ -201,6 +202,8 @@ public class GameCanvas extends Canvas implements Runnable {
     Painter.load(new int[] { 0, 1, 4, 20, 21, 22, 56 });
     mapObjects = Painter.images[4];
     byteBuffer = new MainStage();
+    byteBuffer.setTarget(Painter.images[1], 0, false, false);
+    byteBuffer.reset();
     Tween.tweens[0] = byteBuffer;
     loadPayment(PURCHASE);
     PurchaseScreen.initSmsInfo();
@@ -233,6 +236,11 @@ public class GameCanvas extends Canvas implements Runnable {
     int mask = maskOf(code);
     keysPending |= mask;
     keysHeld |= mask;
+  }
+
+  /** A held key repeats as presses (menus scroll while it is held). */
+  protected void keyRepeated(int code) {
+    keyPressed(code);
   }
 
   protected void keyReleased(int code) {
@@ -342,8 +350,8 @@ public class GameCanvas extends Canvas implements Runnable {
         paintTitle(g);
         break;
       case 3:
-        paintWorld(g);
-        GfxUtil.fillRect(g, 0, 0, 240, 320, 0x80000000);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
         text(g, "Game over", 120, 150, 0xFF4040);
         if (PurchaseScreen.active) {
           PurchaseScreen.paint(g);
@@ -355,7 +363,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     paintToasts(g);
     if (transitionTicks > 0) {
-      GfxUtil.fillRect(g, 0, 0, 240, 320, (transitionKind == 1 ? 0xFFFFFF : 0) | (transitionTicks * 24 << 24));
+      g.setColor(transitionKind == 1 ? 0xFFFFFF : 0);
+      g.fillRect(0, 0, 240, 320);
     }
   }
 
@@ -373,17 +382,28 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static final String[] TITLE_ITEMS = { "New game, slot 1", "New game, slot 2", "Continue slot 1", "Continue slot 2" };
+  // the last line (the config's link) shows only when /config.hy gives one
+  private static final String[] TITLE_ITEMS = { "New game, slot 1", "New game, slot 2", "Continue slot 1", "Continue slot 2", "More games" };
+
+  private static int titleItems() {
+    return urlCount > 0 ? 5 : 4;
+  }
 
   private void updateTitle() {
+    int n = titleItems();
     if (isKeyFired(16388)) {
-      mainMenuIndex = (mainMenuIndex + TITLE_ITEMS.length - 1) % TITLE_ITEMS.length;
+      mainMenuIndex = (mainMenuIndex + n - 1) % n;
     } else if (isKeyFired(33024)) {
-      mainMenuIndex = (mainMenuIndex + 1) % TITLE_ITEMS.length;
+      mainMenuIndex = (mainMenuIndex + 1) % n;
     } else if (isKeyFired(65568 | 131072)) {
       clearKeys();
       String slot = SLOTS[mainMenuIndex & 1];
-      if (mainMenuIndex < 2) {
+      if (mainMenuIndex == 4) {
+        try {
+          Midlet.instance.platformRequest(url1);
+        } catch (Exception e) {
+        }
+      } else if (mainMenuIndex < 2) {
         newGame(slot);
       } else if (!loadPayment(slot)) {
         setMessage("Slot " + (1 + (mainMenuIndex & 1)) + " is empty.", 1, 0);
@@ -394,7 +414,7 @@ public class GameCanvas extends Canvas implements Runnable {
   private void paintTitle(Graphics g) {
     g.setColor(0x203040);
     g.fillRect(0, 0, 240, 320);
-    for (int i = 0; i < TITLE_ITEMS.length; i++) {
+    for (int i = 0; i < titleItems(); i++) {
       int y = 150 + i * 26;
       if (i == mainMenuIndex) {
         g.setColor(0x6080A0);
@@ -479,7 +499,11 @@ public class GameCanvas extends Canvas implements Runnable {
     Sprite.checkBlockerIntegrityOptimized();
   }
 
+  /** A flash of the screen while playing (white for kind 1, black otherwise). */
   public static void startTransition(int kind, int fade) {
+    if (screenState != 4) {
+      return;
+    }
     transitionKind = kind;
     transitionTicks = fade;
   }
@@ -508,32 +532,26 @@ public class GameCanvas extends Canvas implements Runnable {
       PurchaseScreen.update();
       return;
     }
-    if (dialogVisible) {
-      if (isKeyFired(65568 | 131072 | 262144)) {
-        clearKeys();
-        DialogBox.closeText();
-        dialogVisible = dialogPaused = false;
-        menuState = 0;
-        if (shopOpen) {
-          shopOpen = false;
-          overlayActive = true;
-          scene.enterShop();
-        }
-      }
+    if (dialogVisible || dialogPaused) {
       return;
+    }
+    menuState = 0;
+    if (messageDone) {
+      // the purchase screen has just closed: its last key press stays there
+      messageDone = false;
+      clearKeys();
     }
     if (overlayActive || MainMenuCanvas.inShop) {
       scene.update();
       return;
     }
-    if (isKeyFired(131072)) {
+    if (isKeyFired(131072 | 262144)) {
+      scene.menuIndex = 0;
+      MainMenuCanvas.subState = 0;
+      overlayActive = true;
+      menuOpen = isKeyFired(131072);
+      systemMenuOpen = !menuOpen;
       clearKeys();
-      overlayActive = menuOpen = true;
-      return;
-    }
-    if (isKeyFired(262144)) {
-      clearKeys();
-      overlayActive = systemMenuOpen = true;
       return;
     }
     if (isKeyFired(2048)) {
@@ -548,7 +566,7 @@ public class GameCanvas extends Canvas implements Runnable {
   private void paintPlay(Graphics g) {
     paintWorld(g);
     paintHud(g);
-    if (dialogVisible) {
+    if (dialogVisible || stageSelect) {
       sprites.flush(g);
     }
     if (overlayActive || MainMenuCanvas.inShop) {
@@ -679,7 +697,7 @@ public class GameCanvas extends Canvas implements Runnable {
   public static void playMusic(int id) {
     stopMusic();
     musicId = id;
-    if (!soundEnabled || volume <= 0) {
+    if (!soundEnabled || volume <= 0 || noMusic) {
       return;
     }
     try {
@@ -693,8 +711,13 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       music.setLoopCount(-1);
       music.start();
+      if (music.getState() != Player.STARTED) {
+        throw new IllegalStateException();
+      }
     } catch (Throwable e) {
+      // no sound device: no more tries
       music = null;
+      noMusic = true;
     }
   }
 
@@ -1051,9 +1074,11 @@ public class GameCanvas extends Canvas implements Runnable {
     g.fillRect(x - 3, y - 10, 6, 10);
   }
 
+  /** Sprites keep no per-frame flags. */
   public static void clearFsFlags() {
   }
 
+  /** battleManager: the world has no arena, so an arena item (effect 40) is never usable. */
   public boolean isReady() {
     return false;
   }
@@ -1109,7 +1134,7 @@ public class GameCanvas extends Canvas implements Runnable {
     { 19, 11, 1, 110, 15, 25 },
     { 7, 4, 3, 260, 30, 40 },
     { 17, 9, 3, 200, 35, 45 },
-    { 12, 6, 5, 2400, 300, 1000 },
+    { 12, 6, 3, 1500, 300, 1000 },
     { 18, 8, 3, 150, 10, 5 },
     { 11, 5, 8, 700, 80, 90 } };
   // Quests: id, giver dialog row, monster sheet to defeat, count, gold, exp, reward type, id, count.
@@ -1124,8 +1149,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
   // ---------------------------------------------------------------- world state
 
-  private static int roomW = ROOM_W;
-  private static int roomH = ROOM_H;
   private static int cameraX;
   private static int cameraY;
   private static int playerSpeed = 5;
@@ -1180,6 +1203,16 @@ public class GameCanvas extends Canvas implements Runnable {
       firstRewards = new short[Equipment.rewards.length];
       System.arraycopy(Equipment.rewards, 0, firstRewards, 0, firstRewards.length);
     }
+    PlayerCharacter p = player;
+    p.quests = new ShapeData[5];
+    p.questCapacity = 5;
+    p.questCount = 0;
+    p.questIds = new short[5];
+    p.questIdCapacity = 5;
+    p.questIdCount = 0;
+    p.hint = null;
+    Beast.fightIndex = -1;
+    Beast.canRevive = false;
     player.setSprite(inst[0]);
     player.initAttributesFromBag();
     player.initFace();
@@ -1205,13 +1238,6 @@ public class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < flagTable.length; i++) {
       flagTable[i] = 0;
     }
-    p.quests = new ShapeData[5];
-    p.questCapacity = 5;
-    p.questCount = 0;
-    p.questIds = new short[5];
-    p.questIdCapacity = 5;
-    p.questIdCount = 0;
-    p.hint = null;
     System.arraycopy(firstRewards, 0, Equipment.rewards, 0, firstRewards.length);
     PlayerCharacter.equipFlags = new byte[][] { { 11, 12, 13, 14, 15 } };
     p.resetLevel();
@@ -1220,16 +1246,15 @@ public class GameCanvas extends Canvas implements Runnable {
     p.bag[3].setCount(5);
     p.resetSlotMap();
     p.applyLevelStats();
-    p.setSelectedIndex(-1);
     Beast.reset();
     Beast.getInstance().initFromPlayer();
     useSlot(slot);
-    saveRecord(LOADER);
     queueRequest(0, 0, 240, 250, false, false);
     enterPlay();
   }
 
   private static void enterPlay() {
+    saveRecord(LOADER);
     resetScreenState(true);
     screenState = 4;
     stateStart = frameTime;
@@ -1312,7 +1337,7 @@ public class GameCanvas extends Canvas implements Runnable {
         continue;
       }
       Sprite body = new Sprite();
-      body.queueId = list.size();
+      body.queueId = body.flag = (short) list.size();
       Fighter f;
       if (kind == 0) {
         f = new Fighter(body);
@@ -1356,7 +1381,7 @@ public class GameCanvas extends Canvas implements Runnable {
     if (pet != null) {
       blockers[n - 1] = pet;
       actorKinds[n - 1] = -1;
-      pet.getPosition().queueId = n - 1;
+      pet.getPosition().queueId = pet.getPosition().flag = (short) (n - 1);
       pet.setStartPos(player.getMaxMp(), player.getMp());
       pet.resetToStart();
     }
@@ -1433,8 +1458,8 @@ public class GameCanvas extends Canvas implements Runnable {
       }
     }
     projectileHits();
-    cameraX = clamp(player.getPosX() - 120, 0, roomW - 240);
-    cameraY = clamp(player.getPosY() - 180, 0, roomH - 320);
+    cameraX = clamp(player.getPosX() - 120, 0, ROOM_W - 240);
+    cameraY = clamp(player.getPosY() - 180, 0, ROOM_H - 320);
     if (shakeTicks > 0) {
       cameraX += randomRange(-3, 3);
       cameraY += randomRange(-3, 3);
@@ -1536,7 +1561,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   private static boolean isEnemy(int i) {
     Fighter f = blockers[i];
-    return f != null && f.targetMode == 1 && f.state != 4 && !f.isDead && !f.getPosition().removed;
+    return i < actorKinds.length && actorKinds[i] > 0 && !f.isDead && !f.getPosition().removed;
   }
 
   /** Whether c stands within reach in front of the player (dir 0 up, 1 down, 2 left, 3 right). */
@@ -1708,17 +1733,17 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private static boolean walkable(int x, int y, boolean mayLeave) {
-    if (x >= WALL && x < roomW - WALL && y >= WALL && y < roomH - WALL) {
+    if (x >= WALL && x < ROOM_W - WALL && y >= WALL && y < ROOM_H - WALL) {
       return true;
     }
     if (!mayLeave) {
       return false;
     }
     String doors = ROOMS[currentStage][6];
-    boolean midX = x >= roomW / 2 - DOOR && x < roomW / 2 + DOOR;
-    boolean midY = y >= roomH / 2 - DOOR && y < roomH / 2 + DOOR;
+    boolean midX = x >= ROOM_W / 2 - DOOR && x < ROOM_W / 2 + DOOR;
+    boolean midY = y >= ROOM_H / 2 - DOOR && y < ROOM_H / 2 + DOOR;
     return (doors.charAt(0) == '1' && midX && y < WALL) || (doors.charAt(1) == '1' && midY && x < WALL)
-        || (doors.charAt(2) == '1' && midX && y >= roomH - WALL) || (doors.charAt(3) == '1' && midY && x >= roomW - WALL);
+        || (doors.charAt(2) == '1' && midX && y >= ROOM_H - WALL) || (doors.charAt(3) == '1' && midY && x >= ROOM_W - WALL);
   }
 
   private static boolean overlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
@@ -1729,7 +1754,7 @@ public class GameCanvas extends Canvas implements Runnable {
   private static void checkExit() {
     int x = player.getPosX();
     int y = player.getPosY();
-    int side = y < 10 ? 0 : x < 12 ? 1 : y > roomH - 2 ? 2 : x > roomW - 12 ? 3 : -1;
+    int side = y < 10 ? 0 : x < 12 ? 1 : y > ROOM_H - 2 ? 2 : x > ROOM_W - 12 ? 3 : -1;
     if (side < 0) {
       return;
     }
@@ -1840,7 +1865,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     Sprite body = s.getPosition();
     if (s.state == 4 && body.action == 1 && body.finished && !busy
-        && Math.abs(body.x - player.getPosX()) < s.rangeW && Math.abs(body.y - player.getPosY()) < s.rangeH) {
+        && Math.abs(player.getPosX() - body.x) < s.rangeW && Math.abs(player.getPosY() - body.y - 8) < s.rangeH) {
       strike(s, player);
     }
     s.onStart();
@@ -2056,22 +2081,22 @@ public class GameCanvas extends Canvas implements Runnable {
     int ox = -cameraX;
     int oy = -cameraY;
     g.setColor(STAGE_COLORS[stageIndex]);
-    g.fillRect(ox, oy, roomW, roomH);
+    g.fillRect(ox, oy, ROOM_W, ROOM_H);
     g.setColor(0x303030);
     String doors = ROOMS[currentStage][6];
     for (int side = 0; side < 4; side++) {
       boolean open = doors.charAt(side) == '1';
       boolean across = side == 0 || side == 2;
-      int len = across ? roomW : roomH;
+      int len = across ? ROOM_W : ROOM_H;
       int gap = open ? DOOR : 0;
       int mid = len / 2;
       for (int part = 0; part < 2; part++) {
         int from = part == 0 ? 0 : mid + gap;
         int to = part == 0 ? mid - gap : len;
         if (across) {
-          g.fillRect(ox + from, oy + (side == 0 ? 0 : roomH - WALL), to - from, WALL);
+          g.fillRect(ox + from, oy + (side == 0 ? 0 : ROOM_H - WALL), to - from, WALL);
         } else {
-          g.fillRect(ox + (side == 1 ? 0 : roomW - WALL), oy + from, WALL, to - from);
+          g.fillRect(ox + (side == 1 ? 0 : ROOM_W - WALL), oy + from, WALL, to - from);
         }
       }
     }

@@ -3217,7 +3217,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 }
             } else if (subState >= 26 && subState <= 29 && DialogBox.result == 1) {
                 enchantChoiceOpen = false;
-                subState = 15;
+                subState = 0;
                 GameCanvas.clearKeys();
             }
         } else if (!GameCanvas.isKeyFired(131072) && !GameCanvas.isKeyFired(65568)) {

@@ -33,7 +33,7 @@ public final class Painter
   // Sheets: id, cell width, cell height, layout.
   private static final short[][] SHEETS = {
     { 0, 24, 37, 0 },   // player
-    { 1, 32, 32, 2 },   // skill effects, effect templates, player overlay
+    { 1, 16, 16, 2 },   // skill effects, effect templates, player overlay
     { 4, 7, 11, 3 },    // UI sheet (GameCanvas.mapObjects)
     { 6, 44, 49, 1 },   // creatures 6-19 (monsters and beasts), sized from their bounds
     { 7, 66, 82, 1 },

@@ -15,8 +15,14 @@ public final class SpriteEffect
     return sprite;
   }
 
+  // The next stage starts where the previous one is.
   public void setSprite(Sprite sprite)
   {
+    if(this.sprite != null)
+    {
+      sprite.x = this.sprite.x;
+      sprite.y = this.sprite.y;
+    }
     this.sprite = sprite;
   }
 

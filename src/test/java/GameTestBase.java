@@ -1,0 +1,63 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+
+/**
+ * Starts the real MIDlet once per test JVM under MicroEmulator's headless host, and feeds keys
+ * to the canvas as the emulator would.
+ */
+public abstract class GameTestBase {
+  static GameCanvas canvas;
+
+  static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+  @BeforeClass
+  public static void startGame() throws Exception {
+    if (canvas != null) {
+      return;
+    }
+    org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+        "--resizableDevice", "240", "320", "Midlet"});
+    long end = System.currentTimeMillis() + 20000;
+    while ((GameCanvas.getInstance() == null || GameCanvas.screenState != 1)
+        && System.currentTimeMillis() < end) {
+      Thread.sleep(20);
+    }
+    canvas = GameCanvas.getInstance();
+  }
+
+  /** Waits until the game loop has run n more frames. */
+  static void frames(int n) throws InterruptedException {
+    int target = GameCanvas.frameCount + n;
+    long end = System.currentTimeMillis() + 5000 + n * 200L;
+    while (GameCanvas.frameCount < target && System.currentTimeMillis() < end) {
+      Thread.sleep(5);
+    }
+  }
+
+  /** Presses and releases one key, letting the loop see it. */
+  static void press(int code) throws InterruptedException {
+    canvas.keyPressed(code);
+    frames(2);
+    canvas.keyReleased(code);
+    frames(1);
+  }
+
+  static void press(int code, int times) throws InterruptedException {
+    for (int i = 0; i < times; i++) {
+      press(code);
+    }
+  }
+
+  /** Holds a key down for n frames. */
+  static void hold(int code, int n) throws InterruptedException {
+    canvas.keyPressed(code);
+    frames(n);
+    canvas.keyReleased(code);
+    frames(1);
+  }
+
+  static int digit(int n) {
+    return Canvas.KEY_NUM0 + n;
+  }
+}
