@@ -431,9 +431,10 @@ public class DialogBox {
             } else if (GameCanvas.isKeyFired(OK) || GameCanvas.isKeyFired(FIRE)) {
                 answer(dialogSelected);
             } else if (GameCanvas.isKeyFired(BACK)) {
-                // back answers an info box, and "no" (the last of two options); it closes a longer list
-                if (n <= 2) {
-                    answer(n == 0 ? 0 : n - 1);
+                // back answers an info box, and "no" on a yes/no pair; it closes a list (the
+                // equipment lists 13/14 and the longer ones) unanswered
+                if (n == 0 || n == 2 && dialogId != 13 && dialogId != 14) {
+                    answer(n == 0 ? 0 : 1);
                 } else {
                     dialogText = null;
                     result = 1;
@@ -515,10 +516,11 @@ public class DialogBox {
         drawNumber(g, page + 1, x + 53, y + 2, 2, 1);
     }
 
+    /** The volume meter (its only caller is the volume window): 8 cells centred on x, the first GameCanvas.volume lit. */
     public void drawLoading(Graphics g, int x, int y, int n) {
-        int on = tick() % 5;
-        for (int i = 0; i < 5; i++) {
-            fillPlain(g, x - 24 + i * 10, y, 8, 8, i == on ? 0xb00000 : MID);
+        int w = GameCanvas.charWidth;
+        for (int i = 0; i < 8; i++) {
+            fillBordered(g, x - 4 * w + i * w, y, w - 2, 10, DARK, i < GameCanvas.volume ? 0xb00000 : LIGHT);
         }
     }
 

@@ -80,16 +80,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
   // text / skin
   public static String[] dialogTexts = {
-    "", "Your level is too low.", "", "Discard this item?", "", "", "Volume", "Buy", "Sell", "",
-    "", "Your bag is full.", "", "", "", "", "Game saved.", "Return to the title?", "", "",
-    "Decompose this item?", "", "No", "Yes", "", "", "", "", "", "",
-    "", "", "", "", "", "", "Save the game?", "", "", "Revive beast" };
+    "", "Your level is too low.", "", "Discard it?", "", "", "Volume", "Buy", "Sell", "",
+    "", "Your bag is full.", "", "", "", "", "Game saved.", "Back to title?", "", "",
+    "Decompose it?", "", "No", "Yes", "", "", "", "", "", "",
+    "", "", "", "", "", "", "Save game?", "", "", "Revive beast" };
   private static final String[] shortRows = {
     "", "", "", "", "", "", "", "", "Equip", "",
-    "Decompose", "Shortcut", "Use", "Discard", "Upgrade", "View", "Cancel", "Buy", "Sell", "Strengthen",
+    "Salvage", "Shortcut", "Use", "Discard", "Upgrade", "OK", "Cancel", "Buy", "Sell", "Forge",
     "Inlay", "", "", "Item shop", "Save", "World map", "Volume", "Title", "", "Pick a key slot",
     "Select", "", "Back", "Yes", "No", "Retry", "OK", "Close", "Send", "",
-    "", "", "", "", "", "", "", "", "Activate", "Summon",
+    "", "", "", "", "", "", "", "", "Unlock", "Fight",
     "Recall", "Revive", "Upgrade", "", "", "", "", "", "", "",
     "List", "Quest hint" };
   public static int charWidth = 12;
@@ -173,8 +173,10 @@ public class GameCanvas extends Canvas implements Runnable {
       long start = System.currentTimeMillis();
       if (!paused) {
         frameTime = start;
-        keysFired = keysPending;
-        keysPending = 0;
+        synchronized (this) {
+          keysFired = keysPending;
+          keysPending = 0;
+        }
         try {
           update();
         } catch (RuntimeException e) {
@@ -213,7 +215,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   public void showNotify() {
     paused = false;
-    if (screenState == 4) {
+    if (screenState == 4 && music == null) {
       playMusic(musicId);
     }
   }
@@ -232,7 +234,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   // ---------------------------------------------------------------- keys
 
-  protected void keyPressed(int code) {
+  protected synchronized void keyPressed(int code) {
     int mask = maskOf(code);
     keysPending |= mask;
     keysHeld |= mask;
@@ -243,7 +245,7 @@ public class GameCanvas extends Canvas implements Runnable {
     keyPressed(code);
   }
 
-  protected void keyReleased(int code) {
+  protected synchronized void keyReleased(int code) {
     keysHeld &= ~maskOf(code);
   }
 
@@ -551,6 +553,9 @@ public class GameCanvas extends Canvas implements Runnable {
       overlayActive = true;
       menuOpen = isKeyFired(131072);
       systemMenuOpen = !menuOpen;
+      if (menuOpen) {
+        scene.loadLayout();
+      }
       clearKeys();
       return;
     }
@@ -580,7 +585,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
   private void paintHud(Graphics g) {
     Painter.resetClip(g);
-    GfxUtil.fillRect(g, 0, 0, 240, 22, 0xA0000000);
+    g.setColor(0);
+    g.fillRect(0, 0, 240, 22);
     bar(g, 4, 4, 80, player.hp, player.getMaxHp(), 0xD03030);
     bar(g, 4, 13, 80, player.mp, player.getMaxMp2(), 0x3060D0);
     g.setColor(gameMode == 24 && modeTicks % 4 < 2 ? 0xFFFF00 : 0xFFFFFF);
@@ -589,8 +595,9 @@ public class GameCanvas extends Canvas implements Runnable {
     // the four shortcut keys 1, 3, 7, 9
     for (int i = 0; i < 4; i++) {
       int x = 64 + i * 28;
-      GfxUtil.fillRect(g, x, 296, 24, 22, 0xA0000000);
-      int[] s = PlayerCharacter.shortcuts[i];
+      g.setColor(0);
+      g.fillRect(x, 296, 24, 22);
+      int[] s = PlayerCharacter.shortcuts[shortcutPage * 4 + i];
       if (s[0] == 1) {
         drawIcon(g, s[1], x + 4, 300, 5);
       } else if (s[0] == 2 && player.getEquipSlot(s[1]) != null) {
@@ -668,16 +675,18 @@ public class GameCanvas extends Canvas implements Runnable {
     String s = (String) t[0];
     Vector lines = new Vector();
     int start = 0;
+    // '|' breaks a line; a line wider than the box wraps
     for (int i = 0; i <= s.length(); i++) {
-      if (i == s.length() || s.charAt(i) == '|') {
+      if (i == s.length() || s.charAt(i) == '|' || GfxUtil.font.substringWidth(s, start, i - start + 1) > 210) {
         lines.addElement(s.substring(start, i));
-        start = i + 1;
+        start = i < s.length() && s.charAt(i) == '|' ? i + 1 : i;
       }
     }
     int h = GfxUtil.fontHeight + 2;
     int top = 110 - lines.size() * h / 2;
     Painter.resetClip(g);
-    GfxUtil.fillRect(g, 10, top - 4, 220, lines.size() * h + 8, 0xC0000000);
+    g.setColor(0);
+    g.fillRect(10, top - 4, 220, lines.size() * h + 8);
     for (int i = 0; i < lines.size(); i++) {
       text(g, (String) lines.elementAt(i), 120, top + i * h, ((int[]) t[1])[0]);
     }
@@ -854,7 +863,6 @@ public class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < Beast.slotState.length; i++) {
       out.write(Beast.slotState[i]);
     }
-    out.writeInt(PlayerCharacter.getSelectedIndex());
     // quests: the running ones with their counts, then the ids handed in
     out.writeInt(p.questCount);
     for (int i = 0; i < p.questCount; i++) {
@@ -911,7 +919,8 @@ public class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < Beast.slotState.length; i++) {
       in.readFully(Beast.slotState[i]);
     }
-    p.setSelectedIndex(in.readInt());
+    // no pet actor exists after a load: the one that was fighting (state 3) is summoned again
+    p.setSelectedIndex(-1);
     for (int i = in.readInt(); i > 0; i--) {
       int id = in.readInt();
       boolean done = in.readBoolean();
@@ -941,11 +950,7 @@ public class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < Beast.slotState.length; i++) {
       if (Beast.slotState[i][0] == 3) {
         Beast.slotState[i][0] = 1;
-        if (PlayerCharacter.getSelectedIndex() == i) {
-          p.setSelectedIndex(-1);
-          Beast.selectedIndex = -1;
-          pendingSummon = i;
-        }
+        pendingSummon = i;
       }
     }
     queueRequest(roomStage(room), room, x, y, false, false);
@@ -1146,6 +1151,8 @@ public class GameCanvas extends Canvas implements Runnable {
     { "Marsh casters", "Defeat 3 casters in the Dark Marsh, then see the elder." } };
   private static final int MERCHANT_ROW = 2;
   private static final int[] SHORTCUT_KEYS = { 1, 3, 7, 9 };
+  // '*' flips between the two pages of four shortcut rows (PlayerCharacter.shortcuts[8])
+  private static int shortcutPage;
 
   // ---------------------------------------------------------------- world state
 
@@ -1196,9 +1203,8 @@ public class GameCanvas extends Canvas implements Runnable {
     PlayerCharacter.poolStart = PlayerCharacter.poolCursor = 4;
     PlayerCharacter.poolEnd = inst.length;
     PlayerCharacter.autoAdd = true;
-    if (PlayerCharacter.equipFlags == null) {
-      PlayerCharacter.equipFlags = new byte[][] { { 11, 12, 13, 14, 15 } };
-    }
+    // artifact pages: -1 not found yet, 0 found (PlayerCharacter.findEquipIndex)
+    PlayerCharacter.equipFlags = new byte[][] { { -1, -1, -1, -1, -1 } };
     if (firstRewards == null) {
       firstRewards = new short[Equipment.rewards.length];
       System.arraycopy(Equipment.rewards, 0, firstRewards, 0, firstRewards.length);
@@ -1239,7 +1245,6 @@ public class GameCanvas extends Canvas implements Runnable {
       flagTable[i] = 0;
     }
     System.arraycopy(firstRewards, 0, Equipment.rewards, 0, firstRewards.length);
-    PlayerCharacter.equipFlags = new byte[][] { { 11, 12, 13, 14, 15 } };
     p.resetLevel();
     p.bag[0] = Equipment.create(1, 0);
     p.bag[3] = Equipment.create(0, 0);
@@ -1449,6 +1454,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     for (int i = 0; i < blockers.length; i++) {
       Fighter f = blockers[i];
+      // a hit / heal / level-up effect on a fighter plays once (Fighter.setAnimation)
+      if (f.currentPose != null && !f.hidden && !f.isDead) {
+        f.advanceFrame();
+        if (f.animDone) {
+          f.hide();
+        }
+      }
       if (f instanceof Monster) {
         ((Monster) f).think();
       } else if (f instanceof Shooter) {
@@ -1530,9 +1542,12 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       return;
     }
+    if (isKeyFired(1 << 10)) {
+      shortcutPage = 1 - shortcutPage;
+    }
     for (int i = 0; i < 4; i++) {
       if (isKeyFired(1 << SHORTCUT_KEYS[i])) {
-        useShortcut(i);
+        useShortcut(shortcutPage * 4 + i);
         return;
       }
     }
@@ -1869,6 +1884,10 @@ public class GameCanvas extends Canvas implements Runnable {
       strike(s, player);
     }
     s.onStart();
+    // the Shooter moves bodies (its summoned minions) by their sprite: keep the fighter on it
+    if (body.x != s.getPosX() || body.y != s.getPosY()) {
+      s.setPosition(body.x, body.y);
+    }
   }
 
   private static void kill(Fighter f) {
@@ -2114,7 +2133,8 @@ public class GameCanvas extends Canvas implements Runnable {
         chest.drawFrame(false, -1, g, ox + chestPlaces[i][0], oy + chestPlaces[i][1], false, false, 0, 0, false);
       }
       if (chests[i].opened) {
-        GfxUtil.fillRect(g, ox + chestPlaces[i][0] - 12, oy + chestPlaces[i][1] - 20, 24, 20, 0x80000000);
+        g.setColor(0x404040);
+        g.fillRect(ox + chestPlaces[i][0] - 12, oy + chestPlaces[i][1] - 20, 24, 20);
       }
     }
     if (blockers == null) {

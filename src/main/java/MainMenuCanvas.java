@@ -197,7 +197,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
      */
     public final void update() {
         player.reset();
-        player.resetStatus();
+        player.applyEquipment();
         for (int i = 0; i < GameCanvas.blockers.length; i++) {
             Fighter fighter;
             if ((fighter = GameCanvas.blockers[i]) instanceof Monster) {
@@ -788,6 +788,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     sprites.drawFrameImage(graphics, 54 + tabIcons[i], 3, 44 + i * 26, 60, 0, 0);
                 }
             }
+            Painter.resetClip(graphics);
             int region = 0;
             // Finds this page's entry in layoutRegions; if that entry has boards ({page, start,
             // count} with count > 0), the layout loaded by loadLayout is painted.
@@ -857,6 +858,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                             }
                         }
                     }
+                    Painter.resetClip(graphics);
                     paintBagItems(graphics, 32 + layoutSkill[1][1] + 1, 58 + layoutSkill[1][2] + 1);
                     heroPanel.draw(graphics, 186, 154, cursor / 6);
                     if (cursor > -1 && column == -1) {
@@ -940,7 +942,8 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     }
                     // Subtates 26-29 are the strengthen and inlay flows. They keep the frame
                     // flushing, and drop back to 0 once the detail popup has closed.
-                    if (subState != 26 && subState != 29 && subState != 28 && subState != 27) {
+                    if (subState != 26 && subState != 29 && subState != 28 && subState != 27
+                            && DialogBox.result != -1) {
                         return;
                     }
                     if (pendingPreview) {
@@ -2890,6 +2893,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             }
             subState = 0;
         }
+        Painter.resetClip(graphics);
         sprites.flush(graphics);
     }
 
@@ -3911,6 +3915,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 DialogBox.fillBordered(graphics, 48, 78, 80, 100, 0, 10992295);
                 Painter.setClip(graphics, 49, 79, 78, 98);
                 GameCanvas.drawBeastImage(graphics, 88, 128, 0, 3);
+                Painter.resetClip(graphics);
                 if (dirty) {
                     dirty = false;
                     showBeastDetail(PlayerCharacter.getSelectedIndex(), 52, 186, 130, 55);
@@ -4347,6 +4352,8 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             subState = 0;
         }
         menuIndex = 0;
+        tabIndex = 0;
+        loadLayout();
     }
 
     /**

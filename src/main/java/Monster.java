@@ -5,8 +5,10 @@ public class Monster extends Fighter {
     super(body);
   }
 
-  /** One AI step (GameCanvas.fighterTick runs Fighter's chase, attack and wander). */
+  /** One AI step (GameCanvas.fighterTick runs Fighter's chase, attack and wander); under a menu it only animates. */
   public void think() {
-    GameCanvas.fighterTick(this);
+    if (!GameCanvas.overlayActive) {
+      GameCanvas.fighterTick(this);
+    }
   }
 }

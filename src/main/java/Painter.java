@@ -146,12 +146,13 @@ public final class Painter
     return idx;
   }
 
-  // Draws a cell with its top left at x, y.
+  // Draws a cell with its top left at x, y: cell 1 is the 12x12 projectile (Particle), any other
+  // the whole cell.
   public void drawCell(Graphics g, int x, int y, boolean flipX, boolean flipY, int cell, int unused)
   {
     if(image != null)
     {
-      g.drawRegion(image, 0, 0, width, height, (flipX ? 2 : 0) | (flipY ? 1 : 0), x, y, Graphics.TOP | Graphics.LEFT);
+      g.drawRegion(image, 0, 0, cell == 1 ? 12 : width, cell == 1 ? 12 : height, (flipX ? 2 : 0) | (flipY ? 1 : 0), x, y, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -185,10 +186,16 @@ public final class Painter
     g.setColor(0);
   }
 
-  // Half-transparent black box.
+  // Half-transparent black box, drawn as an image: MicroEmulator's drawRGB neither blends nor
+  // clips.
   public static void fillBox(Graphics g, int x, int y, int w, int h)
   {
-    GfxUtil.fillRect(g, x, y, w, h, 0x80000000);
+    int[] argb = new int[w * h];
+    for(int i = 0; i < argb.length; i++)
+    {
+      argb[i] = 0x80000000;
+    }
+    g.drawImage(Image.createRGBImage(argb, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public static void fillPanel(Graphics g, int x, int y, int w, int h)

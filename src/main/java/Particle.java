@@ -21,9 +21,6 @@ public final class Particle
   private int state;
   private Painter painter;
   private Creature owner;
-  private int action;
-  private int frame;
-  private int timer;
 
   public void setPosition(int x, int y)
   {
@@ -61,20 +58,14 @@ public final class Particle
     return owner;
   }
 
-  // dir8: 0 up, 1 down, 2 left, 3 right, 4-7 the diagonals; one box per sheet, so it looks
-  // the same every way.
+  // dir8: 0 up, 1 down, 2 left, 3 right, 4-7 the diagonals. A projectile is one plain box (the
+  // sheet's projectile cell), so it looks the same every way and in every action.
   public void setAnimation(int dir8, int unused)
   {
   }
 
   public void setFrame(int action, boolean restart)
   {
-    if(restart || action != this.action)
-    {
-      this.action = action;
-      frame = 0;
-      timer = 0;
-    }
   }
 
   // Degrees, 90 is up; speed in 1/16 pixels per tick.
@@ -122,14 +113,6 @@ public final class Particle
     vy += ay;
     x += vx;
     y += vy;
-    if(painter != null && ++timer >= painter.frameDuration(action, frame))
-    {
-      timer = 0;
-      if(++frame >= painter.frameCount(action))
-      {
-        frame = 0;
-      }
-    }
   }
 
   public int getState()
@@ -162,6 +145,6 @@ public final class Particle
 
   public void draw(Graphics g, int cameraX, int cameraY, boolean flipX, boolean flipY)
   {
-    painter.drawFrame(false, -1, g, getX() - cameraX, getY() - cameraY, flipX, flipY, painter.frameAt(action, frame), 0, false);
+    painter.drawCell(g, getX() - cameraX - 6, getY() - cameraY - 12, flipX, flipY, 1, 0);
   }
 }

@@ -1892,17 +1892,17 @@ public final class PlayerCharacter extends Creature {
     }
     int i = 0;
     PlayerCharacter self = this;
-    // Reads bag slot 0 unguarded, so it needs an item there, and equipFlags must be loaded.
+    // Reads bag slot 0 unguarded, so it needs an item there.
     final int subtype = self.bag[i].getSubtype();
-    if (subtype == PlayerCharacter.equipFlags[0][0]) {
+    if (subtype == Equipment.idTable[0][0] % 1000) {
       self.markSkill(109);
-    } else if (subtype == PlayerCharacter.equipFlags[0][1]) {
+    } else if (subtype == Equipment.idTable[0][1] % 1000) {
       self.markSkill(9);
-    } else if (subtype == PlayerCharacter.equipFlags[0][2]) {
+    } else if (subtype == Equipment.idTable[0][2] % 1000) {
       self.markSkill(107);
-    } else if (subtype == PlayerCharacter.equipFlags[0][3]) {
+    } else if (subtype == Equipment.idTable[0][3] % 1000) {
       self.markSkill(8);
-    } else if (subtype == PlayerCharacter.equipFlags[0][4]) {
+    } else if (subtype == Equipment.idTable[0][4] % 1000) {
       self.markSkill(105);
     }
   }

@@ -526,6 +526,10 @@ public final class PurchaseScreen {
           {
             cancel5();
           }
+          else if ((sYellow == 6) || (sYellow == 8) || (sYellow == 7))
+          {
+            exit();
+          }
           else if (waiteDelete)
           {
             cancel();

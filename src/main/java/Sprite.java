@@ -8,7 +8,8 @@ public class Sprite extends DrawableSprite
 {
   // Player body at 0, effect sprites and the effect pool (see PlayerCharacter).
   public static Sprite[] instances;
-  // Effect templates indexed by PlayerCharacter.petSlot / attackSlot / skillSlot.
+  // Effect templates for Fighter, at PlayerCharacter.effectIndex / secondEffectIndex /
+  // thirdEffectIndex: the same effect sprites as instances (set in buildList).
   public static Sprite[] templates;
   // Actor sprites drawn each frame; the last entry is kept for the pet.
   public static Sprite[] registry = new Sprite[1];
@@ -160,6 +161,7 @@ public class Sprite extends DrawableSprite
       }
     }
     spriteList = renderList;
+    templates = instances;
     PlayerCharacter.spriteCount = n;
   }
 

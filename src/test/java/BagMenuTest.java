@@ -1,0 +1,196 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The bag page (issue 7): equip, use, shortcut, discard, decompose, strengthen and inlay, with
+ * the mistakes the code checks for. A new game holds the Iron Sword (equipped) and 5 potions.
+ */
+public class BagMenuTest extends MenuTestBase {
+
+  @Before
+  public void fresh() throws Exception {
+    newGame();
+  }
+
+  @Test
+  public void equipAWeaponRaisesTheAttack() throws Exception {
+    p.level = 5;
+    p.addItem(1, 1, 1); // Steel Sword, level 5, attack 45, in bag cell 1
+    int attack = p.getAttack();
+    openBag();
+    press(RIGHT);
+    press(FIRE, 2); // options, equip
+    assertEquals("Steel Sword", p.getBagSlot(0).getName());
+    assertEquals("Iron Sword", p.getBagItem(1).getName());
+    assertEquals(attack - 20 + 45, p.getAttack());
+  }
+
+  @Test
+  public void equipAboveYourLevelIsRefused() throws Exception {
+    p.addItem(1, 2, 1); // Knight Sword, level 10
+    openBag();
+    press(RIGHT);
+    press(FIRE, 2);
+    assertToast(GameCanvas.dialogTexts[1]);
+    assertEquals("Iron Sword", p.getBagSlot(0).getName());
+    assertEquals(0, MainMenuCanvas.subState);
+  }
+
+  @Test
+  public void confirmOnAnEmptyCellDoesNothing() throws Exception {
+    openBag();
+    press(RIGHT);
+    press(FIRE);
+    assertEquals(0, MainMenuCanvas.subState);
+    assertEquals(0, MainMenuCanvas.optionCount);
+  }
+
+  @Test
+  public void useAPotionHealsAndTakesOne() throws Exception {
+    p.hp = 100;
+    openBag();
+    press(FIRE, 2); // options, use
+    assertEquals(400, p.hp);
+    assertEquals(4, p.getBagItem(0).getCount());
+  }
+
+  @Test
+  public void shortcutMovesThePotionToAnotherKey() throws Exception {
+    openBag();
+    press(FIRE);
+    press(DOWN);
+    press(FIRE); // shortcut: the key slot picker
+    press(RIGHT);
+    press(FIRE);
+    assertEquals(0, PlayerCharacter.shortcuts[0][0]);
+    assertEquals(2, PlayerCharacter.shortcuts[1][0]);
+    assertEquals(0, PlayerCharacter.shortcuts[1][1]);
+    assertEquals(1, p.getBagItem(0).mapSlot);
+  }
+
+  @Test
+  public void discardRemovesTheStackAndItsShortcut() throws Exception {
+    openBag();
+    press(FIRE);
+    press(DOWN, 2);
+    press(FIRE); // discard: the confirm, yes by default
+    press(FIRE);
+    assertNull(p.getBagItem(0));
+    assertEquals(0, PlayerCharacter.shortcuts[0][0]);
+  }
+
+  @Test
+  public void decomposeGivesAFifthOfThePrice() throws Exception {
+    p.addItem(2, 0, 1); // Cloth Armor, price 250
+    int gold = p.expGain;
+    openBag();
+    press(RIGHT);
+    press(FIRE);
+    press(DOWN, 3);
+    press(FIRE); // decompose: the confirm, yes by default
+    press(FIRE);
+    assertNull(p.getBagItem(1));
+    assertEquals(gold + 50, p.expGain);
+  }
+
+  @Test
+  public void strengthenTheWeaponWithASuperStoneRaisesItsBonus() throws Exception {
+    p.addItem(4, 9, 1);
+    int attack = p.getAttack();
+    openTab(1); // the equipped row, on the weapon
+    press(FIRE, 2); // options, strengthen: the stone list
+    press(FIRE); // the super stone: the preview
+    press(FIRE); // yes: 100%
+    assertEquals(1, p.getBagSlot(0).getEnhanceLevel());
+    assertEquals(0, p.countItem(4, 9));
+    press(FIRE); // the info box
+    assertEquals(attack + Equipment.enhanceBonus(1, 1, 1, 1), p.getAttack());
+  }
+
+  @Test
+  public void strengthenWithAStoneFromTheBag() throws Exception {
+    p.addItem(4, 9, 1); // bag cell 1
+    openBag();
+    press(RIGHT);
+    press(FIRE, 2); // options, strengthen with it: the equipment list
+    press(FIRE); // the Iron Sword: the preview
+    press(FIRE);
+    assertEquals(1, p.getBagSlot(0).getEnhanceLevel());
+    assertNull(p.getBagItem(1));
+    press(FIRE); // the info box shows and closes, though the cursor cell is now empty
+    assertEquals(0, DialogBox.result);
+  }
+
+  @Test
+  public void backOnTheEquipmentListReturnsToTheBag() throws Exception {
+    p.addItem(4, 9, 1);
+    openBag();
+    press(RIGHT);
+    press(FIRE, 2);
+    press(RIGHT_SOFT);
+    assertEquals(0, MainMenuCanvas.subState);
+    assertEquals(1, p.countItem(4, 9));
+    press(LEFT);
+    press(FIRE); // the potion's options: the bag answers again
+    assertEquals(15, MainMenuCanvas.subState);
+  }
+
+  @Test
+  public void strengthenAPlusTenItemIsRefused() throws Exception {
+    p.getBagSlot(0).setUpgrade(10);
+    openTab(1);
+    press(FIRE, 2);
+    assertToast("\u88c5\u5907\u5df2\u8fbe\u5230\u9876\u7ea7");
+    assertEquals(10, p.getBagSlot(0).getEnhanceLevel());
+    assertEquals(0, MainMenuCanvas.subState);
+  }
+
+  @Test
+  public void inlayBuysTheMissingGemThenSetsIt() throws Exception {
+    GameCanvas.optionA = 1; // the inlay purchase done
+    int gold = p.expGain;
+    openTab(1);
+    press(FIRE);
+    press(DOWN);
+    press(FIRE); // inlay: the gem list
+    press(DOWN);
+    press(FIRE); // the second gem, not owned: the auto-buy offer
+    press(FIRE); // yes: bought, then the preview
+    assertEquals(gold - PlayerCharacter.getItemBasePrice(4001), p.expGain);
+    press(FIRE);
+    assertEquals(4001, p.getBagSlot(0).getSkillId());
+    assertEquals(0, p.countItem(4, 1));
+    press(FIRE);
+    GameCanvas.optionA = 0;
+  }
+
+  @Test
+  public void inlayWithAGemFromTheBag() throws Exception {
+    GameCanvas.optionA = 1;
+    p.addItem(4, 3, 1);
+    openBag();
+    press(RIGHT);
+    press(FIRE, 2); // options, inlay with it: the equipment list
+    press(FIRE); // the Iron Sword: the preview
+    press(FIRE);
+    assertEquals(4003, p.getBagSlot(0).getSkillId());
+    assertNull(p.getBagItem(1));
+    GameCanvas.optionA = 0;
+  }
+
+  @Test
+  public void inlayWhileLockedOffersTheUnlockAndSetsNothing() throws Exception {
+    openTab(1);
+    press(FIRE);
+    press(DOWN);
+    press(FIRE); // inlay: locked, unlock now?
+    press(FIRE);
+    assertTrue(PurchaseScreen.active);
+    press(RIGHT_SOFT); // back: no charge
+    assertFalse(PurchaseScreen.active);
+    assertEquals(0, GameCanvas.optionA);
+    assertEquals(-1, p.getBagSlot(0).getSkillId());
+  }
+}

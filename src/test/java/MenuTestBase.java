@@ -1,0 +1,63 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+/** Helpers for the menu tests: a fresh game, the open pages, the toast texts. */
+public abstract class MenuTestBase extends GameTestBase {
+  static PlayerCharacter p;
+
+  /** Back to the title, then a new game in slot 1 with the menus closed. */
+  static void newGame() throws Exception {
+    PurchaseScreen.active = false;
+    GameCanvas.returnToTitle = true;
+    frames(2);
+    MainMenuCanvas.menuActive = false;
+    MainMenuCanvas.inShop = false;
+    MainMenuCanvas.inBossView = false;
+    MainMenuCanvas.subState = 0;
+    set("tabIndex", Integer.valueOf(0));
+    set("inShopView", Boolean.FALSE);
+    GameCanvas.mainMenuIndex = 0;
+    press(FIRE);
+    frames(3);
+    assertEquals(4, GameCanvas.screenState);
+    p = GameCanvas.player;
+  }
+
+  private static void set(String name, Object value) throws Exception {
+    Field f = MainMenuCanvas.class.getDeclaredField(name);
+    f.setAccessible(true);
+    f.set(null, value);
+  }
+
+  /** Opens the tabbed menu on the tab n places right of the status tab and enters it. */
+  static void openTab(int n) throws Exception {
+    press(LEFT_SOFT);
+    press(RIGHT, n);
+    press(DOWN);
+    assertTrue(MainMenuCanvas.menuActive);
+  }
+
+  /** The bag page with the cursor on bag cell 0. */
+  static void openBag() throws Exception {
+    openTab(1);
+    press(DOWN);
+  }
+
+  /** The texts of the messages on screen. */
+  static String toasts() throws Exception {
+    Field f = GameCanvas.class.getDeclaredField("toasts");
+    f.setAccessible(true);
+    Vector v = (Vector) f.get(null);
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < v.size(); i++) {
+      sb.append(((Object[]) v.elementAt(i))[0]).append('\n');
+    }
+    return sb.toString();
+  }
+
+  static void assertToast(String text) throws Exception {
+    assertTrue(toasts(), toasts().indexOf(text) >= 0);
+  }
+}
