@@ -954,6 +954,10 @@ public final class PlayerCharacter extends Creature {
       }
       ++j;
     }
+    // Items moved down: their shortcuts follow them, as in mergeSlots.
+    for (int i = 3; i < k; ++i) {
+      if (this.bag[i].mapSlot != -1) shortcuts[this.bag[i].mapSlot][1] = i - 3;
+    }
     // k now points just past the last occupied slot, so this is the count of empty slots after
     // compaction.
     return bagSlots - k;

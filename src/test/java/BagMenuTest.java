@@ -82,6 +82,20 @@ public class BagMenuTest extends MenuTestBase {
   }
 
   @Test
+  public void aShortcutFollowsItsItemWhenTheBagCloses() throws Exception {
+    p.addItem(0, 1, 2); // Large Potion in bag cell 1, on shortcut row 1
+    p.getBagItem(1).mapSlot = 1;
+    PlayerCharacter.shortcuts[1][0] = 2;
+    PlayerCharacter.shortcuts[1][1] = 1;
+    openBag();
+    press(FIRE);
+    press(DOWN, 2);
+    press(FIRE); // discard cell 0: the confirm, yes by default
+    press(FIRE);
+    assertEquals(0, PlayerCharacter.shortcuts[1][1]);
+  }
+
+  @Test
   public void decomposeGivesAFifthOfThePrice() throws Exception {
     p.addItem(2, 0, 1); // Cloth Armor, price 250
     int gold = p.expGain;
