@@ -429,11 +429,8 @@ public class GameCanvas extends Canvas implements Runnable {
   private void updateGameOver() {
     if (needRestart) {
       needRestart = false;
-      offerShown = false;
-      player.isDead = false;
-      busy = false;
-      player.dying = false;
-      player.restoreFull();
+      restartGame();
+      resetScreenState(true);
       screenState = 4;
       queueRequest(0, -1, -1, -1, false, false);
       return;
