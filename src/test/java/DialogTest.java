@@ -8,16 +8,6 @@ import org.junit.Test;
 /** DialogBox: modal dialogs, marked-up text, the NPC talk box, the item-shop list (issue 5). */
 public class DialogTest extends GameTestBase {
 
-  static void newGame() throws Exception {
-    PurchaseScreen.active = false;
-    GameCanvas.returnToTitle = true;
-    frames(2);
-    GameCanvas.mainMenuIndex = 0;
-    press(FIRE);
-    frames(3);
-    assertEquals(4, GameCanvas.screenState);
-  }
-
   /** In the bag, strengthen the first item: the stone list (dialog 1) opens. */
   static void openStoneList() throws Exception {
     newGame();

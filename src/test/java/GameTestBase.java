@@ -26,6 +26,17 @@ public abstract class GameTestBase {
     canvas = GameCanvas.getInstance();
   }
 
+  /** A new game in slot 1, from wherever the last test left the game. */
+  static void newGame() throws Exception {
+    PurchaseScreen.active = false;
+    GameCanvas.returnToTitle = true;
+    frames(2);
+    GameCanvas.mainMenuIndex = 0;
+    press(FIRE);
+    frames(3);
+    org.junit.Assert.assertEquals(4, GameCanvas.screenState);
+  }
+
   /** Waits until the game loop has run n more frames. */
   static void frames(int n) throws InterruptedException {
     int target = GameCanvas.frameCount + n;

@@ -9,19 +9,13 @@ public abstract class MenuTestBase extends GameTestBase {
 
   /** Back to the title, then a new game in slot 1 with the menus closed. */
   static void newGame() throws Exception {
-    PurchaseScreen.active = false;
-    GameCanvas.returnToTitle = true;
-    frames(2);
     MainMenuCanvas.menuActive = false;
     MainMenuCanvas.inShop = false;
     MainMenuCanvas.inBossView = false;
     MainMenuCanvas.subState = 0;
     set("tabIndex", Integer.valueOf(0));
     set("inShopView", Boolean.FALSE);
-    GameCanvas.mainMenuIndex = 0;
-    press(FIRE);
-    frames(3);
-    assertEquals(4, GameCanvas.screenState);
+    GameTestBase.newGame();
     p = GameCanvas.player;
   }
 

@@ -13,15 +13,10 @@ import org.junit.Test;
 public class PurchaseTest extends GameTestBase {
 
   /** A new game in slot 1, in play with nothing open (also after a failed test). */
-  private static void newGame() throws Exception {
-    PurchaseScreen.active = false;
+  static void newGame() throws Exception {
     MainMenuCanvas.menuActive = false;
     MainMenuCanvas.subState = 0;
-    GameCanvas.returnToTitle = true;
-    frames(3);
-    press(FIRE);
-    frames(5);
-    assertEquals(4, GameCanvas.screenState);
+    GameTestBase.newGame();
   }
 
   private static Object get(Class c, String name) throws Exception {

@@ -10,12 +10,7 @@ public class SpriteTest extends GameTestBase {
 
   /** A new game from wherever the last test left the game, then the loop is paused. */
   static Graphics newGamePaused() throws Exception {
-    GameCanvas.returnToTitle = true;
-    frames(2);
-    GameCanvas.mainMenuIndex = 0;
-    press(FIRE);
-    frames(3);
-    assertEquals(4, GameCanvas.screenState);
+    newGame();
     canvas.hideNotify();
     Thread.sleep(150);
     return Image.createImage(240, 320).getGraphics();
