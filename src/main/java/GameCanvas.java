@@ -1123,7 +1123,7 @@ public class GameCanvas extends Canvas implements Runnable {
   // What each room holds: kind, x, y, param. Kinds: 0 NPC (dialog row), 1 monster (MONSTERS row),
   // 2 chest (Equipment.rewards index), 3 boss, 4 boss minion (MONSTERS row), 5 stage gate.
   private static final short[][] ACTORS = {
-    { 0, 140, 140, 1, 0, 330, 140, 2, 0, 240, 320, 3, 5, 440, 330, 0 },
+    { 0, 140, 140, 1, 0, 330, 140, 2, 0, 240, 320, 3, 5, 440, 330, 0, 2, 300, 40, 7, 2, 360, 40, 8, 2, 420, 40, 9 },
     { 1, 300, 120, 0, 1, 360, 300, 0, 1, 140, 320, 0 },
     { 1, 320, 110, 0, 1, 120, 320, 0, 1, 380, 300, 1, 1, 150, 120, 1, 2, 420, 60, 5 },
     { 1, 200, 300, 2, 1, 400, 110, 2, 1, 410, 330, 3 },
@@ -1613,9 +1613,16 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     for (int i = 0; i < chests.length; i++) {
       if (near(chestPlaces[i][0], chestPlaces[i][1], 40)) {
-        if (!chests[i].opened) {
+        if (!chests[i].opened && chests[i].contents[0] != -1) {
           rewardDialogOpen = overlayActive = true;
-          scene.onRewardGet(chests[i], chests[i].contents[2], false);
+          // rewards 7-9 are the +8 weapon stands: the weapon is bought on the purchase screen
+          int index = chests[i].contents[2];
+          scene.onRewardGet(chests[i], index, index >= 7);
+          if (index >= 7 && rewardDialogOpen) {
+            Sprite stand = new Sprite();
+            stand.params = chests[i].contents;
+            PurchaseScreen.setAclive3(stand, index - 7);
+          }
         }
         return true;
       }
@@ -2129,7 +2136,7 @@ public class GameCanvas extends Canvas implements Runnable {
       if (chest != null) {
         chest.drawFrame(false, -1, g, ox + chestPlaces[i][0], oy + chestPlaces[i][1], false, false, 0, 0, false);
       }
-      if (chests[i].opened) {
+      if (chests[i].opened || chests[i].contents[0] == -1) {
         g.setColor(0x404040);
         g.fillRect(ox + chestPlaces[i][0] - 12, oy + chestPlaces[i][1] - 20, 24, 20);
       }

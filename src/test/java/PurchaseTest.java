@@ -125,6 +125,24 @@ public class PurchaseTest extends GameTestBase {
   }
 
   @Test
+  public void aWeaponStandOpensItsPlusEightPageAndBackReturnsToPlayWithNothingGranted() throws Exception {
+    newGame();
+    String before = state();
+    WorldTest.stand(276, 44, 3); // just left of the town's first stand, facing it
+    press(FIRE);
+    frames(3);
+    assertTrue(PurchaseScreen.active);
+    assertEquals(10, page());
+    sendAndFail();
+    press(RIGHT_SOFT);
+    frames(3);
+    assertFalse(PurchaseScreen.active);
+    assertFalse(GameCanvas.overlayActive || GameCanvas.rewardDialogOpen);
+    assertEquals(1008, Equipment.rewards[7]);
+    assertEquals(before, state());
+  }
+
+  @Test
   public void reviveOfferAtGameOverStaysUnpaidAndBackRestarts() throws Exception {
     newGame();
     String before = state();
