@@ -130,17 +130,17 @@ public class WorldTest extends GameTestBase {
     press(digit(3));
     assertEquals("not enough MP", 5, p.mp);
     assertFalse(caster.isDead);
-    int mp = 100;
+    boolean spent = false;
     for (int k = 0; k < 4 && !caster.isDead; k++) { // a blow can miss; skill 0 cools down in 2 s
       p.mp = 100;
       weak(2, GameCanvas.castPower);
       press(digit(3));
-      mp = p.mp;
+      spent |= p.mp < 100;
       waitFor(caster, 40);
     }
     assertTrue(caster.isDead);
     assertEquals(19, caster.getPosition().typeId);
-    assertTrue("the skill costs MP", mp < 100);
+    assertTrue("the skill costs MP", spent);
   }
 
   @Test
