@@ -72,8 +72,13 @@ public final class Equipment {
   // Artifact recipes (row 0 = the five artifact slots) and their counts, set by the craft page.
   public static short[][] recipes = { { 1011, 1012, 1013, 1014, 1015 } };
   public static byte[][] craftable = new byte[1][5];
-  public static String[] craftNames = { "Flame Edge", "Venom Edge", "Storm Edge", "Thunder Edge",
-      "Dragon Edge" };
+  // The artifacts' names, in the order of recipes[0].
+  public static String[] craftNames = new String[recipes[0].length];
+  static {
+    for (int i = 0; i < craftNames.length; i++) {
+      craftNames[i] = itemName(recipes[0][i]);
+    }
+  }
   // Material (full id, amount) pairs per recipe, in the order of recipes[0].
   private static final short[][] materials = {
       { 5, 5, 6, 3 }, { 5, 5, 7, 3 }, { 5, 5, 8, 3 }, { 5, 5, 9, 3 },

@@ -612,7 +612,7 @@ public class GameCanvas extends Canvas implements Runnable {
     g.setColor(0x202020);
     g.fillRect(x, y, w, 6);
     g.setColor(color);
-    g.fillRect(x, y, max > 0 ? w * Math.max(0, Math.min(value, max)) / max : 0, 6);
+    g.fillRect(x, y, max > 0 ? w * clamp(value, 0, max) / max : 0, 6);
   }
 
   private static void text(Graphics g, String s, int x, int y, int color) {
@@ -652,7 +652,20 @@ public class GameCanvas extends Canvas implements Runnable {
     if (toasts.size() > 3) {
       toasts.removeElementAt(0);
     }
-    toasts.addElement(new Object[] { s, new int[] { style == 2 ? 0x80FF80 : style == 3 ? 0xFFE060 : 0xFFFFFF, frames } });
+    toasts.addElement(new Object[] { s, new int[] { style == 2 ? 0x80FF80 : style == 3 ? 0xFFE060 : 0xFFFFFF, frames }, lines(s) });
+  }
+
+  /** The lines of a toast: '|' breaks a line; a line wider than the box wraps. */
+  private static Vector lines(String s) {
+    Vector lines = new Vector();
+    int start = 0;
+    for (int i = 0; i <= s.length(); i++) {
+      if (i == s.length() || s.charAt(i) == '|' || GfxUtil.font.substringWidth(s, start, i - start + 1) > 210) {
+        lines.addElement(s.substring(start, i));
+        start = i < s.length() && s.charAt(i) == '|' ? i + 1 : i;
+      }
+    }
+    return lines;
   }
 
   private static void updateToasts() {
@@ -669,16 +682,7 @@ public class GameCanvas extends Canvas implements Runnable {
       return;
     }
     Object[] t = (Object[]) toasts.elementAt(0);
-    String s = (String) t[0];
-    Vector lines = new Vector();
-    int start = 0;
-    // '|' breaks a line; a line wider than the box wraps
-    for (int i = 0; i <= s.length(); i++) {
-      if (i == s.length() || s.charAt(i) == '|' || GfxUtil.font.substringWidth(s, start, i - start + 1) > 210) {
-        lines.addElement(s.substring(start, i));
-        start = i < s.length() && s.charAt(i) == '|' ? i + 1 : i;
-      }
-    }
+    Vector lines = (Vector) t[2];
     int h = GfxUtil.fontHeight + 2;
     int top = 110 - lines.size() * h / 2;
     Painter.resetClip(g);
@@ -738,7 +742,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   public static void setVolume(int v) {
-    volume = v < 0 ? 0 : v > 8 ? 8 : v;
+    volume = clamp(v, 0, 8);
     if (screenState == 4) {
       playMusic(musicId);
     }
@@ -1016,7 +1020,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   public static void drawBeastImage(Graphics g, int x, int y, int transform, int anchor) {
     if (beastImage != null) {
-      g.drawRegion(beastImage, 0, 0, beastImage.getWidth(), beastImage.getHeight(), transform, x, y, anchor);
+      Painter.drawImage(g, beastImage, transform, x, y, anchor);
     }
   }
 
@@ -1107,6 +1111,9 @@ public class GameCanvas extends Canvas implements Runnable {
   private static final int[] STAGE_COLORS = { 0x8C7A55, 0x5E8C45, 0x46604A, 0x5A4040, 0x8090A0 };
   // Stages 0..3 are the trial; later ones need the unlock purchase.
   private static final int TRIAL_STAGES = 4;
+  // Unit step of each heading (0 up, 1 down, 2 left, 3 right).
+  private static final int[] STEP_X = { 0, 0, -1, 1 };
+  private static final int[] STEP_Y = { -1, 1, 0, 0 };
   private static final int ROOM_W = 480;
   private static final int ROOM_H = 400;
   private static final int WALL = 16;
@@ -1193,7 +1200,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     Sprite.instances = inst;
     Sprite.renderList = new Sprite[inst.length];
-    Sprite.templates = inst;
     PlayerCharacter.effectIndex = 1;
     PlayerCharacter.secondEffectIndex = 2;
     PlayerCharacter.thirdEffectIndex = 3;
@@ -1564,10 +1570,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     player.setStateType(move);
     player.setHealthEffect(body, move * 9 + 1, false);
-    int code = traceMove(body, move, playerSpeed);
-    int d = code & 4095;
-    player.setPosX(move == 2 ? -d : move == 3 ? d : 0);
-    player.setPosY(move == 0 ? -d : move == 1 ? d : 0);
+    applyMoveCode(player, traceMove(body, move, playerSpeed));
     checkExit();
   }
 
@@ -1687,8 +1690,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int cx = player.getPosX();
     int cy = player.getPosY();
     if (k < 2) {
-      cx += dir == 2 ? -castPower : dir == 3 ? castPower : 0;
-      cy += dir == 0 ? -castPower : dir == 1 ? castPower : 0;
+      cx += STEP_X[dir] * castPower;
+      cy += STEP_Y[dir] * castPower;
     }
     for (int i = 0; i < blockers.length; i++) {
       if (isEnemy(i) && approxHypot(blockers[i].getPosX() - cx, blockers[i].getPosY() - cy) < range) {
@@ -1706,20 +1709,18 @@ public class GameCanvas extends Canvas implements Runnable {
     Creature who = body.owner;
     int x = who != null ? who.getPosX() : body.x;
     int y = who != null ? who.getPosY() : body.y;
-    int dx = heading == 2 ? -1 : heading == 3 ? 1 : 0;
-    int dy = heading == 0 ? -1 : heading == 1 ? 1 : 0;
     int d = step;
-    while (d > 0 && !free(who, x, y, x + dx * d, y + dy * d)) {
+    while (d > 0 && !free(who, x, y, x + STEP_X[heading] * d, y + STEP_Y[heading] * d)) {
       d--;
     }
     return heading << 12 | d;
   }
 
-  public static void applyMoveCode(Fighter f, int code) {
+  public static void applyMoveCode(Creature c, int code) {
     int heading = code >> 12;
     int d = code & 4095;
-    f.setPosX(heading == 2 ? -d : heading == 3 ? d : 0);
-    f.setPosY(heading == 0 ? -d : heading == 1 ? d : 0);
+    c.setPosX(STEP_X[heading] * d);
+    c.setPosY(STEP_Y[heading] * d);
   }
 
   /** Feet box 20x8: inside the room or a door passage, off the walls and other actors. */
@@ -1988,10 +1989,7 @@ public class GameCanvas extends Canvas implements Runnable {
     if (heading < 0) {
       return;
     }
-    int code = traceMove(target.getPosition(), heading, 16);
-    int d = code & 4095;
-    target.setPosX(heading == 2 ? -d : heading == 3 ? d : 0);
-    target.setPosY(heading == 0 ? -d : heading == 1 ? d : 0);
+    applyMoveCode(target, traceMove(target.getPosition(), heading, 16));
   }
 
   public static void refreshActors() {
