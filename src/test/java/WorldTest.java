@@ -133,6 +133,7 @@ public class WorldTest extends GameTestBase {
     boolean spent = false;
     for (int k = 0; k < 4 && !caster.isDead; k++) { // a blow can miss; skill 0 cools down in 2 s
       p.mp = 100;
+      PlayerCharacter.idleCounter = 0; // every 10th landed blow refills MP (onTick)
       weak(2, GameCanvas.castPower);
       press(digit(3));
       spent |= p.mp < 100;
