@@ -287,11 +287,16 @@ public class DialogBox {
         setText(title, replace(str, "`%", value == null ? "" : value), x, y, w, h, n, b);
     }
 
-    /** Digits drawn with the font: fonts 0 and 2 right-aligned at x, others left; bottom at y + 8. */
+    /**
+     * Digits drawn with the font: fonts 0 and 2 right-aligned at x, others left; bottom at y + 8.
+     * Variant 2 is the "/max" half of a current/max pair: "/n", left-aligned clear of x.
+     */
     public static void drawNumber(Graphics g, int n, int x, int y, int font, int variant) {
-        String s = String.valueOf(n);
+        String s = variant == 2 ? "/" + n : String.valueOf(n);
         Font f = font == 4 ? Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_LARGE) : GfxUtil.font;
-        if (font == 0 || font == 2) {
+        if (variant == 2) {
+            x += 2;
+        } else if (font == 0 || font == 2) {
             x -= f.stringWidth(s);
         }
         y += 8 - f.getHeight();

@@ -944,6 +944,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int room = in.readInt();
     int x = in.readInt();
     int y = in.readInt();
+    p.initAttributes(p.vitality, p.agility, p.strength);
     p.applyLevelStats();
     p.hp = hp;
     p.mp = mp;
@@ -1105,7 +1106,9 @@ public class GameCanvas extends Canvas implements Runnable {
   // Stage the exit side of each room leads to.
   private static final byte[] ROOM_EXITS = { 1, 0, 2, 1, 3, 2, 0 };
   private static final String[] STAGE_NAMES = { "Town", "Green Field", "Dark Marsh", "Beast Lair", "High Peak" };
-  private static final int[] STAGE_SIZES = { 101, 201, 201, 101, 101 };
+  // Map size per stage (cols * 100 + rows): a row of two rooms is drawn 154 pixels wide, which
+  // loadMap takes for three columns, so that it scrolls in the 126-pixel view.
+  private static final int[] STAGE_SIZES = { 101, 301, 301, 101, 101 };
   private static final byte[] STAGE_LEVELS = { 1, 1, 3, 5, 8 };
   private static final byte[] STAGE_SHOPS = { 0, 0, 0, 0, 1 };
   private static final int[] STAGE_COLORS = { 0x8C7A55, 0x5E8C45, 0x46604A, 0x5A4040, 0x8090A0 };
@@ -1914,10 +1917,11 @@ public class GameCanvas extends Canvas implements Runnable {
       return;
     }
     short[] m = MONSTERS[actorParams[i]];
-    player.addExp(m[4]);
+    int gold = player.expGain;
+    int exp = player.addExp(m[4]);
     player.addBonusExp(m[5]);
     player.addQuestProgress(m[0], 1);
-    toast("+" + m[4] + " exp  +" + m[5] + " gold", 2, 20);
+    toast("+" + exp + " exp  +" + (player.expGain - gold) + " gold", 2, 20);
     if (randomRange(0, 99) < 20 && player.addItem(0, 0, 1)) {
       toast("Got " + Equipment.name(0, 0), 2, 30);
     }
@@ -2056,6 +2060,7 @@ public class GameCanvas extends Canvas implements Runnable {
         player.getQuestProgress(id);
         player.completeQuest();
         if (player.findQuestId(id) >= 0) {
+          player.hint = null; // the elder's quests run one at a time
           toast("Quest done: " + QUEST_TEXTS[k][0] + "|+" + QUESTS[k][4] + " gold +" + QUESTS[k][5] + " exp", 3, 60);
         }
       } else {

@@ -1594,7 +1594,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
 
     /**
      * Checks every material before removing any, so a failed craft never takes partial materials.
-     * Bag space is checked before any material is removed.
+     * Bag space and gold are checked before any material is removed.
      */
     private void craftWeapon(int index) {
         boolean enough = true;
@@ -1611,6 +1611,10 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         }
         if (enough) {
             if (player.compactBag() > 0) {
+                if (player.expGain < craftCost) {
+                    PurchaseScreen.setRed(0);
+                    return;
+                }
                 for (int i = 0; i < materials; i++) {
                     int materialId = Equipment.materialId(type, id, i);
                     short need = Equipment.materialAmount(type, id, i);
@@ -1625,16 +1629,10 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     level = 5;
                 }
                 if (player.addItemWithOptions(pendingItem / 1000, pendingItem % 1000, 1, level, -1)) {
-                    // The item has already been added before gold is checked. When gold is short,
-                    // the purchase screen opens and the crafted item is kept.
-                    if (player.expGain >= craftCost) {
-                        player.reduceExpNeed(craftCost);
-                        DialogBox.showDialog("`sH\u6b66\u5668\u6253\u9020\u6210\u529f\n`sH\u73b0\u5728\u88c5\u5907?",
-                                yesNoOptions, 156, 17, false);
-                        GameCanvas.setMessage("\u82b1\u8d39\u91d1\u5e01:" + craftCost + "\uff01", 1, 0);
-                        return;
-                    }
-                    PurchaseScreen.setRed(0);
+                    player.reduceExpNeed(craftCost);
+                    DialogBox.showDialog("`sH\u6b66\u5668\u6253\u9020\u6210\u529f\n`sH\u73b0\u5728\u88c5\u5907?",
+                            yesNoOptions, 156, 17, false);
+                    GameCanvas.setMessage("\u82b1\u8d39\u91d1\u5e01:" + craftCost + "\uff01", 1, 0);
                     return;
                 }
                 DialogBox.showDialog(
@@ -3832,8 +3830,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             }
         }
         if (inShopView) {
-            // The first number is 2 or 1 depending on the page, and the fixed 2 is drawn at the
-            // same spot with a different style.
+            // The page, 1 or 2, then "/2" beside it.
             DialogBox.drawNumber(graphics, menuIndex == 1 ? 2 : 1, 62, 135, 0, 1);
             DialogBox.drawNumber(graphics, 2, 62, 135, 0, 2);
         }
@@ -4388,7 +4385,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
 
     /**
      * Maps a layout stat id to the player value to display: -2 max mp, -1 max hp, 0 level, 1 hp,
-     * 3-7 combat stats, 64 battle power. Any other id shows 0.
+     * 3-7 combat stats, 64 mp. Any other id shows 0.
      */
     private static int getStat(int stat) {
         int value = 0;
@@ -4421,7 +4418,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 value = GameCanvas.player.getCritRate();
                 break;
             case 64:
-                value = GameCanvas.player.battlePower;
+                value = GameCanvas.player.mp;
                 break;
             default:
                 break;

@@ -60,7 +60,6 @@ public final class PlayerCharacter extends Creature {
   public int buffValue;
   public int[] slotIds = new int[3];
   public int beastCount;
-  public int battlePower;
   public int attack = 1;
   public int defense3 = 1;
   public int bonusA = 0;

@@ -4,14 +4,24 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The bag page (issue 7): equip, use, shortcut, discard, decompose, strengthen and inlay, with
- * the mistakes the code checks for. A new game holds the Iron Sword (equipped) and 5 potions.
+ * The status page (issue 13), and the bag page (issue 7): equip, use, shortcut, discard,
+ * decompose, strengthen and inlay, with the mistakes the code checks for. A new game holds the Iron Sword (equipped) and 5 potions.
  */
 public class BagMenuTest extends MenuTestBase {
 
   @Before
   public void fresh() throws Exception {
     newGame();
+  }
+
+  @Test
+  public void theStatusPageShowsTheCurrentAndMaxMp() throws Exception {
+    p.mp = 37; // spent on skills
+    press(LEFT_SOFT); // the tabbed menu opens on the status page
+    java.lang.reflect.Method stat = MainMenuCanvas.class.getDeclaredMethod("getStat", int.class);
+    stat.setAccessible(true);
+    assertEquals(37, stat.invoke(null, 64));
+    assertEquals(p.getMaxMp2(), stat.invoke(null, -2));
   }
 
   @Test

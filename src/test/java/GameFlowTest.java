@@ -70,6 +70,9 @@ public class GameFlowTest extends GameTestBase {
     press(FIRE); // the confirm defaults to no
     assertEquals(4, GameCanvas.screenState);
     press(RIGHT_SOFT);
+    toTitle();
+    p = GameCanvas.player = new PlayerCharacter(); // the hero as a fresh start of the phone has it
+    canvas.scene.bindEngine();
     title(2);
     assertEquals(4, GameCanvas.screenState);
     assertEquals(4321, p.expGain);
@@ -79,6 +82,8 @@ public class GameFlowTest extends GameTestBase {
     assertEquals(2, GameCanvas.currentStage);
     assertEquals(300, p.getPosX());
     assertEquals(200, p.getPosY());
+    hold(RIGHT, 10);
+    assertTrue("the hero walks", p.getPosX() > 300);
   }
 
   @Test

@@ -51,8 +51,16 @@ public class ItemsTest extends MenuTestBase {
     PlayerCharacter.equipFlags[0][0] = 0; // the page is found
     p.addItem(0, 5, 7);
     p.addItem(0, 6, 3);
-    p.expGain = 6000;
+    p.expGain = 995;
     openTab(4);
+    press(FIRE, 2); // the cost, craft: the gold is short
+    assertTrue(PurchaseScreen.active);
+    press(RIGHT_SOFT);
+    assertEquals(7, p.countItem(0, 5));
+    assertEquals(3, p.countItem(0, 6));
+    assertEquals(0, p.countItem(1, 11));
+    assertEquals(995, p.expGain);
+    p.expGain = 6000;
     press(FIRE); // the cost
     press(FIRE); // craft: equip now?
     assertEquals(2, p.countItem(0, 5));

@@ -176,6 +176,7 @@ public class WorldTest extends GameTestBase {
     talkToElder();
     assertTrue(p.findQuestId(0) >= 0);
     assertEquals(gold + 500, p.expGain);
+    assertNull("no quest runs: no hint", p.hint);
   }
 
   private static void talkToElder() throws Exception {
