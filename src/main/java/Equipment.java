@@ -26,30 +26,30 @@ public final class Equipment {
       { 4009, 1, 1, -1, 3000 } };
 
   private static final String[] names = {
-      "Small Potion", "Large Potion",
-      "Iron Ore", "Fire Crystal", "Frost Crystal", "Wind Jade", "Thunder Stone", "Discount Card",
-      "Iron Sword", "Steel Sword", "Knight Sword", "War Blade",
-      "Dawn Blade", "Legend Blade", "Chaos Blade",
-      "Flame Edge", "Venom Edge", "Storm Edge", "Thunder Edge", "Dragon Edge",
-      "Cloth Armor", "Leather Armor", "Iron Armor", "Guardian Armor",
-      "Cloth Hat", "Leather Helm", "Iron Helm", "Guardian Helm",
-      "Wind Gem", "Eagle Gem", "Venom Gem", "Fury Gem", "Thunder Gem", "Might Gem",
-      "Small Stone", "Medium Stone", "Large Stone", "Super Stone" };
+      "小血瓶", "大血瓶",
+      "铁矿石", "火晶石", "冰晶石", "风玉", "雷石", "三折卡",
+      "铁剑", "钢剑", "骑士剑", "战刀",
+      "破晓刀", "传说之刃", "混沌之刃",
+      "烈焰刃", "毒牙刃", "风暴刃", "雷霆刃", "龙之刃",
+      "布甲", "皮甲", "铁甲", "守护铠甲",
+      "布帽", "皮盔", "铁盔", "守护头盔",
+      "疾风石", "鹰眼石", "剧毒石", "狂怒石", "雷鸣石", "力量石",
+      "初级强化石", "中级强化石", "高级强化石", "超级强化石" };
 
   private static final String[] descriptions = {
-      "Restores 300 HP.", "Restores 1000 HP.",
-      "Crafting material.", "Crafting material.", "Crafting material.", "Crafting material.",
-      "Crafting material.", "All shop prices at 30%.",
-      "A plain sword.", "A sturdy sword.", "A knight's sword.", "A heavy blade.",
-      "A shining blade.", "A legendary blade.", "A blade of chaos.",
-      "Artifact: may burn foes.", "Artifact: may poison foes.", "Artifact: may bleed foes.",
-      "Artifact: may stun foes.", "Artifact of the five stones.",
-      "Light armor.", "Tough armor.", "Heavy armor.", "Guardian set armor.",
-      "A simple hat.", "A tough helm.", "A heavy helm.", "Guardian set helm.",
-      "Socket gem: dodge +15%.", "Socket gem: hit +50%.", "Socket gem: poison +10%.",
-      "Socket gem: crit rate +15%.", "Socket gem: stun +20%.", "Socket gem: attack +20%.",
-      "Strengthen stone, 40% at +0.", "Strengthen stone, 60% at +0.",
-      "Strengthen stone, 80% at +0.", "Strengthen stone, always succeeds." };
+      "恢复300点生命", "恢复1000点生命",
+      "合成材料", "合成材料", "合成材料", "合成材料",
+      "合成材料", "商店物品一律三折",
+      "普通的剑", "结实的剑", "骑士用的剑", "沉重的战刀",
+      "闪亮的宝刀", "传说中的宝刀", "混沌之力的宝刀",
+      "神器：可灼烧敌人", "神器：可使敌人中毒", "神器：可使敌人流血",
+      "神器：可击晕敌人", "五石合一的神器",
+      "轻便的护甲", "结实的护甲", "厚重的护甲", "守护套装的铠甲",
+      "简单的帽子", "结实的头盔", "厚重的头盔", "守护套装的头盔",
+      "镶嵌：闪避+15%", "镶嵌：命中+50%", "镶嵌：中毒+10%",
+      "镶嵌：暴击率+15%", "镶嵌：击晕+20%", "镶嵌：攻击+20%",
+      "+0时成功率40%", "+0时成功率60%",
+      "+0时成功率80%", "必定强化成功" };
 
   // Attribute (id, value) pairs per row; ids as in MainMenuCanvas.getAttrName.
   private static final short[][] attrs = {
@@ -64,7 +64,7 @@ public final class Equipment {
       { 11, 15 }, { 12, 50 }, { 21, 10 }, { 8, 15 }, { 23, 20 }, { 18, 20 },
       {}, {}, {}, {} };
 
-  private static final String[] suitNames = { "Guardian Set" };
+  private static final String[] suitNames = { "守护套装" };
 
   private static final String[] enhanceColors = { "`c000000", "`c00a000", "`c00a000", "`c00a000",
       "`c0060ff", "`c0060ff", "`c0060ff", "`ca000ff", "`ca000ff", "`ca000ff", "`cff8000" };

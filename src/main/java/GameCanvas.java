@@ -80,18 +80,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
   // text / skin
   public static String[] dialogTexts = {
-    "", "Your level is too low.", "", "Discard it?", "", "", "Volume", "Buy", "Sell", "",
-    "", "Your bag is full.", "", "", "", "", "Game saved.", "Back to title?", "", "",
-    "Decompose it?", "", "No", "Yes", "", "", "", "", "", "",
-    "", "", "", "", "", "", "Save game?", "", "", "Revive beast" };
+    "", "等级不足。", "", "是否丢弃?", "", "", "音量", "购买", "出售", "",
+    "", "背包已满!", "", "", "", "", "存档成功!", "是否返回标题?", "", "",
+    "是否分解?", "", "否", "是", "", "", "", "", "", "",
+    "", "", "", "", "", "", "是否存档?", "", "", "复活神兽" };
   private static final String[] shortRows = {
-    "", "", "", "", "", "", "", "", "Equip", "",
-    "Salvage", "Shortcut", "Use", "Discard", "Upgrade", "OK", "Cancel", "Buy", "Sell", "Forge",
-    "Inlay", "", "", "Item shop", "Save", "World map", "Volume", "Title", "", "Pick a key slot",
-    "Select", "", "Back", "Yes", "No", "Retry", "OK", "Close", "Send", "",
-    "", "", "", "", "", "", "", "", "Unlock", "Fight",
-    "Recall", "Revive", "Upgrade", "", "", "", "", "", "", "",
-    "List", "Quest hint" };
+    "", "", "", "", "", "", "", "", "装备", "",
+    "分解", "快捷键", "使用", "丢弃", "升级", "确定", "取消", "购买", "出售", "强化",
+    "镶嵌", "", "", "道具商店", "存档", "世界地图", "音量", "返回标题", "", "请选择快捷键",
+    "选择", "", "返回", "是", "否", "重试", "确定", "关闭", "发送", "",
+    "", "", "", "", "", "", "", "", "激活", "出战",
+    "召回", "复活", "升级", "", "", "", "", "", "", "",
+    "列表", "任务提示" };
   public static int charWidth = 12;
   public static Font smallFont;
   public static DialogBox sprites;
@@ -354,7 +354,7 @@ public class GameCanvas extends Canvas implements Runnable {
       case 3:
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        text(g, "Game over", 120, 150, 0xFF4040);
+        text(g, "游戏结束", 120, 150, 0xFF4040);
         if (PurchaseScreen.active) {
           PurchaseScreen.paint(g);
         }
@@ -385,7 +385,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   // the last line (the config's link) shows only when /config.hy gives one
-  private static final String[] TITLE_ITEMS = { "New game, slot 1", "New game, slot 2", "Continue slot 1", "Continue slot 2", "More games" };
+  private static final String[] TITLE_ITEMS = { "新游戏(存档1)", "新游戏(存档2)", "继续游戏(存档1)", "继续游戏(存档2)", "更多游戏" };
 
   private static int titleItems() {
     return urlCount > 0 ? 5 : 4;
@@ -408,7 +408,7 @@ public class GameCanvas extends Canvas implements Runnable {
       } else if (mainMenuIndex < 2) {
         newGame(slot);
       } else if (!loadPayment(slot)) {
-        setMessage("Slot " + (1 + (mainMenuIndex & 1)) + " is empty.", 1, 0);
+        setMessage("存档" + (1 + (mainMenuIndex & 1)) + "没有记录。", 1, 0);
       }
     }
   }
@@ -588,7 +588,7 @@ public class GameCanvas extends Canvas implements Runnable {
     bar(g, 4, 13, 80, player.mp, player.getMaxMp2(), 0x3060D0);
     g.setColor(gameMode == 24 && modeTicks % 4 < 2 ? 0xFFFF00 : 0xFFFFFF);
     g.setFont(GfxUtil.font);
-    g.drawString("Lv" + player.level + " " + player.expGain + "g", 236, 2, Graphics.TOP | Graphics.RIGHT);
+    g.drawString("等级" + player.level + " " + player.expGain + "金", 236, 2, Graphics.TOP | Graphics.RIGHT);
     // the four shortcut keys 1, 3, 7, 9
     for (int i = 0; i < 4; i++) {
       int x = 64 + i * 28;
@@ -1095,16 +1095,16 @@ public class GameCanvas extends Canvas implements Runnable {
   // t (town), side of the exit to another stage (0 up, 1 left, 2 down, 3 right, -1 none), doors
   // (top left bottom right).
   private static final String[][] ROOMS = {
-    { "Town", "", "0", "0", "t", "3", "0001" },
-    { "Field", "", "1", "0", "n", "1", "0101" },
-    { "Field", "", "1", "100", "n", "3", "0101" },
-    { "Marsh", "", "2", "0", "n", "1", "0101" },
-    { "Marsh", "", "2", "100", "n", "3", "0101" },
-    { "Lair", "", "3", "0", "b", "1", "0100" },
-    { "Peak", "", "4", "0", "n", "1", "0100" } };
+    { "城镇", "", "0", "0", "t", "3", "0001" },
+    { "草原", "", "1", "0", "n", "1", "0101" },
+    { "草原", "", "1", "100", "n", "3", "0101" },
+    { "沼泽", "", "2", "0", "n", "1", "0101" },
+    { "沼泽", "", "2", "100", "n", "3", "0101" },
+    { "兽穴", "", "3", "0", "b", "1", "0100" },
+    { "山峰", "", "4", "0", "n", "1", "0100" } };
   // Stage the exit side of each room leads to.
   private static final byte[] ROOM_EXITS = { 1, 0, 2, 1, 3, 2, 0 };
-  private static final String[] STAGE_NAMES = { "Town", "Green Field", "Dark Marsh", "Beast Lair", "High Peak" };
+  private static final String[] STAGE_NAMES = { "城镇", "青草原", "黑沼泽", "兽穴", "云峰" };
   private static final int[] STAGE_SIZES = { 101, 201, 201, 101, 101 };
   private static final byte[] STAGE_LEVELS = { 1, 1, 3, 5, 8 };
   private static final byte[] STAGE_SHOPS = { 0, 0, 0, 0, 1 };
@@ -1151,8 +1151,8 @@ public class GameCanvas extends Canvas implements Runnable {
     { 0, 1, 10, 5, 500, 60, 0, 0, 3 },
     { 1, 1, 17, 3, 1500, 200, 4, 7, 1 } };
   private static final String[][] QUEST_TEXTS = {
-    { "Wolf hunt", "Defeat 5 wolves in the Green Field, then see the elder." },
-    { "Marsh casters", "Defeat 3 casters in the Dark Marsh, then see the elder." } };
+    { "除狼", "在青草原打倒5只狼，然后去见长老。" },
+    { "沼泽术士", "在黑沼泽打倒3个术士，然后去见长老。" } };
   private static final int MERCHANT_ROW = 2;
   private static final int[] SHORTCUT_KEYS = { 1, 3, 7, 9 };
   // '*' flips between the two pages of four shortcut rows (PlayerCharacter.shortcuts[8])
@@ -1491,7 +1491,7 @@ public class GameCanvas extends Canvas implements Runnable {
       player.clearPendingLevel();
       player.applyLevelStats();
       player.showOverlay(0, 12, false);
-      toast("Level up! Lv " + player.level, 2, 40);
+      toast("升级！等级" + player.level, 2, 40);
     }
   }
 
@@ -1632,7 +1632,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     if (gateX >= 0 && near(gateX, gateY, 40)) {
       stageSelect = true;
-      DialogBox.showDialog("Travel to", STAGE_NAMES, 156, 18, false);
+      DialogBox.showDialog("前往", STAGE_NAMES, 156, 18, false);
       return true;
     }
     return false;
@@ -1658,7 +1658,7 @@ public class GameCanvas extends Canvas implements Runnable {
   private void castSkill(int k) {
     Skills s = player.attrObjects[k];
     if (flagTable[k] <= 0) {
-      toast("Learn this skill first.", 1, 30);
+      toast("尚未学会该技能。", 1, 30);
       return;
     }
     if (!s.isReady) {
@@ -1666,7 +1666,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     int cost = player.getAttrFlag(k);
     if (player.mp < cost) {
-      toast("Not enough MP.", 1, 30);
+      toast("法力不足。", 1, 30);
       return;
     }
     player.mp -= cost;
@@ -1903,7 +1903,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Beast.slotState[Beast.fightIndex][0] = 4;
       }
       Beast.canRevive = true;
-      toast("Your beast has fallen.", 1, 40);
+      toast("神兽倒下了。", 1, 40);
       return;
     }
     f.setAnimation(1, 2, true);
@@ -1917,9 +1917,9 @@ public class GameCanvas extends Canvas implements Runnable {
     player.addExp(m[4]);
     player.addBonusExp(m[5]);
     player.addQuestProgress(m[0], 1);
-    toast("+" + m[4] + " exp  +" + m[5] + " gold", 2, 20);
+    toast("+" + m[4] + " 经验  +" + m[5] + " 金钱", 2, 20);
     if (randomRange(0, 99) < 20 && player.addItem(0, 0, 1)) {
-      toast("Got " + Equipment.name(0, 0), 2, 30);
+      toast("获得" + Equipment.name(0, 0), 2, 30);
     }
     if (actorKinds[i] == 3 && Beast.slotState[0][0] == 0) {
       // the first boss gives the first beast; the others wait for activation
@@ -1929,7 +1929,7 @@ public class GameCanvas extends Canvas implements Runnable {
           beastControl.setState(k, 2, 1);
         }
       }
-      toast("A beast joins you!|Press # to summon it.", 3, 80);
+      toast("神兽加入了队伍！|按#键召唤它。", 3, 80);
     }
   }
 
@@ -2051,15 +2051,15 @@ public class GameCanvas extends Canvas implements Runnable {
       int index = player.findQuestIndex(id);
       if (index < 0) {
         beginQuest(k);
-        toast("New quest: " + QUEST_TEXTS[k][0], 3, 60);
+        toast("新任务：" + QUEST_TEXTS[k][0], 3, 60);
       } else if (player.isQuestReady(index)) {
         player.getQuestProgress(id);
         player.completeQuest();
         if (player.findQuestId(id) >= 0) {
-          toast("Quest done: " + QUEST_TEXTS[k][0] + "|+" + QUESTS[k][4] + " gold +" + QUESTS[k][5] + " exp", 3, 60);
+          toast("任务完成：" + QUEST_TEXTS[k][0] + "|+" + QUESTS[k][4] + " 金钱  +" + QUESTS[k][5] + " 经验", 3, 60);
         }
       } else {
-        toast(QUEST_TEXTS[k][0] + ": " + player.quests[index].heights[0] + "/" + QUESTS[k][3], 1, 50);
+        toast(QUEST_TEXTS[k][0] + "：" + player.quests[index].heights[0] + "/" + QUESTS[k][3], 1, 50);
       }
       resolveTargets();
       return;

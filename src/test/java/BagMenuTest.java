@@ -22,8 +22,8 @@ public class BagMenuTest extends MenuTestBase {
     openBag();
     press(RIGHT);
     press(FIRE, 2); // options, equip
-    assertEquals("Steel Sword", p.getBagSlot(0).getName());
-    assertEquals("Iron Sword", p.getBagItem(1).getName());
+    assertEquals("钢剑", p.getBagSlot(0).getName());
+    assertEquals("铁剑", p.getBagItem(1).getName());
     assertEquals(attack - 20 + 45, p.getAttack());
   }
 
@@ -34,7 +34,7 @@ public class BagMenuTest extends MenuTestBase {
     press(RIGHT);
     press(FIRE, 2);
     assertToast(GameCanvas.dialogTexts[1]);
-    assertEquals("Iron Sword", p.getBagSlot(0).getName());
+    assertEquals("铁剑", p.getBagSlot(0).getName());
     assertEquals(0, MainMenuCanvas.subState);
   }
 

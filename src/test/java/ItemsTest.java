@@ -59,7 +59,7 @@ public class ItemsTest extends MenuTestBase {
     assertEquals(0, p.countItem(0, 6));
     assertEquals(1000, p.expGain);
     press(FIRE);
-    assertEquals("Flame Edge", p.getBagSlot(0).getName());
+    assertEquals("烈焰刃", p.getBagSlot(0).getName());
     assertEquals(5, p.getBagSlot(0).getEnhanceLevel());
   }
 
