@@ -389,8 +389,8 @@ public class DialogBox {
     }
 
     /**
-     * Draws the setText text, the NPC talk box and any open modal dialog; while a talk box or
-     * dialog is open it also reads its keys (GameCanvas.isKeyFired) and answers it.
+     * Draws the setText text and the NPC talk box; while a talk box is open it also reads its keys
+     * (GameCanvas.isKeyFired) and turns its pages.
      */
     public void flush(Graphics g) {
         if (text != null) {
@@ -420,6 +420,14 @@ public class DialogBox {
                 }
             }
         }
+    }
+
+    /**
+     * Draws the open modal dialog, if any, over the screen (GameCanvas.paintPlay); while it is open
+     * it also reads its keys and answers it.
+     */
+    public void paintDialog(Graphics g) {
+        int lh = lineHeight();
         if (dialogText != null) {
             int n = dialogOptions == null ? 0 : dialogOptions.length;
             if (n > 0 && GameCanvas.isKeyFired(UP)) {

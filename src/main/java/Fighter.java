@@ -1069,7 +1069,7 @@ public class Fighter extends Creature
 
 	private int stepsRemaining;
 
-	int direction;
+	private int direction;
 
 	private void setDirectionSteps(final int direction, final boolean b)
 	{

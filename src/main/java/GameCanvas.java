@@ -74,7 +74,7 @@ public class GameCanvas extends Canvas implements Runnable {
   public static Creature[] actorList = new Creature[2];
   public static Fighter[] blockers = new Fighter[0];
   public static MainStage byteBuffer;
-  public static GameCanvas battleManager;
+  public static ArenaServer battleManager = new ArenaServer();
   public static Beast beastControl;
   public static short[] flagTable = new short[32];
 
@@ -152,7 +152,6 @@ public class GameCanvas extends Canvas implements Runnable {
     setFullScreenMode(true);
     smallFont = GfxUtil.font;
     imageUtil = this;
-    battleManager = this;
     beastControl = Beast.getInstance();
     sprites = new DialogBox();
     engine = sprites;
@@ -531,7 +530,8 @@ public class GameCanvas extends Canvas implements Runnable {
       PurchaseScreen.update();
       return;
     }
-    if (dialogVisible || dialogPaused) {
+    // an open NPC talk box or modal dialog takes the keys
+    if (dialogVisible || dialogPaused || DialogBox.result == -1) {
       return;
     }
     menuState = 0;
@@ -568,12 +568,13 @@ public class GameCanvas extends Canvas implements Runnable {
   private void paintPlay(Graphics g) {
     paintWorld(g);
     paintHud(g);
-    if (dialogVisible || stageSelect) {
+    if (dialogVisible) {
       sprites.flush(g);
     }
     if (overlayActive || MainMenuCanvas.inShop) {
       scene.paint(g);
     }
+    sprites.paintDialog(g);
     if (PurchaseScreen.active) {
       PurchaseScreen.paint(g);
     }
@@ -1084,11 +1085,6 @@ public class GameCanvas extends Canvas implements Runnable {
   public static void clearFsFlags() {
   }
 
-  /** battleManager: the world has no arena, so an arena item (effect 40) is never usable. */
-  public boolean isReady() {
-    return false;
-  }
-
   // ---------------------------------------------------------------- world data
 
   // Rooms as MainMenuCanvas.paintMap reads them: label, -, stage, cell (x*100+y), n / b (boss) /
@@ -1153,7 +1149,6 @@ public class GameCanvas extends Canvas implements Runnable {
   private static final String[][] QUEST_TEXTS = {
     { "Wolf hunt", "Defeat 5 wolves in the Green Field, then see the elder." },
     { "Marsh casters", "Defeat 3 casters in the Dark Marsh, then see the elder." } };
-  private static final int MERCHANT_ROW = 2;
   private static final int[] SHORTCUT_KEYS = { 1, 3, 7, 9 };
   // '*' flips between the two pages of four shortcut rows (PlayerCharacter.shortcuts[8])
   private static int shortcutPage;

@@ -942,8 +942,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     }
                     // Subtates 26-29 are the strengthen and inlay flows. They keep the frame
                     // flushing, and drop back to 0 once the detail popup has closed.
-                    if (subState != 26 && subState != 29 && subState != 28 && subState != 27
-                            && DialogBox.result != -1) {
+                    if (subState != 26 && subState != 29 && subState != 28 && subState != 27) {
                         return;
                     }
                     if (pendingPreview) {
@@ -2919,7 +2918,11 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
      * 背包功能部分
      */
     private void handleBag() {
-        if (enchantChoiceOpen && DialogBox.result != 1) {
+        if (enchantChoiceOpen) {
+            // Back closed the equipment list unanswered: the flow ends as its other exits do.
+            if (DialogBox.result == 1) {
+                resetSelection();
+            }
             return;
         }
         if (subState != 0 && subState != 1) {
@@ -3219,9 +3222,10 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     yesSelected = !yesSelected;
                     return;
                 }
-            } else if (subState >= 26 && subState <= 29 && DialogBox.result == 1) {
-                enchantChoiceOpen = false;
-                subState = 0;
+            } else if ((subState == 26 || subState == 29) && DialogBox.result == 1) {
+                subState = 15;
+                // Choosing the option hid the list (optionCount 0); it is set up again to show.
+                setOptions(column == -2 ? 16 : PlayerCharacter.enabledFlag ? 15 : 2);
                 GameCanvas.clearKeys();
             }
         } else if (!GameCanvas.isKeyFired(131072) && !GameCanvas.isKeyFired(65568)) {

@@ -990,8 +990,7 @@ public final class PlayerCharacter extends Creature {
             }
           }
           this.getEquipSlot(dstSlot).addCount(getEquipSlot(srcSlot).getCount());
-          // Removing the source compacts the bag, so equip-relative indices held elsewhere may
-          // shift after this call.
+          // Removing the source compacts the bag; compactBag moves each shortcut with its item.
           this.removeEquipSlot(srcSlot);
         } else {
           this.getEquipSlot(dstSlot).addCount(maxCount);

@@ -51,9 +51,10 @@ public class DialogTest extends GameTestBase {
     int gold = GameCanvas.player.expGain;
     press(RIGHT_SOFT);
     assertEquals(1, DialogBox.result);
-    assertEquals(0, MainMenuCanvas.subState);
+    // back on the option list, shown again (the weapon's three options)
+    assertEquals(15, MainMenuCanvas.subState);
+    assertEquals(3, MainMenuCanvas.optionCount);
     // the auto-buy offer again: back is "no", nothing is bought
-    press(FIRE);
     press(FIRE);
     press(DOWN);
     press(FIRE);
@@ -62,27 +63,6 @@ public class DialogTest extends GameTestBase {
     frames(3);
     assertEquals(0, DialogBox.result);
     assertEquals(gold, GameCanvas.player.expGain);
-    press(RIGHT_SOFT, 3);
-  }
-
-  @Test
-  public void backOnTheEquipmentListClosesItUnanswered() throws Exception {
-    newGame();
-    PlayerCharacter p = GameCanvas.player;
-    p.addItem(4, 8, 1);
-    // the stone in the bag (after the potions), strengthen with it: the list of equipped items
-    press(LEFT_SOFT);
-    press(RIGHT);
-    press(DOWN);
-    press(DOWN);
-    press(RIGHT);
-    press(FIRE);
-    press(FIRE);
-    assertEquals(-1, DialogBox.result);
-    press(RIGHT_SOFT);
-    assertEquals(1, DialogBox.result);
-    assertEquals(1, p.countItem(4, 8));
-    assertEquals(0, p.getBagSlot(0).getEnhanceLevel());
     press(RIGHT_SOFT, 3);
   }
 

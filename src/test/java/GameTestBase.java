@@ -8,6 +8,7 @@ import org.junit.BeforeClass;
  */
 public abstract class GameTestBase {
   static GameCanvas canvas;
+  static PlayerCharacter p;
 
   static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
@@ -26,15 +27,31 @@ public abstract class GameTestBase {
     canvas = GameCanvas.getInstance();
   }
 
-  /** A new game in slot 1, from wherever the last test left the game. */
+  /** A new game in slot 1, menus and dialogs closed, from wherever the last test left the game. */
   static void newGame() throws Exception {
     PurchaseScreen.active = false;
+    MainMenuCanvas.menuActive = false;
+    MainMenuCanvas.inShop = false;
+    MainMenuCanvas.inBossView = false;
+    MainMenuCanvas.subState = 0;
+    set(MainMenuCanvas.class, "tabIndex", Integer.valueOf(0));
+    set(MainMenuCanvas.class, "inShopView", Boolean.FALSE);
+    set(DialogBox.class, "dialogText", null);
+    DialogBox.result = 0;
+    canvas.scene.cancel(); // an item flow left open ends, as the purchase screen's back ends it
     GameCanvas.returnToTitle = true;
     frames(2);
     GameCanvas.mainMenuIndex = 0;
     press(FIRE);
     frames(3);
     org.junit.Assert.assertEquals(4, GameCanvas.screenState);
+    p = GameCanvas.player;
+  }
+
+  private static void set(Class c, String name, Object value) throws Exception {
+    java.lang.reflect.Field f = c.getDeclaredField(name);
+    f.setAccessible(true);
+    f.set(null, value);
   }
 
   /** Waits until the game loop has run n more frames. */

@@ -3,27 +3,8 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
-/** Helpers for the menu tests: a fresh game, the open pages, the toast texts. */
+/** Helpers for the menu tests: the open pages, the toast texts. */
 public abstract class MenuTestBase extends GameTestBase {
-  static PlayerCharacter p;
-
-  /** Back to the title, then a new game in slot 1 with the menus closed. */
-  static void newGame() throws Exception {
-    MainMenuCanvas.menuActive = false;
-    MainMenuCanvas.inShop = false;
-    MainMenuCanvas.inBossView = false;
-    MainMenuCanvas.subState = 0;
-    set("tabIndex", Integer.valueOf(0));
-    set("inShopView", Boolean.FALSE);
-    GameTestBase.newGame();
-    p = GameCanvas.player;
-  }
-
-  private static void set(String name, Object value) throws Exception {
-    Field f = MainMenuCanvas.class.getDeclaredField(name);
-    f.setAccessible(true);
-    f.set(null, value);
-  }
 
   /** Opens the tabbed menu on the tab n places right of the status tab and enters it. */
   static void openTab(int n) throws Exception {

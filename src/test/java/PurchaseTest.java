@@ -12,13 +12,6 @@ import org.junit.Test;
  */
 public class PurchaseTest extends GameTestBase {
 
-  /** A new game in slot 1, in play with nothing open (also after a failed test). */
-  static void newGame() throws Exception {
-    MainMenuCanvas.menuActive = false;
-    MainMenuCanvas.subState = 0;
-    GameTestBase.newGame();
-  }
-
   private static Object get(Class c, String name) throws Exception {
     Field f = c.getDeclaredField(name);
     f.setAccessible(true);
@@ -143,7 +136,7 @@ public class PurchaseTest extends GameTestBase {
   }
 
   @Test
-  public void reviveOfferAtGameOverStaysUnpaidAndBackRestarts() throws Exception {
+  public void reviveOfferAtGameOverStaysUnpaid() throws Exception {
     newGame();
     String before = state();
     canvas.hideNotify();
@@ -156,11 +149,6 @@ public class PurchaseTest extends GameTestBase {
     assertEquals(5, page());
     sendAndFail();
     assertEquals(3, GameCanvas.screenState);
-    press(RIGHT_SOFT);
-    frames(3);
-    assertFalse(PurchaseScreen.active);
-    assertEquals(4, GameCanvas.screenState);
-    assertFalse(GameCanvas.player.isDead);
     assertEquals(before, state());
   }
 

@@ -41,11 +41,8 @@ public class SkillMenuTest extends MenuTestBase {
   public void upgradeWithoutGoldOffersMoney() throws Exception {
     p.expGain = 100;
     press(FIRE, 3);
-    assertEquals(-1, DialogBox.result); // not enough silver
+    assertEquals(-1, DialogBox.result); // not enough silver: the money page follows (ShopMenuTest)
     assertEquals(0, p.attrValues[4]);
-    press(FIRE);
-    assertTrue(PurchaseScreen.active);
-    press(RIGHT_SOFT);
     assertEquals(100, p.expGain);
   }
 

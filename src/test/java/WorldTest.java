@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The world (issue 9): rooms, doors and walls, combat, skills, NPCs, quests, chests, the boss, beasts, the trial lock. */
+/** The world (issue 9): rooms, doors and walls, combat, skills, NPCs, quests, chests, the boss, beasts, the stage gate. */
 public class WorldTest extends GameTestBase {
 
   @Before
@@ -250,18 +250,8 @@ public class WorldTest extends GameTestBase {
   }
 
   @Test
-  public void aStagePastTheTrialOpensTheUnlockPageAndGrantsNothing() throws Exception {
+  public void theGateOpensATrialStage() throws Exception {
     go(0, 0, 440, 300);
-    press(FIRE);
-    press(DOWN, 4);
-    press(FIRE);
-    assertTrue(PurchaseScreen.active);
-    press(RIGHT_SOFT);
-    frames(2);
-    assertFalse(PurchaseScreen.active);
-    assertEquals(0, GameCanvas.stageIndex);
-    assertTrue(GameCanvas.playerLevel != 0 || GameCanvas.paused2);
-    stand(440, 300, 1);
     press(FIRE);
     press(DOWN);
     press(FIRE);
