@@ -15,12 +15,14 @@ public class WorldTest extends GameTestBase {
     }
     frames(3);
     assertEquals(4, GameCanvas.screenState);
+    canvas.hideNotify();
+    Thread.sleep(30);
+    GameCanvas.player.clearEffects(); // a monster's hold from another test wears off
+    GameCanvas.player.tickStatus();
     if (GameCanvas.actorList[1] != null) { // the beast of another test goes home
-      canvas.hideNotify();
-      Thread.sleep(30);
       GameCanvas.beastControl.handleAction(1, PlayerCharacter.getSelectedIndex());
-      canvas.showNotify();
     }
+    canvas.showNotify();
   }
 
   /** Enters a room through the engine's deferred stage change (what the return item uses). */
