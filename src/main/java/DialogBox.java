@@ -540,6 +540,11 @@ public class DialogBox {
     /** Vertical: flip false up, true down. Horizontal: flip false right, true left. */
     public void drawScrollArrow(Graphics g, int x, int y, boolean vertical, boolean flip, boolean animate) {
         int d = animate ? tick() % 2 : 0;
+        int cx = g.getClipX();
+        int cy = g.getClipY();
+        int cw = g.getClipWidth();
+        int ch = g.getClipHeight();
+        Painter.resetClip(g); // callers place arrows just outside the view they clip to
         g.setColor(0xb00000);
         if (vertical) {
             if (flip) {
@@ -552,6 +557,7 @@ public class DialogBox {
         } else {
             g.fillTriangle(x + d, y, x + d, y + 8, x + 5 + d, y + 4);
         }
+        g.setClip(cx, cy, cw, ch);
     }
 
     /** UI label graphic by id (placeholder box); anchor 20 top-left, 17 top-centre. */

@@ -1640,9 +1640,30 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 return;
             }
             GameCanvas.setMessage(GameCanvas.dialogTexts[11], 1, 0);
+            cancel();
             return;
         }
         GameCanvas.setMessage("\u6750\u6599\u4e0d\u8db3", 1, 0);
+        cancel();
+    }
+
+    /**
+     * Gold for the materials that the craft target still lacks, at shop prices. With buy set, each
+     * missing material is added to the bag, and the sum covers only what was added.
+     */
+    private int materialCost(boolean buy) {
+        int type = Equipment.recipes[0][craftTarget] / 1000;
+        int id = Equipment.recipes[0][craftTarget] % 1000;
+        int cost = 0;
+        for (int i = 0; i < Equipment.materialCount(type, id); i++) {
+            int materialId = Equipment.materialId(type, id, i);
+            int missing = Equipment.materialAmount(type, id, i)
+                    - player.countItem(materialId / 1000, materialId % 1000);
+            if (missing > 0 && (!buy || player.addItem(materialId / 1000, materialId % 1000, missing))) {
+                cost += PlayerCharacter.getItemBasePrice(materialId) * missing;
+            }
+        }
+        return cost;
     }
 
     // 统计每个配方当前材料可打造的次数
@@ -1867,8 +1888,14 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             }
             if (dialogId == 4) {
                 if (choice == 0) {
-                    if (player.expGain < craftCost) {
+                    // A craft (dialogKind 8) buys its missing materials rather than pendingItem.
+                    if (player.expGain < (dialogKind == 8 ? materialCost(false) : craftCost)) {
                         showNoMoney();
+                        return;
+                    }
+                    if (dialogKind == 8) {
+                        player.reduceExpNeed(materialCost(true));
+                        resumeDialog();
                         return;
                     }
                     // Gold is checked first, but only spent after addItem succeeds, so a full bag

@@ -54,6 +54,12 @@ public abstract class GameTestBase {
     f.set(null, value);
   }
 
+  static Object get(Class c, String name) throws Exception {
+    java.lang.reflect.Field f = c.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(null);
+  }
+
   /** Waits until the game loop has run n more frames. */
   static void frames(int n) throws InterruptedException {
     int target = GameCanvas.frameCount + n;

@@ -74,15 +74,59 @@ public class ItemsTest extends MenuTestBase {
   @Test
   public void craftingNeedsThePageAndTheMaterials() throws Exception {
     PlayerCharacter.equipFlags[0][1] = 0;
+    p.expGain = 1000;
     openTab(4);
     press(FIRE);
     assertToast(Equipment.craftNames[0]); // page not found
     press(RIGHT);
     press(FIRE);
-    press(FIRE); // materials short: buy and go on? (the money is short too)
-    assertEquals(2000, p.expGain);
+    press(FIRE); // materials short: buy them and go on? (they cost 1100)
+    press(FIRE);
+    assertTrue(PurchaseScreen.active);
+    press(RIGHT_SOFT);
+    assertEquals(1000, p.expGain);
+    assertEquals(0, p.countItem(0, 5));
     assertEquals(0, p.countItem(1, 12));
-    press(FIRE, 2);
+  }
+
+  @Test
+  public void craftingBuysTheMissingMaterialsAndAFullBagLeavesThePageAnswering() throws Exception {
+    PlayerCharacter.equipFlags[0][0] = 0;
+    p.addItem(0, 5, 2);
+    p.expGain = 6000;
+    openTab(4);
+    press(FIRE, 2); // materials short: buy 3 ore and 3 crystals (900), craft (5000): equip now?
+    assertEquals(100, p.expGain);
+    assertEquals(0, p.countItem(0, 5) + p.countItem(0, 6));
+    assertEquals(1, p.countItem(1, 11));
+    press(RIGHT_SOFT);
+    p.addItem(0, 5, 5);
+    p.addItem(0, 6, 3);
+    while (p.addItem(4, 9, 1)) {
+    }
+    p.expGain = 6000;
+    press(FIRE, 2); // the cost, craft: the bag is full
+    assertToast(GameCanvas.dialogTexts[11]);
+    assertEquals(5, p.countItem(0, 5));
+    press(RIGHT_SOFT);
+    assertFalse(MainMenuCanvas.menuActive);
+  }
+
+  @Test
+  public void stonesAndGemsAreNamedAndAddWhatTheirPickListsSay() throws Exception {
+    String[] stones = (String[]) get(MainMenuCanvas.class, "strengthenStones");
+    int[] stoneIds = (int[]) get(MainMenuCanvas.class, "strengthenIds");
+    for (int i = 0; i < stones.length; i++) {
+      assertEquals(stones[i], Equipment.itemName(stoneIds[i]));
+    }
+    String[] gems = (String[]) get(MainMenuCanvas.class, "inlayStones");
+    int[] gemIds = (int[]) get(MainMenuCanvas.class, "inlayIds");
+    for (int i = 0; i < gems.length; i++) {
+      String attr = MainMenuCanvas.getAttrName(Equipment.getAttrId(gemIds[i], 0));
+      assertTrue(gems[i], gems[i].startsWith(Equipment.itemName(gemIds[i])));
+      assertTrue(gems[i], gems[i].indexOf(attr) > 0);
+      assertTrue(gems[i], gems[i].indexOf(Equipment.getAttrAmount(gemIds[i], 0) + "%") > 0);
+    }
   }
 
   /** Opens the field chest of room 2 (reward 5) holding the given reward. */

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -11,12 +9,6 @@ import org.junit.Test;
  * answers, so every send fails: nothing may be granted, and back leads where the code says.
  */
 public class PurchaseTest extends GameTestBase {
-
-  private static Object get(Class c, String name) throws Exception {
-    Field f = c.getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(null);
-  }
 
   private static int page() throws Exception {
     return ((Integer) get(PurchaseScreen.class, "sYellow")).intValue();
