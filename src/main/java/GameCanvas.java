@@ -492,6 +492,7 @@ public class GameCanvas extends Canvas implements Runnable {
   public static void resetGame(boolean unused) {
     stopMusic();
     resetScreenState(true);
+    releaseShooters();
     blockers = new Fighter[0];
     actorList[1] = null;
     Sprite.checkBlockerIntegrityOptimized();
@@ -1231,6 +1232,7 @@ public class GameCanvas extends Canvas implements Runnable {
     attacking = false;
     actorList[0] = player;
     actorList[1] = null;
+    releaseShooters();
     blockers = new Fighter[0];
     pendingSummon = -1;
     byteBuffer.reset();
@@ -1298,6 +1300,15 @@ public class GameCanvas extends Canvas implements Runnable {
     return true;
   }
 
+  /** Frees the boss minions' shared slot table (Shooter.release) before the room's actors go. */
+  private static void releaseShooters() {
+    for (int i = 0; i < blockers.length; i++) {
+      if (blockers[i] instanceof Shooter) {
+        blockers[i].release();
+      }
+    }
+  }
+
   private static void loadRoom(int stage, int room, int x, int y) {
     if (room < 0 || roomStage(room) != stage) {
       for (room = 0; roomStage(room) != stage; room++) {
@@ -1307,11 +1318,7 @@ public class GameCanvas extends Canvas implements Runnable {
       x = ROOM_W / 2;
       y = ROOM_H - 60;
     }
-    for (int i = 0; i < blockers.length; i++) {
-      if (blockers[i] instanceof Shooter) {
-        blockers[i].release();
-      }
-    }
+    releaseShooters();
     currentStage = room;
     stageIndex = stage;
     stageType = STAGE_LEVELS[stage];

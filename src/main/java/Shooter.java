@@ -42,8 +42,8 @@ public final class Shooter extends Fighter {
             getPosition().removed = false;
             GameCanvas.player.recordItem(this);
             short unitId = sprite.flag;
-            // The slot table is static and shared by every instance of variant 18; it holds at
-            // most three rows, so a fourth such instance in one session overruns slots.
+            // The slot table is static and shared by every instance of variant 18; it holds the
+            // three minions of one boss room, and GameCanvas releases it before that room's actors go.
             if (slots == null) {
                 slots = new int[3][5];
             }

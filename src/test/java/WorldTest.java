@@ -248,6 +248,15 @@ public class WorldTest extends GameTestBase {
     assertTrue("the beast fights", minionsHp() < hp);
   }
 
+  @Test
+  public void theBossRoomFillsAgainInANewGameLeftFromThere() throws Exception {
+    go(3, 5, 240, 340);
+    newGame();
+    go(3, 5, 240, 340);
+    assertEquals(3, GameCanvas.stageIndex);
+    assertTrue(GameCanvas.blockers[3] instanceof Shooter);
+  }
+
   private static int minionsHp() {
     return GameCanvas.blockers[1].hp + GameCanvas.blockers[2].hp + GameCanvas.blockers[3].hp;
   }
