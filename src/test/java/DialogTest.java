@@ -155,9 +155,7 @@ public class DialogTest extends GameTestBase {
     press(DOWN);
     press(DOWN);
     press(FIRE);
-    java.lang.reflect.Field row = PurchaseScreen.class.getDeclaredField("sYellow");
-    row.setAccessible(true);
-    assertEquals(2, row.getInt(null));
+    assertEquals(2, ((Integer) get(PurchaseScreen.class, "sYellow")).intValue());
     press(RIGHT_SOFT);
     press(RIGHT_SOFT);
     assertFalse(PurchaseScreen.active);

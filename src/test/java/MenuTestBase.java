@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 /** Helpers for the menu tests: the open pages, the toast texts. */
@@ -22,9 +21,7 @@ public abstract class MenuTestBase extends GameTestBase {
 
   /** The texts of the messages on screen. */
   static String toasts() throws Exception {
-    Field f = GameCanvas.class.getDeclaredField("toasts");
-    f.setAccessible(true);
-    Vector v = (Vector) f.get(null);
+    Vector v = (Vector) get(GameCanvas.class, "toasts");
     StringBuffer sb = new StringBuffer();
     for (int i = 0; i < v.size(); i++) {
       sb.append(((Object[]) v.elementAt(i))[0]).append('\n');
