@@ -534,8 +534,7 @@ public final class Beast {
 
     public final void gainExp(int amount) {
 
-        // This records the fighting slot's level as it was before the gain, so slotState holds the
-        // previous level, not the new one.
+        // This records the fighting slot's level; a level gained below is recorded again there.
         if (fightIndex > -1) {
             slotState[fightIndex][1] = (byte) level;
         }
@@ -579,12 +578,15 @@ public final class Beast {
         if (level < 99) {
             int oldLevel = level;
             // Levels are compared against cumulative totals, so one large amount can raise several
-            // levels at once.
-            while (exp >= expForLevel(level + 1)) {
+            // levels at once, up to 99.
+            while (level < 99 && exp >= expForLevel(level + 1)) {
                 ++level;
             }
             if (oldLevel < level) {
                 levelsGained = level - oldLevel;
+                if (fightIndex > -1) {
+                    slotState[fightIndex][1] = (byte) level;
+                }
             }
         }
         // The order matters: base stats first, then skill bonuses on top of them, then a copy into
@@ -979,8 +981,8 @@ public final class Beast {
 
             case 1:
                 if (!PlayerCharacter.autoAdd) {
-                    Beast.selectedIndex = (byte) PlayerCharacter.getSelectedIndex();
                     GameCanvas.player.setSelectedIndex(-1);
+                    Beast.selectedIndex = (byte) PlayerCharacter.getSelectedIndex();
                     fightIndex = -1;
                     slotState[param][0] = 1;
             
@@ -1024,9 +1026,9 @@ public final class Beast {
                 break;
 
             case 3:
-                // A level above 99 is rejected. The beast is then rebuilt at the new level, which
+                // A beast at 99 is not raised. Otherwise it is rebuilt at the new level, which
                 // rerolls its skills and resets its experience.
-                if (getSlot(param).level > 99) {
+                if (getSlot(param).level >= 99) {
                     return;
                 }
                 getSlot(param).level++;

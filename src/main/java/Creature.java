@@ -590,32 +590,35 @@ public abstract class Creature {
 		y += this.getPosition().y;
 		int count = 0;
 		short[] icons = this.effectValues;
+		// rows[n] is the effect slot whose icon is icons[n].
+		int[] rows = new int[this.effectData.length];
 
 		for (int i = 0; i < this.effectData.length; i++) {
 			if (this.effectData[i][0] != 0) {
+				rows[count] = i;
 				icons[count++] = effectData[i][2];
 			}
 		}
 
 		for (int i = 0; i < count; i++) {
 			// Icons are drawn as a row 9 pixels apart centred on x, lifted by half the bob frame.
-			int iconY = y - this.getHeight() - 9 - this.effectData[i][3] / 2;
-			if (this.effectData[i][5] == 0) {
-				this.effectData[i][3]++;
-				if (this.effectData[i][3] > this.effectData[i][4]) {
-					this.effectData[i][5] = 1;
+			int iconY = y - this.getHeight() - 9 - this.effectData[rows[i]][3] / 2;
+			if (this.effectData[rows[i]][5] == 0) {
+				this.effectData[rows[i]][3]++;
+				if (this.effectData[rows[i]][3] > this.effectData[rows[i]][4]) {
+					this.effectData[rows[i]][5] = 1;
 				}
 			} else {
-				this.effectData[i][3]--;
-				if (this.effectData[i][3] < 0) {
-					this.effectData[i][5] = 0;
+				this.effectData[rows[i]][3]--;
+				if (this.effectData[rows[i]][3] < 0) {
+					this.effectData[rows[i]][5] = 0;
 				}
 			}
-			if (this.effectData[i][0] == 105) {
+			if (this.effectData[rows[i]][0] == 105) {
 				int frame = 0;
-				if (this.effectData[i][3] / 2 == 1) {
+				if (this.effectData[rows[i]][3] / 2 == 1) {
 					frame = 2;
-				} else if (this.effectData[i][3] / 2 == 2) {
+				} else if (this.effectData[rows[i]][3] / 2 == 2) {
 					frame = 1;
 				}
 				GameCanvas.getInstance().drawStatusIcon(gc, icons[i],
@@ -689,7 +692,7 @@ public abstract class Creature {
 					// skips the other slots for this draw call.
 					if (this.textFrame[i] >= textFrames.length) {
 						this.textActive[i] = -1;
-						this.critFlags[this.textIndex] = 0;
+						this.critFlags[i] = 0;
 						return;
 					}
 					this.textDelay[i] = textFrames[this.textFrame[i]][0];

@@ -182,10 +182,10 @@ public final class GfxUtil
 
   public static short[] padShortArray(short src[], int before, int after)
   {
-    int len = src.length + 1;
+    int len = src.length + before + after;
     short tmp[] = new short[len];
     System.arraycopy(src, 0, tmp, 0, 0);
-    System.arraycopy(src, 0, tmp, 1, len - 1);
+    System.arraycopy(src, 0, tmp, before, src.length);
     return tmp;
   }
 
@@ -233,12 +233,12 @@ public final class GfxUtil
     {
       return 90;
     }
-    // tan is |dy|/|dx| scaled by 100, so dx=10 and dy=10 gives 100, which is then matched against
-    // the table.
+    // tan is |dy|/|dx| scaled by 100, so dx=10 and dy=10 gives 100; the table's sin/cos at i
+    // (cos i being sin 90-i) is the tangent it is matched against, so that gives 45.
     int tan = Math.abs(dy) * 100 / Math.abs(dx);
     for(int i = 0; i < 90; i++)
     {
-      if(tan <= angleTable[i])
+      if(tan * angleTable[90 - i] <= angleTable[i] * 100)
       {
         return i;
       }

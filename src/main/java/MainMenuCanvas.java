@@ -4200,8 +4200,8 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 }
             } else if (GameCanvas.isKeyFired(8256)) {
                 dirty = true;
-                optionCount = 0;
                 if (subState == 0 && sideRow < 0 && row < 0) {
+                    optionCount = 0;
                     cursor = layoutTree[cursor][3];
                 }
             } else if (GameCanvas.isKeyFired(16388)) {

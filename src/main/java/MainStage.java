@@ -88,8 +88,12 @@ public final class MainStage extends Stage
         mode = modifier;
     }
     particle.setAnimation(mode, 1);
-    direction = frameOffsetFor(particle);
-    particle.setFrame(direction, true);
+    // A particle with no painter is drawn as a line and has no frame to pick.
+    if(particle.getPainter() != null)
+    {
+      direction = frameOffsetFor(particle);
+      particle.setFrame(direction, true);
+    }
     // Without a listener the particle is placed with zero velocity, so it stays at the spawn
     // point.
     if(listener == null)

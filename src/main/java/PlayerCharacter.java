@@ -106,8 +106,8 @@ public final class PlayerCharacter extends Creature {
   public static int poolCursor;
   public static int poolEnd;
   public static int spriteCount;
-  private static int[][] activeSkills = new int[15][2];
-  private static long[][] skillTimes = new long[15][2];
+  private static int[][] activeSkills = new int[26][2];
+  private static long[][] skillTimes = new long[26][2];
   public int pendingSkill;
   public int lastEffectType;
   private int[][] recentSkills = new int[17][2];
@@ -372,7 +372,7 @@ public final class PlayerCharacter extends Creature {
    * time. The buffer grows by 10 when it is full.
    */
   public final void recordSkill(Fighter fighter) {
-    if (this.isTimeout(GameCanvas.frameTime)) {
+    if (!this.isTimeout(GameCanvas.frameTime)) {
       return;
     }
     if (this.skillCount >= this.skillCapacity) {
@@ -773,9 +773,8 @@ public final class PlayerCharacter extends Creature {
       int gained;
       if (this.level < 99) {
         int startLevel = self.level;
-        // The loop can cross several levels in one call. Its only exit is exp falling short of the
-        // next threshold, so it does not stop at 99 by itself.
-        while (self.exp >= self.getExpForLevel(self.level + 1)) {
+        // The loop can cross several levels in one call, and stops at 99.
+        while (self.level < 99 && self.exp >= self.getExpForLevel(self.level + 1)) {
           self.level += 1;
         }
         if (startLevel < self.level) {
@@ -915,11 +914,16 @@ public final class PlayerCharacter extends Creature {
       Equipment equip;
       if ((equip = this.bag[i]) != null && type == equip.getType()
           && subtype == equip.getSubtype()) {
+        int rest = amount - equip.getCount();
         equip.setCount(equip.getCount() - amount);
         if (equip.getCount() < 1) {
           this.removeBagSlot(i);
+          --i; // the bag closed up over slot i
         }
-        return;
+        if (rest < 1) {
+          return;
+        }
+        amount = rest;
       }
     }
   }
@@ -984,6 +988,7 @@ public final class PlayerCharacter extends Creature {
           // so the shortcut still points at a live entry after the source is removed.
           if (target.mapSlot == -1) {
             target.mapSlot = equip.mapSlot;
+            equip.mapSlot = -1;
             if (target.mapSlot != -1) {
               shortcuts[target.mapSlot][1] = dstSlot;
             }
@@ -1953,7 +1958,7 @@ public final class PlayerCharacter extends Creature {
     if (self.skillFlags[16]) self.addRecentSkill(9, self.attrValues[8]);
     PlayerCharacter self2 = self;
     int i = 0;
-    while (i < 15) {
+    while (i < activeSkills.length) {
       int skillType;
       switch (skillType = PlayerCharacter.activeSkills[i][0]) {
         case 4:
@@ -2071,8 +2076,8 @@ public final class PlayerCharacter extends Creature {
   }
 
   /**
-   * type is both the skill id and the row. activeSkills and skillTimes hold 15 rows, so only types
-   * 0 to 14 fit.
+   * type is both the skill id and the row. activeSkills and skillTimes hold 26 rows, so types 0 to
+   * 25 fit.
    */
   private static void startSkillTimer(int type, long timeout) {
     activeSkills[type][0] = type;
@@ -2129,11 +2134,11 @@ public final class PlayerCharacter extends Creature {
 
   /**
    * Frees every pooled sprite and timed skill, then clears the flags and the effect slot. The
-   * shared-sprite loop removes while advancing i, so it skips every other element.
+   * shared-sprite loop removes at i without advancing it, so it takes every element.
    */
   public final void reset() {
     int j = 0;
-    while (j < 15) {
+    while (j < activeSkills.length) {
       activeSkills[j][0] = 0;
       activeSkills[j][1] = -1;
       ++j;
@@ -2153,7 +2158,6 @@ public final class PlayerCharacter extends Creature {
       final Sprite shared = (Sprite) getSharedSprites().elementAt(i);
       shared.removed = true;
       getSharedSprites().removeElementAt(i);
-      ++i;
     }
     PlayerCharacter.sharedSprites = null;
 

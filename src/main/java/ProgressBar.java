@@ -28,6 +28,7 @@ public final class ProgressBar
     if(currVal <= visible)
     {
       travel = 0;
+      stepScale = 0;
     } else
     {
       travel = barHeight - 14;

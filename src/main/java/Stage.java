@@ -140,11 +140,14 @@ public abstract class Stage extends DrawableSprite
 
   /**
    * The stage's own tick runs before the visibility check, so timing still advances while the body
-   * is hidden.
+   * is hidden; with no body there is nothing to time.
    */
   public final void drawDirect(Graphics g, int cameraX, int cameraY)
   {
-    start();
+    if(body != null)
+    {
+      start();
+    }
     if(body == null || body.isHidden())
     {
       return;

@@ -217,4 +217,20 @@ public class BagMenuTest extends MenuTestBase {
     assertEquals(0, GameCanvas.optionA);
     assertEquals(-1, p.getBagSlot(0).getSkillId());
   }
+
+  @Test
+  public void aStackMergedWholeIntoAnotherTakesItsShortcutAlong() throws Exception {
+    p.addItem(0, 1, 2); // Large Potion in bag cell 1
+    p.addItem(0, 1, 98); // a hundred: a second stack in cell 2
+    p.getBagItem(2).setCount(3);
+    p.getBagItem(2).mapSlot = 1; // cell 2 on shortcut row 1
+    PlayerCharacter.shortcuts[1][0] = 2;
+    PlayerCharacter.shortcuts[1][1] = 2;
+    p.mergeSlots(2, 1); // as the bag page's swap does
+    assertEquals(5, p.getBagItem(1).getCount());
+    assertNull(p.getBagItem(2));
+    assertEquals(2, PlayerCharacter.shortcuts[1][0]);
+    assertEquals(1, PlayerCharacter.shortcuts[1][1]);
+    assertEquals(1, p.getBagItem(1).mapSlot);
+  }
 }

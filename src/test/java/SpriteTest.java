@@ -154,4 +154,43 @@ public class SpriteTest extends GameTestBase {
     assertFalse(ball.hit);
     canvas.showNotify();
   }
+
+  @Test
+  public void aShotFliesAlongTheDiagonalItIsAimedAtAndOneWithNoPainterIsDrawnAsALine() throws Exception {
+    Graphics g = newGamePaused();
+    MainStage stage = GameCanvas.byteBuffer;
+    stage.spawn(GameCanvas.player, 100, 100, GameCanvas.angleOf(30, -30), 5, 0, Painter.images[1]);
+    Particle shot = (Particle) stage.sprites.lastElement();
+    Painter listener = stage.listener;
+    stage.setListener(null);
+    stage.spawn(GameCanvas.player, 100, 100, 0, 5, 0, null); // no painter at all: drawn as a line
+    stage.setListener(listener);
+    Particle line = (Particle) stage.sprites.lastElement();
+    for (int i = 0; i < 300 && shot.getState() != 6; i++) {
+      draw(g);
+    }
+    assertTrue(shot.getX() > 110);
+    assertTrue(Math.abs((shot.getX() - 100) - (100 - shot.getY())) <= 2);
+    assertEquals(100, line.getX()); // with no listener it keeps to the spawn point
+    assertTrue(stage.sprites.contains(line));
+    canvas.showNotify();
+  }
+
+  @Test
+  public void theLongTimedEffectStartsAndEndsToo() throws Exception {
+    Graphics g = newGamePaused();
+    GameCanvas.player.playSkill(25, 4, false);
+    Sprite aura = null;
+    for (int i = 0; i < Sprite.instances.length; i++) {
+      if (Sprite.instances[i] != null && !Sprite.instances[i].removed && Sprite.instances[i].timeout == 30000) {
+        aura = Sprite.instances[i];
+      }
+    }
+    draw(g);
+    assertFalse(aura.removed);
+    aura.startTime = GameCanvas.frameTime - aura.timeout - 1;
+    draw(g);
+    assertTrue(aura.removed);
+    canvas.showNotify();
+  }
 }

@@ -282,4 +282,18 @@ public class WorldTest extends GameTestBase {
     assertEquals(hp, GameCanvas.player.hp);
     press(RIGHT_SOFT);
   }
+
+  @Test
+  public void theBossShotIsRecordedOnlyWithinTheTimeoutAfterSetTime() throws Exception {
+    go(3, 5, 240, 340);
+    PlayerCharacter player = GameCanvas.player;
+    player.clearSkills();
+    player.setTime(GameCanvas.frameTime - 6000);
+    player.recordSkill(GameCanvas.blockers[0]);
+    assertEquals(0, player.getSkillCount());
+    player.setTime(GameCanvas.frameTime);
+    player.recordSkill(GameCanvas.blockers[0]);
+    assertEquals(1, player.getSkillCount());
+    assertEquals(GameCanvas.blockers[0].getPosition().flag, player.getSkill(0));
+  }
 }
