@@ -83,16 +83,22 @@ public class SpriteTest extends GameTestBase {
     canvas.showNotify();
   }
 
-  @Test
-  public void timedEffectIsRemovedWhenItsTimeIsUp() throws Exception {
-    Graphics g = newGamePaused();
-    GameCanvas.player.playSkill(3, 6, false);
+  /** The last shown sprite of the pool that has a time to live. */
+  static Sprite timedSprite() {
     Sprite aura = null;
     for (int i = 0; i < Sprite.instances.length; i++) {
       if (Sprite.instances[i] != null && !Sprite.instances[i].removed && Sprite.instances[i].timeout > 0) {
         aura = Sprite.instances[i];
       }
     }
+    return aura;
+  }
+
+  @Test
+  public void timedEffectIsRemovedWhenItsTimeIsUp() throws Exception {
+    Graphics g = newGamePaused();
+    GameCanvas.player.playSkill(3, 6, false);
+    Sprite aura = timedSprite();
     for (int i = 0; i < 20; i++) {
       draw(g);
     }
@@ -180,12 +186,8 @@ public class SpriteTest extends GameTestBase {
   public void theLongTimedEffectStartsAndEndsToo() throws Exception {
     Graphics g = newGamePaused();
     GameCanvas.player.playSkill(25, 4, false);
-    Sprite aura = null;
-    for (int i = 0; i < Sprite.instances.length; i++) {
-      if (Sprite.instances[i] != null && !Sprite.instances[i].removed && Sprite.instances[i].timeout == 30000) {
-        aura = Sprite.instances[i];
-      }
-    }
+    Sprite aura = timedSprite();
+    assertEquals(30000, aura.timeout);
     draw(g);
     assertFalse(aura.removed);
     aura.startTime = GameCanvas.frameTime - aura.timeout - 1;
