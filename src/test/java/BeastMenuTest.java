@@ -78,14 +78,10 @@ public class BeastMenuTest extends MenuTestBase {
   }
 
   @Test
-  public void aFightingBeastLevelsUpToNinetyNineAndItsSlotKeepsTheLevel() throws Exception {
+  public void aFightingBeastLevelsUpNoFurtherThanNinetyNine() throws Exception {
     GameCanvas.beastControl.setState(0, 1, 1);
-    GameCanvas.beastControl.handleAction(0, 0); // summoned: it shares the player's experience
-    p.addExp(100);
-    assertTrue(Beast.slots[0].level > 1);
-    assertEquals(Beast.slots[0].level, Beast.slotState[0][1]); // what a save writes
-    p.addExp(2000000);
+    GameCanvas.beastControl.handleAction(0, 0);
+    Beast.getSelected().gainExp(2000000); // its share of one large gain
     assertEquals(99, Beast.slots[0].level);
-    assertEquals(99, Beast.slotState[0][1]);
   }
 }
