@@ -49,6 +49,8 @@ public abstract class Creature {
 	/** 状态效果：{类型, 数值, 图标, 动画帧, 动画上限, 动画方向} */
 	public short[][] effectData = new short[2][6];
 	private short[] effectValues = new short[2];
+	// effectRows[n] is the effect slot whose icon drawEffects puts in effectValues[n].
+	private int[] effectRows = new int[2];
 	private int[] damageBuffer = new int[3];
 	public int[] textActive = new int[3];
 	/** 漂浮文字是否为暴击（1：暴击） */
@@ -590,8 +592,7 @@ public abstract class Creature {
 		y += this.getPosition().y;
 		int count = 0;
 		short[] icons = this.effectValues;
-		// rows[n] is the effect slot whose icon is icons[n].
-		int[] rows = new int[this.effectData.length];
+		int[] rows = this.effectRows;
 
 		for (int i = 0; i < this.effectData.length; i++) {
 			if (this.effectData[i][0] != 0) {
@@ -601,24 +602,25 @@ public abstract class Creature {
 		}
 
 		for (int i = 0; i < count; i++) {
+			short[] effect = this.effectData[rows[i]];
 			// Icons are drawn as a row 9 pixels apart centred on x, lifted by half the bob frame.
-			int iconY = y - this.getHeight() - 9 - this.effectData[rows[i]][3] / 2;
-			if (this.effectData[rows[i]][5] == 0) {
-				this.effectData[rows[i]][3]++;
-				if (this.effectData[rows[i]][3] > this.effectData[rows[i]][4]) {
-					this.effectData[rows[i]][5] = 1;
+			int iconY = y - this.getHeight() - 9 - effect[3] / 2;
+			if (effect[5] == 0) {
+				effect[3]++;
+				if (effect[3] > effect[4]) {
+					effect[5] = 1;
 				}
 			} else {
-				this.effectData[rows[i]][3]--;
-				if (this.effectData[rows[i]][3] < 0) {
-					this.effectData[rows[i]][5] = 0;
+				effect[3]--;
+				if (effect[3] < 0) {
+					effect[5] = 0;
 				}
 			}
-			if (this.effectData[rows[i]][0] == 105) {
+			if (effect[0] == 105) {
 				int frame = 0;
-				if (this.effectData[rows[i]][3] / 2 == 1) {
+				if (effect[3] / 2 == 1) {
 					frame = 2;
-				} else if (this.effectData[rows[i]][3] / 2 == 2) {
+				} else if (effect[3] / 2 == 2) {
 					frame = 1;
 				}
 				GameCanvas.getInstance().drawStatusIcon(gc, icons[i],
