@@ -438,7 +438,7 @@ public class GameCanvas extends Canvas implements Runnable {
       PurchaseScreen.update();
     } else if (!offerShown && frameTime - stateStart > 1000) {
       offerShown = true;
-      PurchaseScreen.setRed(5);
+      PurchaseScreen.openItemType(5);
     }
   }
 
@@ -590,7 +590,7 @@ public class GameCanvas extends Canvas implements Runnable {
     bar(g, 4, 13, 80, player.mp, player.getMaxMp2(), 0x3060D0);
     g.setColor(gameMode == 24 && modeTicks % 4 < 2 ? 0xFFFF00 : 0xFFFFFF);
     g.setFont(GfxUtil.font);
-    g.drawString("等级" + player.level + " " + player.expGain + "金", 236, 2, Graphics.TOP | Graphics.RIGHT);
+    g.drawString("等级" + player.level + " " + player.gold + "金", 236, 2, Graphics.TOP | Graphics.RIGHT);
     // the four shortcut keys 1, 3, 7, 9
     for (int i = 0; i < 4; i++) {
       int x = 64 + i * 28;
@@ -839,11 +839,11 @@ public class GameCanvas extends Canvas implements Runnable {
     PlayerCharacter p = player;
     out.writeInt(p.level);
     out.writeInt(p.exp);
-    out.writeInt(p.expGain);
+    out.writeInt(p.gold);
     out.writeInt(p.hp);
     out.writeInt(p.mp);
     out.writeInt(p.attack);
-    out.writeInt(p.defense3);
+    out.writeInt(p.skillPoints);
     for (int i = 0; i < PlayerCharacter.bagSlots; i++) {
       Equipment e = p.bag[i];
       out.writeBoolean(e != null);
@@ -893,11 +893,11 @@ public class GameCanvas extends Canvas implements Runnable {
     PlayerCharacter p = player;
     p.level = (byte) in.readInt();
     p.exp = in.readInt();
-    p.expGain = in.readInt();
+    p.gold = in.readInt();
     int hp = in.readInt();
     int mp = in.readInt();
     p.attack = in.readInt();
-    p.defense3 = in.readInt();
+    p.skillPoints = in.readInt();
     for (int i = 0; i < PlayerCharacter.bagSlots; i++) {
       p.bag[i] = null;
       if (in.readBoolean()) {
@@ -1652,7 +1652,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int kind = PlayerCharacter.shortcuts[row][0];
     int target = PlayerCharacter.shortcuts[row][1];
     if (kind == 2 && player.canUseItem && player.getEquipSlot(target) != null) {
-      if (player.useSkillOn(target, player)) {
+      if (player.useItem(target, player)) {
         player.showOverlay(0, 13, false);
       }
     } else if (kind == 1 && target >= 0 && target < 4 && player.canCast) {
@@ -1669,7 +1669,7 @@ public class GameCanvas extends Canvas implements Runnable {
     if (!s.isReady) {
       return;
     }
-    int cost = player.getAttrFlag(k);
+    int cost = player.skillCost(k);
     if (player.mp < cost) {
       toast("法力不足。", 1, 30);
       return;
@@ -1919,11 +1919,11 @@ public class GameCanvas extends Canvas implements Runnable {
       return;
     }
     short[] m = MONSTERS[actorParams[i]];
-    int gold = player.expGain;
+    int gold = player.gold;
     int exp = player.addExp(m[4]);
-    player.addBonusExp(m[5]);
+    player.addGold(m[5]);
     player.addQuestProgress(m[0], 1);
-    toast("+" + exp + " 经验  +" + (player.expGain - gold) + " 金钱", 2, 20);
+    toast("+" + exp + " 经验  +" + (player.gold - gold) + " 金钱", 2, 20);
     if (randomRange(0, 99) < 20 && player.addItem(0, 0, 1)) {
       toast("获得" + Equipment.name(0, 0), 2, 30);
     }

@@ -389,18 +389,18 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                                     boolean isActive = activeSkillFlags[column][cursor] == 1;
                                     // Level 9 is the cap; the detail text also shows the level as
                                     // "/9".
-                                    boolean belowMax = GameCanvas.player.attrValues[skillId] < 9;
-                                    if (GameCanvas.player.attrValues[skillId] > 0 && belowMax) {
+                                    boolean belowMax = GameCanvas.player.skillLevels[skillId] < 9;
+                                    if (GameCanvas.player.skillLevels[skillId] > 0 && belowMax) {
                                         if (isActive) {
                                             setOptions(3);
                                         } else {
                                             setOptions(4);
                                         }
                                         subState = 15;
-                                    } else if (GameCanvas.player.attrValues[skillId] < 1 && belowMax) {
+                                    } else if (GameCanvas.player.skillLevels[skillId] < 1 && belowMax) {
                                         setOptions(4);
                                         subState = 15;
-                                    } else if (GameCanvas.player.attrValues[skillId] > 0 && !belowMax && isActive) {
+                                    } else if (GameCanvas.player.skillLevels[skillId] > 0 && !belowMax && isActive) {
                                         setOptions(5);
                                         subState = 15;
                                     } else {
@@ -487,12 +487,12 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                                     int skillId = slotItemIds[column][cursor];
                                     // The cost is for the next level, current + 1. It is checked
                                     // against gold before anything is spent.
-                                    int cost = Skills.scaledPower(skillId, GameCanvas.player.attrValues[skillId] + 1);
-                                    if (GameCanvas.player.expGain < cost) {
+                                    int cost = Skills.scaledPower(skillId, GameCanvas.player.skillLevels[skillId] + 1);
+                                    if (GameCanvas.player.gold < cost) {
                                         selectedSlot = cursor;
                                         showNoMoney();
                                     } else {
-                                        GameCanvas.player.reduceExpNeed(cost);
+                                        GameCanvas.player.spendGold(cost);
                                         // The level is raised through pendingAttrGain and
                                         // committed at once. yesSelected is still true here, so
                                         // commitSkillPoints adds to skillLevels instead of
@@ -714,15 +714,15 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                         if (row == 0) {
                             // The beast upgrade costs a flat 1000 gold. Without enough gold the
                             // purchase screen opens instead.
-                            if (player.expGain >= 1000) {
+                            if (player.gold >= 1000) {
                                 toastText = "\u795e\u517d\u5df2\u5347\u7ea7\uff01";
                                 if (PlayerCharacter.getSelectedIndex() > -1) {
                                     GameCanvas.beastControl.handleAction(3, PlayerCharacter.getSelectedIndex());
                                 }
                                 dirty = true;
-                                player.reduceExpNeed(1000);
+                                player.spendGold(1000);
                             } else {
-                                PurchaseScreen.setRed(0);
+                                PurchaseScreen.openItemType(0);
                             }
                             resetState();
                         }
@@ -808,7 +808,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     Painter.resetClip(graphics);
                     sprites.drawMarkerFrame(graphics, 63, 218, 2, 2, false, false);
                     sprites.drawMarkerFrame(graphics, 91, 218, 2, 3, false, false);
-                    DialogBox.drawNumber(graphics, GameCanvas.player.expGain, 170, 219, 2, 1);
+                    DialogBox.drawNumber(graphics, GameCanvas.player.gold, 170, 219, 2, 1);
                     return;
                 case 1: {
                     // 背包页
@@ -972,13 +972,13 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                         detailText = detailText + Skills.skillNames[skillId];
                         // The backtick sequences are markup for DialogBox text: colour, alignment
                         // and reset codes.
-                        detailText = detailText + "`sR`c0aa90a" + GameCanvas.player.attrValues[skillId] + "/" + 9
+                        detailText = detailText + "`sR`c0aa90a" + GameCanvas.player.skillLevels[skillId] + "/" + 9
                                 + "`d";
                         if (isActive) {
                             detailText = detailText + "\n\u6d88\u8017\uff1a`c0aa90a"
-                                    + GameCanvas.player.getAttrFlag(skillId) + "`d";
+                                    + GameCanvas.player.skillCost(skillId) + "`d";
                             detailText = detailText + "\t\u51b7\u5374\uff1a`c0aa90a"
-                                    + GameCanvas.player.getAttrTime(skillId) + "\u79d2" + "`d";
+                                    + GameCanvas.player.skillCooldown(skillId) + "\u79d2" + "`d";
                             detailText = detailText
                                     + "\n`cff0000\u4e3b\u52a8\u6280\uff0c\u53ef\u4ee5\u8bbe\u7f6e\u5230\u5feb\u6377\u680f`d";
                         } else {
@@ -986,18 +986,18 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                                     + "\n`cff0000\u88ab\u52a8\u6280\uff0c\u4e0d\u80fd\u8bbe\u7f6e\u5230\u5feb\u6377\u680f`d";
                         }
                         String value;
-                        if (GameCanvas.player.attrValues[skillId] < 1) {
+                        if (GameCanvas.player.skillLevels[skillId] < 1) {
                             detailText = detailText + "\n`cff0000\u4e0b\u4e00\u7ea7\uff1a`d\n";
                             // The next-level value is shown for an unlearned skill.
                             // Skills.skillValue takes skillId + 1, a 1-based id.
                             value = "" + Skills.skillValue(skillId + 1, 1);
                         } else {
-                            if (GameCanvas.player.attrValues[skillId] > 8) {
+                            if (GameCanvas.player.skillLevels[skillId] > 8) {
                                 detailText = detailText + "\n`ceb9745\u6700\u9ad8\u7ea7\uff1a`d\n";
                             } else {
                                 detailText = detailText + "\n\u5f53\u524d\u7b49\u7ea7\uff1a`d\n";
                             }
-                            value = "" + Skills.skillValue(skillId + 1, GameCanvas.player.attrValues[skillId]);
+                            value = "" + Skills.skillValue(skillId + 1, GameCanvas.player.skillLevels[skillId]);
                         }
                         detailText = detailText + Skills.descriptions[skillId];
                         DialogBox.setTextWithValue(null, detailText, value, 48, detailY + 5, 144, 46, 0, false);
@@ -1014,11 +1014,11 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     }
                     if (subState == 2 && column > -1) {
                         int skillId = slotItemIds[column][cursor];
-                        int cost = Skills.scaledPower(skillId, GameCanvas.player.attrValues[skillId] + 1);
+                        int cost = Skills.scaledPower(skillId, GameCanvas.player.skillLevels[skillId] + 1);
                         // The cost is drawn in red when the player cannot afford it; -1 selects
                         // the default colour.
                         paintConfirm(graphics, "\u8d39\u7528\uff1a" + cost, new int[]{23, 22}, yesSelected ? 0 : 1,
-                                cost > GameCanvas.player.expGain ? 16711680 : -1);
+                                cost > GameCanvas.player.gold ? 16711680 : -1);
                     }
                     if (showingTip) {
                         paintTip(graphics, GameCanvas.getShortRow(29), 118, 58);
@@ -1539,7 +1539,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             }
         } else {
             if (inShopView) {
-                text = text + "\n\u5355\u4ef7:" + PlayerCharacter.getItemLevel(item) + "`d";
+                text = text + "\n\u5355\u4ef7:" + PlayerCharacter.sellPrice(item) + "`d";
             }
             int count = item.attrCount();
             for (int i = 0; i < count; i++) {
@@ -1610,8 +1610,8 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         }
         if (enough) {
             if (player.compactBag() > 0) {
-                if (player.expGain < craftCost) {
-                    PurchaseScreen.setRed(0);
+                if (player.gold < craftCost) {
+                    PurchaseScreen.openItemType(0);
                     return;
                 }
                 for (int i = 0; i < materials; i++) {
@@ -1628,7 +1628,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     level = 5;
                 }
                 if (player.addItemWithOptions(pendingItem / 1000, pendingItem % 1000, 1, level, -1)) {
-                    player.reduceExpNeed(craftCost);
+                    player.spendGold(craftCost);
                     DialogBox.showDialog("`sH\u6b66\u5668\u6253\u9020\u6210\u529f\n`sH\u73b0\u5728\u88c5\u5907?",
                             yesNoOptions, 156, 17, false);
                     GameCanvas.setMessage("\u82b1\u8d39\u91d1\u5e01:" + craftCost + "\uff01", 1, 0);
@@ -1815,7 +1815,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         }
         if (dialogId == 11) {
             if (choice == 0) {
-                PurchaseScreen.setRed(17);
+                PurchaseScreen.openItemType(17);
                 return;
             }
             cancel();
@@ -1837,7 +1837,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 // equipped entries ahead of the bag. The old weapon is swapped back into that
                 // slot.
                 player.moveEquip(player.bagIndex - 3, 0);
-                player.setEquipSlot(weapon, player.bagIndex - 3);
+                player.setBagItem(weapon, player.bagIndex - 3);
                 GameCanvas.setMessage("\u6210\u529f\u88c5\u5907", 1, 0);
             }
             cancel();
@@ -1871,16 +1871,16 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 return;
             }
             if (dialogId == 12) {
-                PurchaseScreen.setRed(18);
+                PurchaseScreen.openItemType(18);
                 return;
             }
             if (dialogId == 10) {
-                PurchaseScreen.setRed(0);
+                PurchaseScreen.openItemType(0);
                 return;
             }
             if (dialogId == 9) {
                 if (choice == 0) {
-                    PurchaseScreen.setRed(3);
+                    PurchaseScreen.openItemType(3);
                     return;
                 }
                 resetSelection();
@@ -1889,19 +1889,19 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             if (dialogId == 4) {
                 if (choice == 0) {
                     // A craft (dialogKind 8) buys its missing materials rather than pendingItem.
-                    if (player.expGain < (dialogKind == 8 ? materialCost(false) : craftCost)) {
+                    if (player.gold < (dialogKind == 8 ? materialCost(false) : craftCost)) {
                         showNoMoney();
                         return;
                     }
                     if (dialogKind == 8) {
-                        player.reduceExpNeed(materialCost(true));
+                        player.spendGold(materialCost(true));
                         resumeDialog();
                         return;
                     }
                     // Gold is checked first, but only spent after addItem succeeds, so a full bag
                     // costs nothing.
                     if (player.addItem(pendingItem / 1000, pendingItem % 1000, pendingCount)) {
-                        player.reduceExpNeed(craftCost);
+                        player.spendGold(craftCost);
                         resumeDialog();
                         return;
                     }
@@ -1931,7 +1931,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                         // removed. Otherwise one stone of the type is taken from wherever it is
                         // found.
                         if (subState == 27) {
-                            GameCanvas.player.removeEquipSlot(selectedSlot);
+                            GameCanvas.player.removeBagItem(selectedSlot);
                             itemSelected = false;
                             resetSelection();
                             subState = 0;
@@ -1945,9 +1945,9 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                         return;
                     }
                     if (dialogKind == 2) {
-                        PlayerCharacter.setItemLevel(pendingItem, GameCanvas.player.getItem(itemIndex));
+                        PlayerCharacter.inlay(pendingItem, GameCanvas.player.getItem(itemIndex));
                         if (subState == 28) {
-                            GameCanvas.player.removeEquipSlot(selectedSlot);
+                            GameCanvas.player.removeBagItem(selectedSlot);
                         } else {
                             GameCanvas.player.consumeItem(pendingItem / 1000, pendingItem % 1000, 1);
                         }
@@ -2279,7 +2279,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         if (kind == 1) {
             target = slotItemIds[column][this.cursor];
         }
-        GameCanvas.player.unequipSlot(slot);
+        GameCanvas.player.clearShortcut(slot);
         PlayerCharacter.shortcuts[slot][0] = kind;
         PlayerCharacter.shortcuts[slot][1] = target;
         if (kind == 2 && GameCanvas.player.getBagItem(target) != null) {
@@ -2584,7 +2584,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         int totalY = top + 10 + (lineHeight + 3);
         Painter.resetClip(graphics);
         GfxUtil.drawAlignedText(graphics, "\u603b\u4ef7\uff1a" + total,
-                GameCanvas.player.expGain >= total ? 0 : 16711680, 0, left + 10, totalY, width - 40, lineHeight, 0, 6);
+                GameCanvas.player.gold >= total ? 0 : 16711680, 0, left + 10, totalY, width - 40, lineHeight, 0, 6);
         int countY = top + 10 + (lineHeight + 3 << 1);
         GfxUtil.drawAlignedText(graphics, "\u6570\u91cf\uff1a", 0, 0, left + 10, countY, width - 20, lineHeight, 0, 6);
         GfxUtil.drawAlignedText(graphics, "" + count, 0, 0, left + 46, countY, width - 46 - 10, lineHeight, 0, 3);
@@ -2668,14 +2668,14 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                         // Gold is checked against the whole quantity before adding. Gold is only
                         // spent if the items fit, and a free item (cost 0) spends nothing.
                         if ((cost = PlayerCharacter.getItemBasePrice(shopItems[selectedSlot]) * buyCount)
-                                > GameCanvas.player.expGain) {
+                                > GameCanvas.player.gold) {
                             showNoMoney();
                             return;
                         }
                         if (GameCanvas.player.addItem(shopItems[selectedSlot] / 1000, shopItems[selectedSlot] % 1000,
                                 buyCount)) {
                             if (cost > 0) {
-                                GameCanvas.player.reduceExpNeed(cost);
+                                GameCanvas.player.spendGold(cost);
                             }
                             GameCanvas.setMessage("\u4ea4\u6613\u6210\u529f", 1, 0);
                         } else {
@@ -3010,23 +3010,23 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                         if (GameCanvas.player.getBagItem(this.targetSlot).getType() == 1) {
                             Equipment old = GameCanvas.player.getBagSlot(0);
                             GameCanvas.player.moveEquip(this.targetSlot, 0);
-                            GameCanvas.player.setEquipSlot(old, this.targetSlot);
+                            GameCanvas.player.setBagItem(old, this.targetSlot);
                         } else if (GameCanvas.player.getBagItem(this.targetSlot).getType() == 6) {
                             Equipment old = GameCanvas.player.getBagSlot(3);
                             GameCanvas.player.moveEquip(this.targetSlot, 3);
-                            GameCanvas.player.setEquipSlot(old, this.targetSlot);
+                            GameCanvas.player.setBagItem(old, this.targetSlot);
                         } else if (GameCanvas.player.getBagItem(this.targetSlot).getType() == 3) {
                             Equipment old = GameCanvas.player.getBagSlot(2);
                             GameCanvas.player.moveEquip(this.targetSlot, 2);
-                            GameCanvas.player.setEquipSlot(old, this.targetSlot);
+                            GameCanvas.player.setBagItem(old, this.targetSlot);
                         } else if (GameCanvas.player.getBagItem(this.targetSlot).getType() == 2) {
                             Equipment old = GameCanvas.player.getBagSlot(1);
                             GameCanvas.player.moveEquip(this.targetSlot, 1);
-                            GameCanvas.player.setEquipSlot(old, this.targetSlot);
+                            GameCanvas.player.setBagItem(old, this.targetSlot);
                         } else if (GameCanvas.player.getBagItem(this.targetSlot).getType() == 5) {
                             Equipment old = GameCanvas.player.getBagSlot(4);
                             GameCanvas.player.moveEquip(this.targetSlot, 4);
-                            GameCanvas.player.setEquipSlot(old, this.targetSlot);
+                            GameCanvas.player.setBagItem(old, this.targetSlot);
                         }
                         // Mode 24 with the tick counter reset plays the equip feedback before
                         // returning.
@@ -3056,7 +3056,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 }
                 if (subState != 3) {
                     if (subState == 11) {
-                        GameCanvas.player.useSkillOn(this.targetSlot, player);
+                        GameCanvas.player.useItem(this.targetSlot, player);
                         itemSelected = false;
                         selectedSlot = -1;
                         subState = 0;
@@ -3069,7 +3069,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     }
                     if (subState != 2) {
                         if (subState == 9) {
-                            unitPrice = PlayerCharacter.getItemLevel(GameCanvas.player.getBagItem(this.targetSlot));
+                            unitPrice = PlayerCharacter.sellPrice(GameCanvas.player.getBagItem(this.targetSlot));
                             return;
                         }
                         if (subState == 0) {
@@ -3147,18 +3147,18 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 } else {
                     if (GameCanvas.isKeyFired(131072) || GameCanvas.isKeyFired(65568)) {
                         if (yesSelected) {
-                            int price = PlayerCharacter.getItemLevel(GameCanvas.player.getBagItem(this.targetSlot));
+                            int price = PlayerCharacter.sellPrice(GameCanvas.player.getBagItem(this.targetSlot));
                             int remaining = GameCanvas.player.getBagItem(this.targetSlot).getCount() - sellCount;
                             int unit;
                             // Items with no price sell for 1 each. The total is divided by
                             // priceDivisor, so integer division can round small sales down to 0.
                             int total = (unit = price <= 0 ? 1 : price) * sellCount;
-                            GameCanvas.player.addBonusExp(total / GameCanvas.priceDivisor);
+                            GameCanvas.player.addGold(total / GameCanvas.priceDivisor);
                             // The count is written before the slot is removed, so the item
                             // reference stays valid for this update.
                             GameCanvas.player.getBagItem(this.targetSlot).setCount(remaining);
                             if (remaining < 1) {
-                                GameCanvas.player.removeEquipSlot(this.targetSlot);
+                                GameCanvas.player.removeBagItem(this.targetSlot);
                             }
                             GameCanvas.setMessage("\u4ea4\u6613\u6210\u529f", 1, 0);
                         }
@@ -3199,10 +3199,10 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                         int remaining = (item = GameCanvas.player.getBagItem(slot)).getCount() - 1;
                         item.setCount(remaining);
                         if (remaining < 1) {
-                            GameCanvas.player.removeEquipSlot(slot);
+                            GameCanvas.player.removeBagItem(slot);
                         }
-                        int price = PlayerCharacter.getItemLevel(item);
-                        GameCanvas.player.addBonusExp(price / GameCanvas.priceDivisor);
+                        int price = PlayerCharacter.sellPrice(item);
+                        GameCanvas.player.addGold(price / GameCanvas.priceDivisor);
                         GameCanvas.setMessage("\u5206\u89e3\u83b7\u5f97:" + price + "\u4e24", 1, 80);
                     }
                     itemSelected = false;
@@ -3223,7 +3223,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             } else if (subState == 3) {
                 if (GameCanvas.isKeyFired(131072) || GameCanvas.isKeyFired(65568)) {
                     if (yesSelected) {
-                        GameCanvas.player.removeEquipSlot(this.targetSlot);
+                        GameCanvas.player.removeBagItem(this.targetSlot);
                         subState = 0;
                         GameCanvas.setMessage("\u64cd\u4f5c\u6210\u529f", 1, 0);
                     } else {
@@ -3463,14 +3463,14 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
     private void handleSystemMenu() {
         if (subState == 0) {
             if (GameCanvas.isKeyFired(131072) || GameCanvas.isKeyFired(65568)) {
-                // SECOND_ORDER maps each system menu line to an action: 2 payment confirm, 5 quest
+                // MENU_ACTIONS maps each system menu line to an action: 2 payment confirm, 5 quest
                 // hint, 0 purchase screen, 3 map, 4 volume, 6 return to title.
-                if (SECOND_ORDER[menuIndex] == 2) {
+                if (MENU_ACTIONS[menuIndex] == 2) {
                     GameCanvas.loadPayment("XuanYuan_Loader_hytx");
                     row = 0;
                     subState = 13;
                     yesSelected = true;
-                } else if (SECOND_ORDER[menuIndex] == 5) {
+                } else if (MENU_ACTIONS[menuIndex] == 5) {
                     menuIndex = -1;
                     menuActive = false;
                     GameCanvas.systemMenuOpen = false;
@@ -3484,16 +3484,16 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                         GameCanvas.showNotice(
                                 "\u63d0\u793a\uff1a\u4f60\u5f53\u524d\u6ca1\u6709\u63a5\u5230\u4efb\u4f55\u4efb\u52a1\uff01");
                     }
-                } else if (SECOND_ORDER[menuIndex] == 0) {
-                    PurchaseScreen.setAclive();
-                } else if (SECOND_ORDER[menuIndex] == 3) {
+                } else if (MENU_ACTIONS[menuIndex] == 0) {
+                    PurchaseScreen.open();
+                } else if (MENU_ACTIONS[menuIndex] == 3) {
                     GameCanvas.mapOpen = true;
                     GameCanvas.prepareMap();
                     loadMap();
-                } else if (SECOND_ORDER[menuIndex] == 4) {
+                } else if (MENU_ACTIONS[menuIndex] == 4) {
                     subState = 8;
                     yesSelected = false;
-                } else if (SECOND_ORDER[menuIndex] == 6) {
+                } else if (MENU_ACTIONS[menuIndex] == 6) {
                     subState = 14;
                     yesSelected = false;
                 }
@@ -3629,7 +3629,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                         int icon = GameCanvas.player.attrObjects[skillId].skillId;
                         canvas.drawIcon(graphics, icon, 77 + c * 31, 96 + r * 31, 5);
                     }
-                    DialogBox.drawNumber(graphics, GameCanvas.player.attrValues[skillId], 92 + c * 31, 109 + r * 31,
+                    DialogBox.drawNumber(graphics, GameCanvas.player.skillLevels[skillId], 92 + c * 31, 109 + r * 31,
                             0, 0);
                 }
             }
@@ -3710,9 +3710,9 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
 
     // 返回尚未学习的前置技能，没有则为 -1
     private static int findUnlock(int skillId) {
-        if (Skills.typeIds[skillId] > -1
-                && GameCanvas.player.attrValues[Skills.typeIds[skillId]] < 1) {
-            return Skills.typeIds[skillId];
+        if (Skills.prerequisites[skillId] > -1
+                && GameCanvas.player.skillLevels[Skills.prerequisites[skillId]] < 1) {
+            return Skills.prerequisites[skillId];
         }
         return -1;
     }
@@ -3724,14 +3724,14 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
     private void commitSkillPoints() {
         if (yesSelected) {
             for (int i = 0; i < pendingAttrGain.length; i++) {
-                GameCanvas.player.attrValues[i] += pendingAttrGain[i];
+                GameCanvas.player.skillLevels[i] += pendingAttrGain[i];
             }
             for (int i = 0; i < pendingAttrGain.length; i++) {
                 pendingAttrGain[i] = 0;
             }
         } else {
             for (int i = 0; i < pendingAttrGain.length; i++) {
-                GameCanvas.player.defense3 += pendingAttrGain[i];
+                GameCanvas.player.skillPoints += pendingAttrGain[i];
                 pendingAttrGain[i] = 0;
             }
         }
@@ -3869,7 +3869,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             dirty = false;
         }
         sprites.flush(graphics);
-        DialogBox.drawNumber(graphics, GameCanvas.player.expGain, 171, 230, 2, 1);
+        DialogBox.drawNumber(graphics, GameCanvas.player.gold, 171, 230, 2, 1);
         sprites.drawCoin(graphics, 92, 228);
         if (!dialogOpen) {
             // The discount image is shown only on the buy page with the cursor on slot 0, and only
@@ -3973,9 +3973,9 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 GfxUtil.drawAlignedText(graphics, title, 0, 0, left + 5, titleY, width - 10, lineHeight, 0, 3);
                 int goldY = titleY + (lineHeight + 3);
                 Painter.resetClip(graphics);
-                GfxUtil.drawAlignedText(graphics, "\u603b\u91d1\u5e01", player.expGain >= 1000 ? 0 : 16711680, 0,
+                GfxUtil.drawAlignedText(graphics, "\u603b\u91d1\u5e01", player.gold >= 1000 ? 0 : 16711680, 0,
                         left + 10, goldY, width - 40, lineHeight, 0, 6);
-                GfxUtil.drawAlignedText(graphics, "" + player.expGain, player.expGain >= 1000 ? 0 : 16711680, 0, left + 36,
+                GfxUtil.drawAlignedText(graphics, "" + player.gold, player.gold >= 1000 ? 0 : 16711680, 0, left + 36,
                         goldY, width - 40, lineHeight, 0, 3);
                 int costY = top + 10 + (lineHeight + 3 << 1);
                 GfxUtil.drawAlignedText(graphics, "\u6d88\u8017\u91d1\u5e01\uff1a", 0, 0, left + 10, costY,
@@ -4093,9 +4093,9 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                         if (subState != 35 && subState != 36) {
                             break;
                         }
-                        GfxUtil.drawAlignedText(graphics, "\u603b\u91d1\u5e01", player.expGain >= 1000 ? 0 : 16711680,
+                        GfxUtil.drawAlignedText(graphics, "\u603b\u91d1\u5e01", player.gold >= 1000 ? 0 : 16711680,
                                 0, left + 10, goldY, width - 40, lineHeight, 0, 6);
-                        GfxUtil.drawAlignedText(graphics, "" + player.expGain, player.expGain >= 1000 ? 0 : 16711680, 0,
+                        GfxUtil.drawAlignedText(graphics, "" + player.gold, player.gold >= 1000 ? 0 : 16711680, 0,
                                 left + 36, goldY, width - 40, lineHeight, 0, 3);
                         int costY = top + 10 + (lineHeight + 3 << 1);
                         GfxUtil.drawAlignedText(graphics, "\u6d88\u8017\u91d1\u5e01\uff1a", 0, 0, left + 10, costY,
@@ -4270,26 +4270,26 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             } else if (lastSubState == 35 && subState == 41) {
                 // Revive and upgrade each cost 1000 gold. Without enough gold the purchase screen
                 // opens and the beast is unchanged.
-                if (player.expGain >= 1000) {
+                if (player.gold >= 1000) {
                     toastText = "\u795e\u517d\u5df2\u590d\u6d3b\uff01";
                     GameCanvas.beastControl.handleAction(2, cursor);
-                    player.reduceExpNeed(1000);
+                    player.spendGold(1000);
                 } else {
-                    PurchaseScreen.setRed(0);
+                    PurchaseScreen.openItemType(0);
                 }
                 resetState();
             } else if (lastSubState == 36 && subState == 41) {
-                if (player.expGain >= 1000) {
+                if (player.gold >= 1000) {
                     toastText = "\u795e\u517d\u5df2\u5347\u7ea7\uff01";
                     GameCanvas.beastControl.handleAction(3, cursor);
                     dirty = true;
-                    player.reduceExpNeed(1000);
+                    player.spendGold(1000);
                 } else {
-                    PurchaseScreen.setRed(0);
+                    PurchaseScreen.openItemType(0);
                 }
                 resetState();
             } else if (subState == 32) {
-                PurchaseScreen.changePage(cursor);
+                PurchaseScreen.openBeast(cursor);
                 resetState();
             }
         } else if (row > -1) {
@@ -4310,7 +4310,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             } else if (subState == 32) {
                 sideRow = 0;
                 row = -1;
-                PurchaseScreen.changePage(cursor);
+                PurchaseScreen.openBeast(cursor);
             } else if (subState == 33) {
                 toastText = "\u795e\u517d\u5df2\u51fa\u6218\uff01";
                 GameCanvas.beastControl.handleAction(0, cursor);

@@ -46,10 +46,10 @@ public final class PlayerCharacter extends Creature {
   public static boolean enabledFlag = true;
   public static int[][] shortcuts = new int[8][2];
   public int tick = 0;
-  public short[] attrValues = new short[9];
+  public short[] skillLevels = new short[9];
   public Skills[] attrObjects = new Skills[9];
   private long lastHpTick;
-  public int expGain = 2000;
+  public int gold = 2000;
   public int exp;
   public byte direction;
   public byte prevDirection;
@@ -61,7 +61,7 @@ public final class PlayerCharacter extends Creature {
   public int[] slotIds = new int[3];
   public int beastCount;
   public int attack = 1;
-  public int defense3 = 1;
+  public int skillPoints = 1;
   public int bonusA = 0;
   public int bonusB = 0;
   private int bonusRate = 0;
@@ -591,7 +591,7 @@ public final class PlayerCharacter extends Creature {
     return this.bag[index + 3];
   }
 
-  public final void setEquipSlot(Equipment equip, int position) {
+  public final void setBagItem(Equipment equip, int position) {
     this.bag[position + 3] = equip;
   }
 
@@ -599,7 +599,7 @@ public final class PlayerCharacter extends Creature {
    * The slot's shortcut entry is cleared before the slot is emptied. compactBag then shifts later
    * entries, so any index held by the caller is stale afterward.
    */
-  public final void removeEquipSlot(int index) {
+  public final void removeBagItem(int index) {
     clearSlotMap(this.bag[index + 3]);
     this.bag[index + 3] = null;
     this.compactBag();
@@ -611,7 +611,7 @@ public final class PlayerCharacter extends Creature {
     this.compactBag();
   }
 
-  public static int getItemLevel(Equipment itemDef) {
+  public static int sellPrice(Equipment itemDef) {
     return itemDef.getPrice() / 5;
   }
 
@@ -670,7 +670,7 @@ public final class PlayerCharacter extends Creature {
    * A shortcut of kind 2 holds an equip-relative index. Its item loses the binding, but the
    * shortcut row itself is not changed here.
    */
-  public final void unequipSlot(int index) {
+  public final void clearShortcut(int index) {
     int bagIndex;
     if (shortcuts[index][0] == 2 && (bagIndex = shortcuts[index][1]) > -1) {
       this.getEquipSlot(bagIndex).mapSlot = -1;
@@ -713,19 +713,19 @@ public final class PlayerCharacter extends Creature {
     Equipment.tickAll(currentTime);
   }
 
-  public final int getAttrFlag(int index) {
+  public final int skillCost(int index) {
     if (silenced) {
       return 0;
     }
     return this.attrObjects[index].manaCost;
   }
 
-  public final int getAttrTime(int index) {
+  public final int skillCooldown(int index) {
     return (int) (this.attrObjects[index].cooldownMs / 1000L);
   }
 
   public final int getAttrValue(int index) {
-    return this.attrValues[index];
+    return this.skillLevels[index];
   }
 
   private void tryAutoHeal(Creature creature) {
@@ -749,7 +749,7 @@ public final class PlayerCharacter extends Creature {
       if ((equip = this.bag[i]) != null) {
         if (0 == equip.getType()) {
           if (subtype == equip.getSubtype()) {
-            return this.useSkillOn(i - 3, target);
+            return this.useItem(i - 3, target);
           }
         }
       }
@@ -796,13 +796,13 @@ public final class PlayerCharacter extends Creature {
     return baseExp;
   }
 
-  public final void addBonusExp(int amount) {
+  public final void addGold(int amount) {
     int finalExp = amount * (100 + this.bonusB) / 100 * GameCanvas.playerGold;
-    this.expGain += Math.abs(finalExp);
+    this.gold += Math.abs(finalExp);
   }
 
-  public final void reduceExpNeed(int amount) {
-    this.expGain -= Math.abs(amount);
+  public final void spendGold(int amount) {
+    this.gold -= Math.abs(amount);
   }
 
   public final void applyPendingSkills() {
@@ -928,7 +928,7 @@ public final class PlayerCharacter extends Creature {
     }
   }
 
-  public static void setItemLevel(int slot, Equipment equip) {
+  public static void inlay(int slot, Equipment equip) {
     equip.setEnchant(slot);
   }
 
@@ -995,7 +995,7 @@ public final class PlayerCharacter extends Creature {
           }
           this.getEquipSlot(dstSlot).addCount(getEquipSlot(srcSlot).getCount());
           // Removing the source compacts the bag; compactBag moves each shortcut with its item.
-          this.removeEquipSlot(srcSlot);
+          this.removeBagItem(srcSlot);
         } else {
           this.getEquipSlot(dstSlot).addCount(maxCount);
           getEquipSlot(srcSlot).setCount(getEquipSlot(srcSlot).getCount() - maxCount);
@@ -1066,7 +1066,7 @@ public final class PlayerCharacter extends Creature {
 
   /**
    * attack rises by 4 for each pending level. The diff expression reduces to pendingLevels, so
-   * defense3 rises by the same count. pendingLevels is not cleared here; clearPendingLevel does
+   * skillPoints rises by the same count. pendingLevels is not cleared here; clearPendingLevel does
    * that.
    */
   public final void levelUpStats() {
@@ -1075,17 +1075,17 @@ public final class PlayerCharacter extends Creature {
     self.attack += pendingLevels << 2;
     int diff;
     if ((diff = this.level + 1 - (this.level - pendingLevels + 1)) > 0) {
-      this.defense3 += diff;
+      this.skillPoints += diff;
     }
   }
 
   public final void resetLevel() {
     this.level = 1;
-    this.expGain = 2000;
+    this.gold = 2000;
     this.exp = this.getExpForLevel(this.level);
     this.refreshExpRange();
     this.attack = 1;
-    this.defense3 = 1;
+    this.skillPoints = 1;
     this.vitality = 10;
     this.agility = 1;
     this.strength = 5;
@@ -1212,7 +1212,7 @@ public final class PlayerCharacter extends Creature {
   }
 
   public final void initAttributesFromBag() {
-    this.attrValues = GameCanvas.flagTable;
+    this.skillLevels = GameCanvas.flagTable;
 
     for (int i = 0; i < 9; ++i) {
       final Skills skillObj = new Skills();
@@ -1228,7 +1228,7 @@ public final class PlayerCharacter extends Creature {
    * through applyEffect. Any other target receives only the heal effects 14, 24 and 26. One charge
    * is used per call, and the entry is removed at zero.
    */
-  public final boolean useSkillOn(int bagIndex, Creature target) {
+  public final boolean useItem(int bagIndex, Creature target) {
     Equipment equip;
     if ((equip = this.getEquipSlot(bagIndex)) != null) {
       if (equip.getCount() > 0) {
@@ -1257,7 +1257,7 @@ public final class PlayerCharacter extends Creature {
         equip.setCount(equip.getCount() - 1);
 
         if (equip.getCount() < 1) {
-          this.removeEquipSlot(bagIndex);
+          this.removeBagItem(bagIndex);
         }
         return true;
       }
@@ -1285,7 +1285,7 @@ public final class PlayerCharacter extends Creature {
 
   /**
    * Returns false only for effect 31 when autoAdd is off, or effect 40 when the battle manager is
-   * not ready. useSkillOn then stops without consuming the item. Effects 18 and 19 read getAttack
+   * not ready. useItem then stops without consuming the item. Effects 18 and 19 read getAttack
    * and getDefense, which already include the bonuses applied before them, so the order of effects
    * in a list changes the result.
    */
@@ -1542,7 +1542,7 @@ public final class PlayerCharacter extends Creature {
       final StringBuffer buffer = new StringBuffer();
       final PlayerCharacter self2 = self;
       self2.addExp(ques.frameHeight);
-      self2.addBonusExp(ques.frameWidth);
+      self2.addGold(ques.frameWidth);
       if (ques.frameHeight > 0) {
         buffer.append("经验 +");
         buffer.append(ques.frameHeight);
@@ -1776,7 +1776,7 @@ public final class PlayerCharacter extends Creature {
     this.itemIds = null;
     this.followTarget = null;
     this.effectSprite = null;
-    this.attrValues = null;
+    this.skillLevels = null;
     this.attrObjects = null;
     i = 0;
     while (i < this.bag.length) {
@@ -1917,13 +1917,13 @@ public final class PlayerCharacter extends Creature {
   public final void triggerSkills() {
     PlayerCharacter self = this;
     if (self.frameIndex == 1) {
-      if (self.attrValues[4] > 0) self.markSkill(5);
+      if (self.skillLevels[4] > 0) self.markSkill(5);
     } else if (self.frameIndex == 2) {
-      if (self.attrValues[5] > 0) self.markSkill(6);
-      if (self.attrValues[7] > 0) self.markSkill(8);
+      if (self.skillLevels[5] > 0) self.markSkill(6);
+      if (self.skillLevels[7] > 0) self.markSkill(8);
     } else if (self.frameIndex == 3) {
-      if (self.attrValues[6] > 0) self.markSkill(7);
-      if (self.attrValues[8] > 0) self.markSkill(9);
+      if (self.skillLevels[6] > 0) self.markSkill(7);
+      if (self.skillLevels[8] > 0) self.markSkill(9);
     }
     if (self.burnCount > 0) self.markSkill(109);
     if (self.poisonCount > 0) self.markSkill(105);
@@ -1932,7 +1932,7 @@ public final class PlayerCharacter extends Creature {
 
   /**
    * Rebuilds the recent-effect list from skillFlags and the status counts. Rows 10 and 11 read
-   * attrValues[16] and [17], which lie outside the 9-entry array allocated at construction, so
+   * skillLevels[16] and [17], which lie outside the 9-entry array allocated at construction, so
    * those rows depend on the table installed by initAttributesFromBag.
    */
   public final void collectSkillEffects() {
@@ -1946,16 +1946,16 @@ public final class PlayerCharacter extends Creature {
     if (self.skillFlags[13]) self.addRecentSkill(105, self.poisonCount);
     if (self.skillFlags[14]) self.addRecentSkill(109, self.burnCount);
     if (self.bleedCount > 0) self.addRecentSkill(112, self.bleedCount);
-    if (self.skillFlags[7]) self.addRecentSkill(5, self.attrValues[4]);
-    if (self.skillFlags[8]) self.addRecentSkill(6, self.attrValues[5]);
-    if (self.skillFlags[9]) self.addRecentSkill(7, self.attrValues[6]);
-    if (self.skillFlags[10]) self.addRecentSkill(17, self.attrValues[16]);
-    if (self.skillFlags[11]) self.addRecentSkill(18, self.attrValues[17]);
-    if (self.skillFlags[0]) self.addRecentSkill(2, self.attrValues[1]);
-    if (self.skillFlags[1]) self.addRecentSkill(1, self.attrValues[0]);
-    if (self.skillFlags[2]) self.addRecentSkill(3, self.attrValues[2]);
-    if (self.skillFlags[15]) self.addRecentSkill(8, self.attrValues[7]);
-    if (self.skillFlags[16]) self.addRecentSkill(9, self.attrValues[8]);
+    if (self.skillFlags[7]) self.addRecentSkill(5, self.skillLevels[4]);
+    if (self.skillFlags[8]) self.addRecentSkill(6, self.skillLevels[5]);
+    if (self.skillFlags[9]) self.addRecentSkill(7, self.skillLevels[6]);
+    if (self.skillFlags[10]) self.addRecentSkill(17, self.skillLevels[16]);
+    if (self.skillFlags[11]) self.addRecentSkill(18, self.skillLevels[17]);
+    if (self.skillFlags[0]) self.addRecentSkill(2, self.skillLevels[1]);
+    if (self.skillFlags[1]) self.addRecentSkill(1, self.skillLevels[0]);
+    if (self.skillFlags[2]) self.addRecentSkill(3, self.skillLevels[2]);
+    if (self.skillFlags[15]) self.addRecentSkill(8, self.skillLevels[7]);
+    if (self.skillFlags[16]) self.addRecentSkill(9, self.skillLevels[8]);
     PlayerCharacter self2 = self;
     int i = 0;
     while (i < activeSkills.length) {
@@ -1966,7 +1966,7 @@ public final class PlayerCharacter extends Creature {
         case 25:
           Sprite.instances[PlayerCharacter.activeSkills[i][1]].x = self2.sprite.x;
           Sprite.instances[PlayerCharacter.activeSkills[i][1]].y = self2.sprite.y;
-          self2.addRecentSkill(skillType, self2.attrValues[skillType - 1]);
+          self2.addRecentSkill(skillType, self2.skillLevels[skillType - 1]);
           // A timed skill slot is released once its elapsed time exceeds the stored duration.
           if (PlayerCharacter.skillTimes[i][1] < GameCanvas.frameTime - PlayerCharacter.skillTimes[i][0]) {
             PlayerCharacter.skillTimes[i][0] = GameCanvas.frameTime;
@@ -2285,7 +2285,7 @@ public final class PlayerCharacter extends Creature {
     switch (type) {
       case 2: {
         // The duration is (5 + attribute) seconds. For example, attribute 3 gives 8000 ms.
-        startSkillTimer(3, (5 + this.attrValues[type - 1]) * 1000);
+        startSkillTimer(3, (5 + this.skillLevels[type - 1]) * 1000);
         return;
       }
       case 3: {
@@ -2300,7 +2300,7 @@ public final class PlayerCharacter extends Creature {
           time = 35000L;
           Sprite.instances[PlayerCharacter.poolCursor].timeout = time;
           startSkillTimer(4, time);
-          this.buffValue = Skills.skillValue(type, this.attrValues[type - 1]);
+          this.buffValue = Skills.skillValue(type, this.skillLevels[type - 1]);
           return;
         }
         break;

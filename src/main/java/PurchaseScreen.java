@@ -59,7 +59,7 @@ public final class PurchaseScreen {
     }
   }
 
-  public static void setAclive(){
+  public static void open(){
     hasPendingDialog = true;
     active = true;
     sYellow = 0;
@@ -81,7 +81,7 @@ public final class PurchaseScreen {
     GameCanvas.stopMusic();
   }
 
-  public static void setRed(int i){
+  public static void openItemType(int i){
     hasPendingDialog = true;
     active = true;
     sYellow = i;
@@ -133,7 +133,7 @@ public final class PurchaseScreen {
     GameCanvas.setVolume(GameCanvas.volume);
   }
 
-  public static void changePage(int i) {
+  public static void openBeast(int i) {
     hasPendingDialog = true;
     active = true;
     item_index = i;
@@ -567,7 +567,7 @@ public final class PurchaseScreen {
             break;
 
           case 0:
-            GameCanvas.player.addBonusExp(10000);
+            GameCanvas.player.addGold(10000);
             break;
 
           case 5:

@@ -8,7 +8,7 @@ public final class Skills
 	/** 技能基础数值 */
 	private static short[] powerTable = new short[] { 1000, 1500, 2500, 2500, 1000, 1500, 2000, 2000, 2500 };
 
-	public static final byte[] typeIds =
+	public static final byte[] prerequisites =
 	{ -1, 0, 1, 6, -1, 4, 5, 5, 6 };
 
 	/** 冷却毫秒值 */

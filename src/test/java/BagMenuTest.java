@@ -108,7 +108,7 @@ public class BagMenuTest extends MenuTestBase {
   @Test
   public void decomposeGivesAFifthOfThePrice() throws Exception {
     p.addItem(2, 0, 1); // Cloth Armor, price 250
-    int gold = p.expGain;
+    int gold = p.gold;
     openBag();
     press(RIGHT);
     press(FIRE);
@@ -116,7 +116,7 @@ public class BagMenuTest extends MenuTestBase {
     press(FIRE); // decompose: the confirm, yes by default
     press(FIRE);
     assertNull(p.getBagItem(1));
-    assertEquals(gold + 50, p.expGain);
+    assertEquals(gold + 50, p.gold);
   }
 
   @Test
@@ -174,7 +174,7 @@ public class BagMenuTest extends MenuTestBase {
   @Test
   public void inlayBuysTheMissingGemThenSetsIt() throws Exception {
     GameCanvas.optionA = 1; // the inlay purchase done
-    int gold = p.expGain;
+    int gold = p.gold;
     openTab(1);
     press(FIRE);
     press(DOWN);
@@ -182,7 +182,7 @@ public class BagMenuTest extends MenuTestBase {
     press(DOWN);
     press(FIRE); // the second gem, not owned: the auto-buy offer
     press(FIRE); // yes: bought, then the preview
-    assertEquals(gold - PlayerCharacter.getItemBasePrice(4001), p.expGain);
+    assertEquals(gold - PlayerCharacter.getItemBasePrice(4001), p.gold);
     press(FIRE);
     assertEquals(4001, p.getBagSlot(0).getSkillId());
     assertEquals(0, p.countItem(4, 1));

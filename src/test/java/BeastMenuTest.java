@@ -44,11 +44,11 @@ public class BeastMenuTest extends MenuTestBase {
     press(DOWN);
     press(FIRE, 2); // upgrade, yes
     assertEquals(2, Beast.slots[0].level);
-    assertEquals(1000, p.expGain);
+    assertEquals(1000, p.gold);
     Beast.slotState[0][0] = 4; // fallen in a fight
     press(FIRE, 3); // options, revive, yes
     assertEquals(1, Beast.slotState[0][0]);
-    assertEquals(0, p.expGain);
+    assertEquals(0, p.gold);
     press(FIRE);
     press(DOWN);
     press(FIRE, 2); // upgrade without the gold: the money page
@@ -66,7 +66,7 @@ public class BeastMenuTest extends MenuTestBase {
     press(DOWN);
     press(FIRE, 2); // upgrade, yes
     assertEquals(2, Beast.slots[0].level);
-    assertEquals(1000, p.expGain);
+    assertEquals(1000, p.gold);
     press(POUND);
     assertFalse(GameCanvas.beastMenuOpen);
     press(POUND);

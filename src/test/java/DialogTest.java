@@ -23,16 +23,16 @@ public class DialogTest extends GameTestBase {
   public void strengthenAutoBuyAnswerReachesOnDialogResultOnce() throws Exception {
     openStoneList();
     PlayerCharacter p = GameCanvas.player;
-    int gold = p.expGain;
+    int gold = p.gold;
     int stones = p.countItem(4, 8);
     // the large stone, not in the bag: the auto-buy offer (dialog 4), then yes
     press(DOWN);
     press(FIRE);
     assertEquals(-1, DialogBox.result);
-    assertEquals(gold, p.expGain);
+    assertEquals(gold, p.gold);
     press(FIRE);
     frames(5);
-    assertEquals(gold - PlayerCharacter.getItemBasePrice(4008), p.expGain);
+    assertEquals(gold - PlayerCharacter.getItemBasePrice(4008), p.gold);
     assertEquals(stones + 1, p.countItem(4, 8));
     // onDialogResult(4, 0) opened the strengthen preview (dialog 3); "no" gives the info box
     assertEquals(-1, DialogBox.result);
@@ -48,7 +48,7 @@ public class DialogTest extends GameTestBase {
   @Test
   public void backClosesAListUnansweredAndAnswersNoOnYesOrNo() throws Exception {
     openStoneList();
-    int gold = GameCanvas.player.expGain;
+    int gold = GameCanvas.player.gold;
     press(RIGHT_SOFT);
     assertEquals(1, DialogBox.result);
     // back on the option list, shown again (the weapon's three options)
@@ -62,7 +62,7 @@ public class DialogTest extends GameTestBase {
     press(RIGHT_SOFT);
     frames(3);
     assertEquals(0, DialogBox.result);
-    assertEquals(gold, GameCanvas.player.expGain);
+    assertEquals(gold, GameCanvas.player.gold);
     press(RIGHT_SOFT, 3);
   }
 

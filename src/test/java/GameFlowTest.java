@@ -35,7 +35,7 @@ public class GameFlowTest extends GameTestBase {
     assertEquals(4, GameCanvas.screenState);
     assertEquals(0, GameCanvas.stageIndex);
     assertEquals(1, GameCanvas.player.level);
-    assertEquals(2000, GameCanvas.player.expGain);
+    assertEquals(2000, GameCanvas.player.gold);
   }
 
   @Test
@@ -52,7 +52,7 @@ public class GameFlowTest extends GameTestBase {
     frames(3);
     canvas.hideNotify();
     Thread.sleep(30);
-    p.expGain = 4321;
+    p.gold = 4321;
     p.level = 7;
     p.addItem(4, 7, 1);
     canvas.showNotify();
@@ -62,7 +62,7 @@ public class GameFlowTest extends GameTestBase {
     press(FIRE); // the confirm defaults to yes
     press(RIGHT_SOFT);
     assertFalse(GameCanvas.overlayActive);
-    p.expGain = 1;
+    p.gold = 1;
     p.level = 1;
     press(RIGHT_SOFT);
     press(UP); // return to title
@@ -75,7 +75,7 @@ public class GameFlowTest extends GameTestBase {
     canvas.scene.bindEngine();
     title(2);
     assertEquals(4, GameCanvas.screenState);
-    assertEquals(4321, p.expGain);
+    assertEquals(4321, p.gold);
     assertEquals(7, p.level);
     assertEquals(1, p.countItem(4, 7));
     assertEquals(1, GameCanvas.stageIndex);

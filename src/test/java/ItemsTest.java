@@ -31,7 +31,7 @@ public class ItemsTest extends MenuTestBase {
   public void theEnhanceBonusGrowsAttackDefenseAndHpOnly() throws Exception {
     p.addItem(2, 1, 1); // Leather Armor: defense 25, hp 100
     p.moveEquip(1, 1); // worn
-    p.removeEquipSlot(1);
+    p.removeBagItem(1);
     p.applyEquipment();
     int attack = p.getAttack();
     int defense = p.getDefense();
@@ -51,7 +51,7 @@ public class ItemsTest extends MenuTestBase {
     PlayerCharacter.equipFlags[0][0] = 0; // the page is found
     p.addItem(0, 5, 7);
     p.addItem(0, 6, 3);
-    p.expGain = 995;
+    p.gold = 995;
     openTab(4);
     press(FIRE, 2); // the cost, craft: the gold is short
     assertTrue(PurchaseScreen.active);
@@ -59,13 +59,13 @@ public class ItemsTest extends MenuTestBase {
     assertEquals(7, p.countItem(0, 5));
     assertEquals(3, p.countItem(0, 6));
     assertEquals(0, p.countItem(1, 11));
-    assertEquals(995, p.expGain);
-    p.expGain = 6000;
+    assertEquals(995, p.gold);
+    p.gold = 6000;
     press(FIRE); // the cost
     press(FIRE); // craft: equip now?
     assertEquals(2, p.countItem(0, 5));
     assertEquals(0, p.countItem(0, 6));
-    assertEquals(1000, p.expGain);
+    assertEquals(1000, p.gold);
     press(FIRE);
     assertEquals("烈焰刃", p.getBagSlot(0).getName());
     assertEquals(5, p.getBagSlot(0).getEnhanceLevel());
@@ -74,7 +74,7 @@ public class ItemsTest extends MenuTestBase {
   @Test
   public void craftingNeedsThePageAndTheMaterials() throws Exception {
     PlayerCharacter.equipFlags[0][1] = 0;
-    p.expGain = 1000;
+    p.gold = 1000;
     openTab(4);
     press(FIRE);
     assertToast(Equipment.craftNames[0]); // page not found
@@ -84,7 +84,7 @@ public class ItemsTest extends MenuTestBase {
     press(FIRE);
     assertTrue(PurchaseScreen.active);
     press(RIGHT_SOFT);
-    assertEquals(1000, p.expGain);
+    assertEquals(1000, p.gold);
     assertEquals(0, p.countItem(0, 5));
     assertEquals(0, p.countItem(1, 12));
   }
@@ -93,10 +93,10 @@ public class ItemsTest extends MenuTestBase {
   public void craftingBuysTheMissingMaterialsAndAFullBagLeavesThePageAnswering() throws Exception {
     PlayerCharacter.equipFlags[0][0] = 0;
     p.addItem(0, 5, 2);
-    p.expGain = 6000;
+    p.gold = 6000;
     openTab(4);
     press(FIRE, 2); // materials short: buy 3 ore and 3 crystals (900), craft (5000): equip now?
-    assertEquals(100, p.expGain);
+    assertEquals(100, p.gold);
     assertEquals(0, p.countItem(0, 5) + p.countItem(0, 6));
     assertEquals(1, p.countItem(1, 11));
     press(RIGHT_SOFT);
@@ -104,7 +104,7 @@ public class ItemsTest extends MenuTestBase {
     p.addItem(0, 6, 3);
     while (p.addItem(4, 9, 1)) {
     }
-    p.expGain = 6000;
+    p.gold = 6000;
     press(FIRE, 2); // the cost, craft: the bag is full
     assertToast(GameCanvas.dialogTexts[11]);
     assertEquals(5, p.countItem(0, 5));

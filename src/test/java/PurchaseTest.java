@@ -24,7 +24,7 @@ public class PurchaseTest extends GameTestBase {
 
   private static String state() {
     PlayerCharacter p = GameCanvas.player;
-    StringBuffer b = new StringBuffer().append(p.level).append(' ').append(p.expGain).append(' ')
+    StringBuffer b = new StringBuffer().append(p.level).append(' ').append(p.gold).append(' ')
         .append(GameCanvas.playerLevel).append(GameCanvas.paused2).append(GameCanvas.optionA)
         .append(GameCanvas.optionB).append(GameCanvas.playerGold).append(GameCanvas.playerCoin);
     for (int i = 0; i < p.bag.length; i++) {

@@ -22,29 +22,29 @@ public class ShopMenuTest extends MenuTestBase {
     press(LEFT); // stays at 1
     press(RIGHT, 2);
     press(FIRE);
-    assertEquals(2000 - 3 * 50, p.expGain);
+    assertEquals(2000 - 3 * 50, p.gold);
     assertEquals(8, p.countItem(0, 0));
     press(DOWN);
     press(FIRE);
     press(RIGHT); // equipment stays at 1
     press(FIRE);
-    assertEquals(2000 - 150 - 1200, p.expGain);
+    assertEquals(2000 - 150 - 1200, p.gold);
     assertEquals(1, p.countItem(1, 1));
   }
 
   @Test
   public void buyWithTooLittleGoldOffersMoneyAndBuysNothing() throws Exception {
-    p.expGain = 40;
+    p.gold = 40;
     openTab(5);
     press(RIGHT);
     press(FIRE, 2);
     assertEquals(-1, DialogBox.result); // not enough silver
-    assertEquals(40, p.expGain);
+    assertEquals(40, p.gold);
     assertEquals(5, p.countItem(0, 0));
     press(FIRE);
     assertTrue(PurchaseScreen.active);
     press(RIGHT_SOFT);
-    assertEquals(40, p.expGain);
+    assertEquals(40, p.gold);
   }
 
   @Test
@@ -55,7 +55,7 @@ public class ShopMenuTest extends MenuTestBase {
     press(RIGHT);
     press(FIRE, 2);
     assertToast(GameCanvas.dialogTexts[11]);
-    assertEquals(2000, p.expGain);
+    assertEquals(2000, p.gold);
     assertEquals(5, p.countItem(0, 0));
   }
 
@@ -65,7 +65,7 @@ public class ShopMenuTest extends MenuTestBase {
     press(DOWN, 3); // cell 18, past the 17 wares
     press(FIRE);
     assertEquals(0, MainMenuCanvas.subState);
-    assertEquals(2000, p.expGain);
+    assertEquals(2000, p.gold);
   }
 
   @Test
@@ -76,7 +76,7 @@ public class ShopMenuTest extends MenuTestBase {
     press(DOWN);
     press(RIGHT);
     press(FIRE, 2); // buy one potion
-    assertEquals(1950, p.expGain);
+    assertEquals(1950, p.gold);
     assertEquals(6, p.countItem(0, 0));
     press(UP);
     press(RIGHT); // the sell page: the bag
@@ -84,12 +84,12 @@ public class ShopMenuTest extends MenuTestBase {
     press(FIRE, 2); // the potions: sell, the quantity window
     press(RIGHT, 2);
     press(FIRE);
-    assertEquals(1950 + 3 * 10, p.expGain);
+    assertEquals(1950 + 3 * 10, p.gold);
     assertEquals(3, p.countItem(0, 0));
     press(FIRE, 2);
     press(RIGHT, 9); // stops at the 3 owned
     press(FIRE);
-    assertEquals(1950 + 6 * 10, p.expGain);
+    assertEquals(1950 + 6 * 10, p.gold);
     assertNull(p.getBagItem(0));
     press(UP);
     press(RIGHT_SOFT);

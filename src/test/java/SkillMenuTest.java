@@ -13,19 +13,19 @@ public class SkillMenuTest extends MenuTestBase {
   @Before
   public void fresh() throws Exception {
     newGame();
-    p.expGain = 5000;
+    p.gold = 5000;
     openTab(2);
   }
 
   @Test
   public void upgradeTwoSkillsForGold() throws Exception {
     press(FIRE, 3); // options, upgrade, yes
-    assertEquals(1, p.attrValues[4]);
-    assertEquals(5000 - Skills.scaledPower(4, 1), p.expGain);
+    assertEquals(1, p.skillLevels[4]);
+    assertEquals(5000 - Skills.scaledPower(4, 1), p.gold);
     press(LEFT);
     press(FIRE, 3);
-    assertEquals(1, p.attrValues[0]);
-    assertEquals(5000 - Skills.scaledPower(4, 1) - Skills.scaledPower(0, 1), p.expGain);
+    assertEquals(1, p.skillLevels[0]);
+    assertEquals(5000 - Skills.scaledPower(4, 1) - Skills.scaledPower(0, 1), p.gold);
   }
 
   @Test
@@ -33,23 +33,23 @@ public class SkillMenuTest extends MenuTestBase {
     press(DOWN);
     press(FIRE, 2);
     assertToast("\u9700\u8981\u5148\u5b66\u4e60" + Skills.skillNames[4]);
-    assertEquals(0, p.attrValues[5]);
-    assertEquals(5000, p.expGain);
+    assertEquals(0, p.skillLevels[5]);
+    assertEquals(5000, p.gold);
   }
 
   @Test
   public void upgradeWithoutGoldOffersMoney() throws Exception {
-    p.expGain = 100;
+    p.gold = 100;
     press(FIRE, 3);
     assertEquals(-1, DialogBox.result); // not enough silver: the money page follows (ShopMenuTest)
-    assertEquals(0, p.attrValues[4]);
-    assertEquals(100, p.expGain);
+    assertEquals(0, p.skillLevels[4]);
+    assertEquals(100, p.gold);
   }
 
   @Test
   public void aLearnedActiveSkillGoesOnAShortcutAndAMaxedPassiveOffersNothing() throws Exception {
-    p.attrValues[0] = 1;
-    p.attrValues[4] = 9;
+    p.skillLevels[0] = 1;
+    p.skillLevels[4] = 9;
     press(FIRE);
     assertEquals(1, MainMenuCanvas.optionCount); // level 9 passive: cancel only
     press(RIGHT_SOFT);

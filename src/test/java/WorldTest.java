@@ -97,7 +97,7 @@ public class WorldTest extends GameTestBase {
     PlayerCharacter p = GameCanvas.player;
     int level = p.level;
     p.exp = p.getExpForLevel(level + 1) - 1;
-    int gold = p.expGain;
+    int gold = p.gold;
     Fighter wolf = GameCanvas.blockers[2];
     int hp = wolf.hp;
     for (int k = 0; k < 8 && wolf.hp == hp; k++) {
@@ -111,7 +111,7 @@ public class WorldTest extends GameTestBase {
     kill(2);
     frames(2);
     assertTrue(wolf.isDead);
-    assertTrue(p.expGain > gold);
+    assertTrue(p.gold > gold);
     assertEquals(level + 1, p.level);
     assertEquals(p.getMaxHp(), p.hp);
   }
@@ -170,14 +170,14 @@ public class WorldTest extends GameTestBase {
     kill(2);
     assertEquals(1, p.quests[p.findQuestIndex(0)].heights[0]);
     go(0, 0, 140, 180);
-    int gold = p.expGain;
+    int gold = p.gold;
     talkToElder();
     assertTrue("not handed in before it is done", p.findQuestIndex(0) >= 0);
-    assertEquals(gold, p.expGain);
+    assertEquals(gold, p.gold);
     p.addQuestProgress(10, 4);
     talkToElder();
     assertTrue(p.findQuestId(0) >= 0);
-    assertEquals(gold + 500, p.expGain);
+    assertEquals(gold + 500, p.gold);
     assertNull("no quest runs: no hint", p.hint);
   }
 
