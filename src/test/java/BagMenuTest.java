@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The status page (issue 13), and the bag page (issue 7): equip, use, shortcut, discard,
+ * The status page, and the bag page: equip, use, shortcut, discard,
  * decompose, strengthen and inlay, with the mistakes the code checks for. A new game holds the Iron Sword (equipped) and 5 potions.
  */
 public class BagMenuTest extends MenuTestBase {

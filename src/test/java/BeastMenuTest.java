@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The beasts page and the beast card on '#' (issue 7): summon, recall, upgrade, revive, and the
+ * The beasts page and the beast card on '#': summon, recall, upgrade, revive, and the
  * mistakes. The boss gives beast 0 as setState(0, 1, 1) does.
  */
 public class BeastMenuTest extends MenuTestBase {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** DialogBox: modal dialogs, marked-up text, the NPC talk box, the item-shop list (issue 5). */
+/** DialogBox: modal dialogs, marked-up text, the NPC talk box, the item-shop list. */
 public class DialogTest extends GameTestBase {
 
   /** In the bag, strengthen the first item: the stone list (dialog 1) opens. */

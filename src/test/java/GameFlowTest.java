@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** GameCanvas (issue 3): title, new game, continue, save and load, volume, pause, return to title, death. */
+/** GameCanvas: title, new game, continue, save and load, volume, pause, return to title, death. */
 public class GameFlowTest extends GameTestBase {
 
   /** From play: system menu, last line (return to title), the confirm moved to Yes. */

@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Items (issue 6) and what is made or found with them (issue 7): stacking, the enhance bonus,
+ * Items and what is made or found with them: stacking, the enhance bonus,
  * artifact crafting with a recipe's materials, chest rewards.
  */
 public class ItemsTest extends MenuTestBase {

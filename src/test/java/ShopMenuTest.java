@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The shop tab and the merchant (issue 7): buy with a quantity, sell, and the mistakes. The town
+ * The shop tab and the merchant: buy with a quantity, sell, and the mistakes. The town
  * list starts with the discount card, then Small Potion (50) at 1 and Steel Sword (1200) at 7.
  */
 public class ShopMenuTest extends MenuTestBase {

@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The skill page (issue 7): upgrade with gold and prerequisites, an active skill on a shortcut.
+ * The skill page: upgrade with gold and prerequisites, an active skill on a shortcut.
  * The page opens on cell 1 (skill 4, passive, no prerequisite); left is cell 0 (skill 0, active);
  * down is cell 4 (skill 5, needs skill 4).
  */

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** What is drawn and animated on the map: actions, effects, projectiles (issue 4). */
+/** What is drawn and animated on the map: actions, effects, projectiles. */
 public class SpriteTest extends GameTestBase {
 
   /** A new game from wherever the last test left the game, then the loop is paused. */

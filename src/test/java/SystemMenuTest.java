@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The system menu on the right soft key (issue 7): item shop, save, world map, volume, quest hint,
+ * The system menu on the right soft key: item shop, save, world map, volume, quest hint,
  * return to title, in that order. Save and volume are in GameFlowTest, the item shop in PurchaseTest.
  */
 public class SystemMenuTest extends MenuTestBase {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The world (issue 9): rooms, doors and walls, combat, skills, NPCs, quests, chests, the boss, beasts, the stage gate. */
+/** The world: rooms, doors and walls, combat, skills, NPCs, quests, chests, the boss, beasts, the stage gate. */
 public class WorldTest extends GameTestBase {
 
   @Before
