@@ -332,9 +332,8 @@ public final class PlayerCharacter extends Creature {
       GameCanvas.setDefaultSpeed(this.sprite.stepSize);
       return;
     }
-    final Sprite sprite = this.sprite;
     powerLevel = 0;
-    sprite.stepSize = 0;
+    this.sprite.stepSize = 0;
   }
 
   public final void setSpeedLevel(int amount) {
@@ -368,11 +367,11 @@ public final class PlayerCharacter extends Creature {
   }
 
   /**
-   * Records nothing once isTimeout reports false, meaning more than timeout ms have passed since
+   * Records nothing once isWithinTimeout is false, meaning more than timeout ms have passed since
    * time. The buffer grows by 10 when it is full.
    */
   public final void recordSkill(Fighter fighter) {
-    if (!this.isTimeout(GameCanvas.frameTime)) {
+    if (!this.isWithinTimeout(GameCanvas.frameTime)) {
       return;
     }
     if (this.skillCount >= this.skillCapacity) {
@@ -415,10 +414,10 @@ public final class PlayerCharacter extends Creature {
   }
 
   /**
-   * Note the inverted sense: this returns true while within timeout (5000 ms) of time, and false
+   * Returns true while within timeout (5000 ms) of time, and false
    * after.
    */
-  public final boolean isTimeout(long currentTime) {
+  public final boolean isWithinTimeout(long currentTime) {
     if (currentTime - this.time > this.timeout) {
       return false;
     }
@@ -516,12 +515,10 @@ public final class PlayerCharacter extends Creature {
   }
 
   public final void setPosition(int x, int y) {
-    final Sprite sprite = this.sprite;
     this.posX = x;
-    sprite.x = posX;
-    final Sprite sprite2 = this.sprite;
+    this.sprite.x = posX;
     this.posY = y;
-    sprite2.y = posY;
+    this.sprite.y = posY;
   }
 
   public final Sprite getPosition() {
@@ -571,8 +568,7 @@ public final class PlayerCharacter extends Creature {
   }
 
   public static boolean isUsableItem(Equipment item) {
-    int type;
-    return Equipment.isUsableType(type = item.getType());
+    return Equipment.isUsableType(item.getType());
   }
 
   public final Equipment getBagItem(int position) {
@@ -769,16 +765,15 @@ public final class PlayerCharacter extends Creature {
     if (this.level < 99) {
       this.exp += Math.abs(baseExp);
       int pending = this.pendingLevels;
-      PlayerCharacter self = this;
       int gained;
       if (this.level < 99) {
-        int startLevel = self.level;
+        int startLevel = this.level;
         // The loop can cross several levels in one call, and stops at 99.
-        while (self.level < 99 && self.exp >= self.getExpForLevel(self.level + 1)) {
-          self.level += 1;
+        while (this.level < 99 && this.exp >= this.getExpForLevel(this.level + 1)) {
+          this.level += 1;
         }
-        if (startLevel < self.level) {
-          gained = self.level - startLevel;
+        if (startLevel < this.level) {
+          gained = this.level - startLevel;
         } else {
           gained = 0;
         }
@@ -797,8 +792,8 @@ public final class PlayerCharacter extends Creature {
   }
 
   public final void addGold(int amount) {
-    int finalExp = amount * (100 + this.bonusB) / 100 * GameCanvas.playerGold;
-    this.gold += Math.abs(finalExp);
+    int goldGain = amount * (100 + this.bonusB) / 100 * GameCanvas.playerGold;
+    this.gold += Math.abs(goldGain);
   }
 
   public final void spendGold(int amount) {
@@ -1014,10 +1009,10 @@ public final class PlayerCharacter extends Creature {
   }
 
   public final int getHitRate() {
-    return this.baseDefense + this.getAgility2() / 4 + this.armorBonus;
+    return this.baseDefense + this.getTotalAgility() / 4 + this.armorBonus;
   }
 
-  private int getAgility2() {
+  private int getTotalAgility() {
     return this.agility + this.agilityBonus;
   }
 
@@ -1059,8 +1054,6 @@ public final class PlayerCharacter extends Creature {
    */
   public final int getExpForLevel(int level) {
     final int k = level * (level + 1) * (5 + level) * 5 / 6;
-    int j = k;
-    int i = k;
     return k;
   }
 
@@ -1070,9 +1063,8 @@ public final class PlayerCharacter extends Creature {
    * that.
    */
   public final void levelUpStats() {
-    PlayerCharacter self = this;
     final int pendingLevels = this.pendingLevels;
-    self.attack += pendingLevels << 2;
+    this.attack += pendingLevels << 2;
     int diff;
     if ((diff = this.level + 1 - (this.level - pendingLevels + 1)) > 0) {
       this.skillPoints += diff;
@@ -1127,7 +1119,7 @@ public final class PlayerCharacter extends Creature {
   }
 
   public final int getDefense() {
-    return (this.getAgility2() - 1) * 15 + this.defense + this.attackBonus;
+    return (this.getTotalAgility() - 1) * 15 + this.defense + this.attackBonus;
   }
 
   public final int getAgility() {
@@ -1478,24 +1470,20 @@ public final class PlayerCharacter extends Creature {
    * Appends one [type, id, count] reward row. frameCount is the number of rows. The array grows by
    * one row per call.
    */
-  public final void addQuestReward(int skillType, int skillId, int count) {
-    final ShapeData shapeData = this.currentQuest;
-    final int count2 = count;
-    final int id = skillId;
-    final int id2 = skillType;
-    final ShapeData shapeData2 = shapeData;
-    if (shapeData.cells == null) {
-      shapeData2.cells = new int[1][3];
+  public final void addQuestReward(int type, int id, int count) {
+    final ShapeData quest = this.currentQuest;
+    if (quest.cells == null) {
+      quest.cells = new int[1][3];
     } else {
-      final int[][] cells = new int[shapeData2.frameCount + 1][3];
-      System.arraycopy(shapeData2.cells, 0, cells, 0, shapeData2.frameCount);
-      shapeData2.cells = new int[shapeData2.frameCount + 1][3];
-      shapeData2.cells = cells;
+      final int[][] cells = new int[quest.frameCount + 1][3];
+      System.arraycopy(quest.cells, 0, cells, 0, quest.frameCount);
+      quest.cells = new int[quest.frameCount + 1][3];
+      quest.cells = cells;
     }
-    shapeData2.cells[shapeData2.frameCount][0] = id2;
-    shapeData2.cells[shapeData2.frameCount][1] = id;
-    shapeData2.cells[shapeData2.frameCount][2] = count2;
-    ++shapeData2.frameCount;
+    quest.cells[quest.frameCount][0] = type;
+    quest.cells[quest.frameCount][1] = id;
+    quest.cells[quest.frameCount][2] = count;
+    ++quest.frameCount;
   }
 
   /**
@@ -1506,17 +1494,15 @@ public final class PlayerCharacter extends Creature {
   public final void setQuestNpc(int enemyId) {
     if (!this.questUpdated) {
       this.currentQuest.flags = enemyId;
-      final ShapeData questData = this.currentQuest;
-      final PlayerCharacter self = this;
-      if (self.questCount >= self.questCapacity) {
-        final ShapeData[] quests = new ShapeData[self.questCount + 5];
-        System.arraycopy(self.quests, 0, quests, 0, self.questCount);
-        self.quests = new ShapeData[self.questCount + 5];
-        self.quests = quests;
-        self.questCapacity = self.questCount + 5;
+      if (this.questCount >= this.questCapacity) {
+        final ShapeData[] quests = new ShapeData[this.questCount + 5];
+        System.arraycopy(this.quests, 0, quests, 0, this.questCount);
+        this.quests = new ShapeData[this.questCount + 5];
+        this.quests = quests;
+        this.questCapacity = this.questCount + 5;
       }
-      self.quests[self.questCount] = questData;
-      ++self.questCount;
+      this.quests[this.questCount] = this.currentQuest;
+      ++this.questCount;
     } else {
       this.quests[this.activeQuestIndex].flags = enemyId;
       this.questUpdated = false;
@@ -1538,11 +1524,9 @@ public final class PlayerCharacter extends Creature {
     }
     if (this.compactBag() >= this.quests[this.activeQuestIndex].frameCount) {
       final ShapeData ques = this.quests[this.activeQuestIndex];
-      final PlayerCharacter self = this;
       final StringBuffer buffer = new StringBuffer();
-      final PlayerCharacter self2 = self;
-      self2.addExp(ques.frameHeight);
-      self2.addGold(ques.frameWidth);
+      this.addExp(ques.frameHeight);
+      this.addGold(ques.frameWidth);
       if (ques.frameHeight > 0) {
         buffer.append("经验 +");
         buffer.append(ques.frameHeight);
@@ -1554,7 +1538,7 @@ public final class PlayerCharacter extends Creature {
         buffer.append("|");
       }
       for (int i = 0; i < ques.frameCount; ++i) {
-        self2.addItem(ques.cells[i][0], ques.cells[i][1], ques.cells[i][2]);
+        this.addItem(ques.cells[i][0], ques.cells[i][1], ques.cells[i][2]);
         buffer.append(Equipment.name(ques.cells[i][0], ques.cells[i][1]));
         buffer.append(" x");
         buffer.append(ques.cells[i][2]);
@@ -1562,16 +1546,15 @@ public final class PlayerCharacter extends Creature {
       }
       this.addQuestId(this.quests[this.activeQuestIndex].id);
       final int index = this.activeQuestIndex;
-      final PlayerCharacter self3 = this;
-      if (index >= self3.questCount - 1) {
-        self3.quests[index] = null;
-        --self3.questCount;
+      if (index >= this.questCount - 1) {
+        this.quests[index] = null;
+        --this.questCount;
       } else {
-        self3.quests[index] = null;
-        System.arraycopy(self3.quests, index + 1, self3.quests, index,
-            self3.questCount - index - 1);
-        self3.quests[self3.questCount - 1] = null;
-        --self3.questCount;
+        this.quests[index] = null;
+        System.arraycopy(this.quests, index + 1, this.quests, index,
+            this.questCount - index - 1);
+        this.quests[this.questCount - 1] = null;
+        --this.questCount;
       }
     } else {
       GameCanvas.showColoredMessage("提示:背包已满！", 1);
@@ -1695,13 +1678,13 @@ public final class PlayerCharacter extends Creature {
   }
 
   /**
-   * Despite the parameter name, this is an index into quests. A negative value returns false.
+   * Looks up quests by position. A negative index returns false.
    */
-  public final boolean isQuestDone(int questId) {
-    if (questId < 0) {
+  public final boolean isQuestDone(int index) {
+    if (index < 0) {
       return false;
     }
-    return this.quests[questId].loaded;
+    return this.quests[index].loaded;
   }
 
   /**
@@ -1800,9 +1783,7 @@ public final class PlayerCharacter extends Creature {
         this.overlaySprite.y = this.posY + 1;
       } else {
         this.overlaySprite.x = this.posX;
-        final Sprite overlaySprite = this.overlaySprite;
-        final int posY = this.posY;
-        overlaySprite.y = posY - (37 >> 1);
+        this.overlaySprite.y = this.posY - (37 >> 1);
       }
       this.overlaySprite.draw(g, offsetX, offsetY);
       this.overlaySprite.updateFrame();
@@ -1811,7 +1792,7 @@ public final class PlayerCharacter extends Creature {
       this.hideOverlay();
     }
 
-    if (this.isTimeout(GameCanvas.frameTime)) {
+    if (this.isWithinTimeout(GameCanvas.frameTime)) {
       this.showOverlay(0, 13, false);
     }
 
@@ -1878,8 +1859,7 @@ public final class PlayerCharacter extends Creature {
    */
   private void addRecentSkill(int index, int flag) {
     if (index == 25) {
-      int skillVal;
-      if ((skillVal = Skills.skillValue(index, flag)) < GameCanvas.randomRange(0, 100)) {
+      if (Skills.skillValue(index, flag) < GameCanvas.randomRange(0, 100)) {
         return;
       }
     } else if (index == 114 && 100 < GameCanvas.randomRange(0, 100)) {
@@ -1897,20 +1877,18 @@ public final class PlayerCharacter extends Creature {
     if (GameCanvas.randomRange(10, 100) < 50) {
       return;
     }
-    int i = 0;
-    PlayerCharacter self = this;
     // Reads bag slot 0 unguarded, so it needs an item there.
-    final int subtype = self.bag[i].getSubtype();
+    final int subtype = this.bag[0].getSubtype();
     if (subtype == Equipment.idTable[0][0] % 1000) {
-      self.markSkill(109);
+      this.markSkill(109);
     } else if (subtype == Equipment.idTable[0][1] % 1000) {
-      self.markSkill(9);
+      this.markSkill(9);
     } else if (subtype == Equipment.idTable[0][2] % 1000) {
-      self.markSkill(107);
+      this.markSkill(107);
     } else if (subtype == Equipment.idTable[0][3] % 1000) {
-      self.markSkill(8);
+      this.markSkill(8);
     } else if (subtype == Equipment.idTable[0][4] % 1000) {
-      self.markSkill(105);
+      this.markSkill(105);
     }
   }
 
@@ -2153,7 +2131,6 @@ public final class PlayerCharacter extends Creature {
     PlayerCharacter.effectRefs = null;
 
     int i = 0;
-    PlayerCharacter self = this;
     while (i < getSharedSprites().size()) {
       final Sprite shared = (Sprite) getSharedSprites().elementAt(i);
       shared.removed = true;
@@ -2161,17 +2138,17 @@ public final class PlayerCharacter extends Creature {
     }
     PlayerCharacter.sharedSprites = null;
 
-    self.hideOverlay();
-    self.clearSkillFlags();
-    self.recentSkillCount = 0;
+    this.hideOverlay();
+    this.clearSkillFlags();
+    this.recentSkillCount = 0;
     int index = PlayerCharacter.poolStart;
     while (index < PlayerCharacter.poolEnd) {
       final Sprite pooled = Sprite.instances[index];
       if (pooled != null && !pooled.removed) { pooled.removed = true; }
       ++index;
     }
-    self.clearEffects();
-    self.clearEffectSlot();
+    this.clearEffects();
+    this.clearEffectSlot();
   }
 
   public final void resetStatus() {
@@ -2274,10 +2251,10 @@ public final class PlayerCharacter extends Creature {
   }
 
   /**
-   * sprite is the frame index, not a sprite. Only the listed type and frame pairs start a timed
+   * Only the listed type and frame pairs start a timed
    * effect; the others do nothing. A previous sprite held in the same slot is removed first.
    */
-  private void applySkillEffect(int type, int sprite, SpriteEffect effect) {
+  private void applySkillEffect(int type, int frame, SpriteEffect effect) {
     Sprite spr;
     long time;
     int new_screenX;
@@ -2289,7 +2266,7 @@ public final class PlayerCharacter extends Creature {
         return;
       }
       case 3: {
-        if (sprite == 6) {
+        if (frame == 6) {
           if (PlayerCharacter.activeSkills[4][1] > 0) {
             Sprite.instances[PlayerCharacter.activeSkills[4][1]].removed = true;
           }
@@ -2306,7 +2283,7 @@ public final class PlayerCharacter extends Creature {
         break;
       }
       case 11: {
-        if (sprite == 7) {
+        if (frame == 7) {
           if (PlayerCharacter.activeSkills[6][1] > 0) {
             Sprite.instances[PlayerCharacter.activeSkills[6][1]].removed = true;
           }
@@ -2322,7 +2299,7 @@ public final class PlayerCharacter extends Creature {
         break;
       }
       case 13: {
-        if (sprite == 0) {
+        if (frame == 0) {
           time = 2000L;
           (spr = Sprite.instances[PlayerCharacter.poolCursor]).mode = 0;
           spr.active = false;
@@ -2357,7 +2334,7 @@ public final class PlayerCharacter extends Creature {
         }
       }
       case 25: {
-        if (sprite == 4) {
+        if (frame == 4) {
           if (PlayerCharacter.activeSkills[25][1] > 0) {
             Sprite.instances[PlayerCharacter.activeSkills[25][1]].removed = true;
           }
@@ -2433,9 +2410,8 @@ public final class PlayerCharacter extends Creature {
       this.faceSprite = new Sprite();
     }
     this.faceFrame = 0;
-    final int n = 0;
     this.faceSprite.painter = Painter.images[56];
-    this.faceSprite.setFrame(n, false);
+    this.faceSprite.setFrame(0, false);
     this.faceSprite.removed = true;
   }
 
@@ -2540,10 +2516,9 @@ public final class PlayerCharacter extends Creature {
 
   public final boolean isOnHitFrame() {
     if (difficulty > 4) {
-      PlayerCharacter self = this;
-      return (difficulty > 7 ? PlayerCharacter.moveTable[11][self.frameIndex] == 4
-              : difficulty > 4 ? PlayerCharacter.moveTable[15][self.frameIndex] == 4
-                  : PlayerCharacter.moveTable[0][self.frameIndex] == 4);
+      return (difficulty > 7 ? PlayerCharacter.moveTable[11][this.frameIndex] == 4
+              : difficulty > 4 ? PlayerCharacter.moveTable[15][this.frameIndex] == 4
+                  : PlayerCharacter.moveTable[0][this.frameIndex] == 4);
     }
     return false;
   }
