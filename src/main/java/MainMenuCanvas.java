@@ -15,21 +15,21 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
     private PlayerCharacter player;
     private DialogBox sprites;
     private boolean showEffects = true;
-    private ProgressBar heroPanel = new ProgressBar();
-    private ProgressBar itemPanel = new ProgressBar();
+    private ProgressBar scrollBar = new ProgressBar();
+    private ProgressBar sideScrollBar = new ProgressBar();
     private int scrollOffset = 0;
     private boolean dirty = false;
     private boolean yesSelected = false;
     /**
      * Upgrades paid for but not yet applied, indexed by skill id. Nine entries match the skill ids
-     * used in slotItemIds, which run up to 14. commitSkillPoints either folds these into
+     * used in skillTreeIds, which run up to 14. commitSkillPoints either folds these into
      * skillLevels or refunds them, and always zeroes them afterwards.
      */
-    private int[] pendingAttrGain = new int[9];
+    private int[] pendingSkillLevels = new int[9];
     private boolean showingTip = false;
     /**
      * On the tabbed menu this is a FIRST_ORDER page id. In the system menu it is the highlighted
-     * line, from 0 to menuIcons.length - 1. Setting it to -1 marks the system menu as closed.
+     * line, from 0 to menuLabels.length - 1. Setting it to -1 marks the system menu as closed.
      */
     public int menuIndex = 0;
     /**
@@ -39,7 +39,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
     public int cursor = -1;
     /**
      * On the bag page, -2 means the equipped-item row is focused and -1 means the bag grid is
-     * focused. On the skill page it selects the skill tree (0 or 1) and indexes slotItemIds,
+     * focused. On the skill page it selects the skill tree (0 or 1) and indexes skillTreeIds,
      * activeSkillFlags and navTable.
      */
     private int column = -1;
@@ -48,7 +48,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
     private int hoverIndex;
     public static boolean menuActive = false;
     private boolean dialogOpen = false;
-    private boolean dialogShop = false;
+    private boolean craftDialogOpen = false;
     private boolean detailOpen = false;
     private boolean enchantChoiceOpen = false;
     /**
@@ -71,7 +71,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
      * Maps a skill-tree cell (row * 3 + col, twelve cells) to a skill id; -1 means an empty cell.
      * Row index is the tree, selected through column.
      */
-    private static int[][] slotItemIds = {{0, 4, -1, -1, 5, 7, 1, 6, 8, 2, 3, -1},
+    private static int[][] skillTreeIds = {{0, 4, -1, -1, 5, 7, 1, 6, 8, 2, 3, -1},
             {-1, 8, -1, 10, 9, -1, -1, -1, 11, 14, 12, 13}};
     /**
      * Only one row exists, so indexing it with column 1 goes past the end. An entry of 1 marks an
@@ -130,7 +130,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
     private static int[] inlayIds = {4000, 4001, 4002, 4003, 4004, 4005};
     private byte blinkTick = 0;
     private String detailText;
-    private static short[] menuIcons = {23, 24, 25, 26, 61, 27};
+    private static short[] menuLabels = {23, 24, 25, 26, 61, 27};
     private int mapOffsetX;
     private int mapOffsetY;
     private int mapWidth;
@@ -154,24 +154,23 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
     private static boolean pendingClose = false;
     private static int tabIndex = 0;
     private static Image boardImage;
-    private static byte shrineMax = 5;
+    private static byte artifactCount = 5;
     /**
-     * One frame per artifact slot plus one extra at index shrineMax, which is drawn for slots not
+     * One frame per artifact slot plus one extra at index artifactCount, which is drawn for slots not
      * yet obtained.
      */
-    private static Image[] shrineIcons = new Image[5 + 1];
+    private static Image[] artifactIcons = new Image[artifactCount + 1];
     public static boolean inBossView = false;
     private String toastText;
     private static int[][] layoutBoard;
     private static int[][] layoutRegions;
     private static int[][] layoutGrid;
     private static int[][] layoutLinks;
-    private static int[][] layoutSkill;
+    private static int[][] layoutBag;
     private static int[][] layoutList;
-    private static int[][] layoutTree;
+    private static int[][] layoutBeastLinks;
 
     public MainMenuCanvas() {
-        byte[] slotOrder = {1, 3, 7, 9};
         canXScroll = false;
         canYScroll = false;
         mapMargin = 10;
@@ -253,7 +252,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                         column = 0;
                         cursor = 0;
                         refreshCraftCounts();
-                        setupPanel(heroPanel, 1, 140, 6, Equipment.recipes[0].length);
+                        setupPanel(scrollBar, 1, 140, 6, Equipment.recipes[0].length);
                     } else if (menuIndex == 3) {
                         subState = 0;
                         row = -1;
@@ -282,22 +281,22 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     cursor = -1;
                     column = -2;
                     // One scroll panel row per six bag slots, which matches the six-column grid.
-                    setupPanel(heroPanel, 1, 76, 1, PlayerCharacter.bagSize / 6);
-                    setupPanel(itemPanel, 1, 76, 1, 9);
+                    setupPanel(scrollBar, 1, 76, 1, PlayerCharacter.bagSize / 6);
+                    setupPanel(sideScrollBar, 1, 76, 1, 9);
                     return;
                 }
                 if (menuIndex == 2) {
-                    setupPanel(heroPanel, 1, 42, 1, 1);
+                    setupPanel(scrollBar, 1, 42, 1, 1);
                     return;
                 }
                 if (menuIndex == 7) {
                     dirty = true;
-                    setupPanel(heroPanel, 1, 72, 4, 10);
+                    setupPanel(scrollBar, 1, 72, 4, 10);
                     return;
                 }
                 if (menuIndex == 4) {
                     loadShop(GameCanvas.mapFlag);
-                    setupPanel(heroPanel, 1, 76, 1, PlayerCharacter.bagSize / 6);
+                    setupPanel(scrollBar, 1, 76, 1, PlayerCharacter.bagSize / 6);
                     dirty = true;
                     return;
                 }
@@ -385,7 +384,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                                     // learned: upgrade plus set-shortcut for active skills (3), or
                                     // upgrade only (4). Unlearned: 4. At level 9: shortcut only
                                     // for active skills (5), otherwise cancel only (6).
-                                    int skillId = slotItemIds[column][cursor];
+                                    int skillId = skillTreeIds[column][cursor];
                                     boolean isActive = activeSkillFlags[column][cursor] == 1;
                                     // Level 9 is the cap; the detail text also shows the level as
                                     // "/9".
@@ -437,7 +436,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                                     optionCount = 0;
                                 }
                                 if (subState == 16) {
-                                    int skillId = slotItemIds[column][cursor];
+                                    int skillId = skillTreeIds[column][cursor];
                                     boolean learnable = true;
                                     // A skill with an unlearned prerequisite cannot be upgraded.
                                     // The message names that prerequisite and the flow returns to
@@ -484,7 +483,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                                     break;
                                 }
                                 if (yesSelected) {
-                                    int skillId = slotItemIds[column][cursor];
+                                    int skillId = skillTreeIds[column][cursor];
                                     // The cost is for the next level, current + 1. It is checked
                                     // against gold before anything is spent.
                                     int cost = Skills.scaledPower(skillId, GameCanvas.player.skillLevels[skillId] + 1);
@@ -493,11 +492,11 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                                         showNoMoney();
                                     } else {
                                         GameCanvas.player.spendGold(cost);
-                                        // The level is raised through pendingAttrGain and
+                                        // The level is raised through pendingSkillLevels and
                                         // committed at once. yesSelected is still true here, so
                                         // commitSkillPoints adds to skillLevels instead of
                                         // refunding.
-                                        pendingAttrGain[skillId]++;
+                                        pendingSkillLevels[skillId]++;
                                         dirty = true;
                                         commitSkillPoints();
                                         subState = 0;
@@ -550,11 +549,11 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                         break;
                     case 8:
                         // 神器打造页
-                        if (!dialogShop) {
+                        if (!craftDialogOpen) {
                             if (subState == 0) {
                                 if (!GameCanvas.isKeyFired(131072) && !GameCanvas.isKeyFired(65568)) {
                                     if (GameCanvas.isKeyFired(262144)) {
-                                        dialogShop = false;
+                                        craftDialogOpen = false;
                                         scrollOffset = 0;
                                         cursorInstant = true;
                                         cursor = -1;
@@ -584,11 +583,11 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                                         cursor = layoutLinks[cursor][3];
                                     }
                                 } else if (cursor > -1) {
-                                    // A shrine state of 0 means the artifact is obtained, so
+                                    // An artifact state of 0 means it is obtained, so
                                     // crafting is allowed. The confirm dialog itself is opened
                                     // from paintCrafting when subState is 20.
                                     if (PlayerCharacter.equipFlags[column][cursor] == 0) {
-                                        dialogShop = true;
+                                        craftDialogOpen = true;
                                         craftTarget = cursor;
                                         subState = 20;
                                         selectedSlot = cursor;
@@ -607,7 +606,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                             }
                             if (subState == 20 && GameCanvas.isKeyFired(262144)) {
                                 subState = 0;
-                                dialogShop = false;
+                                craftDialogOpen = false;
                                 dirty = true;
                                 cursorInstant = true;
                                 return;
@@ -827,25 +826,25 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     } else {
                         detailY = 179;
                     }
-                    // Each layoutSkill entry packs rows * 100 + cols into element 0. For example
+                    // Each layoutBag entry packs rows * 100 + cols into element 0. For example
                     // 406 means 4 rows of 6 slots, placed at offset (1,2), size (3,4) and stride
                     // (5,6).
-                    int lineCount = layoutSkill.length;
-                    for (int ls = 0; ls < lineCount; ls++) {
-                        int rows = layoutSkill[ls][0] / 100;
-                        int cols = layoutSkill[ls][0] % 100;
+                    int gridCount = layoutBag.length;
+                    for (int grid = 0; grid < gridCount; grid++) {
+                        int rows = layoutBag[grid][0] / 100;
+                        int cols = layoutBag[grid][0] % 100;
                         for (int r = 0; r < rows; r++) {
                             for (int c = 0; c < cols; c++) {
-                                DialogBox.fillBordered(graphics, 32 + layoutSkill[ls][1] + layoutSkill[ls][5] * c,
-                                        58 + layoutSkill[ls][2] + layoutSkill[ls][6] * r, layoutSkill[ls][3],
-                                        layoutSkill[ls][4], 0, 13682879);
+                                DialogBox.fillBordered(graphics, 32 + layoutBag[grid][1] + layoutBag[grid][5] * c,
+                                        58 + layoutBag[grid][2] + layoutBag[grid][6] * r, layoutBag[grid][3],
+                                        layoutBag[grid][4], 0, 13682879);
                             }
                         }
                     }
-                    for (int r = 0; r < layoutSkill[0][0] / 100; r++) {
-                        for (int c = 0; c < layoutSkill[0][0] % 100; c++) {
-                            int x = 32 + layoutSkill[0][1] + layoutSkill[0][5] * c;
-                            int y = 58 + layoutSkill[0][2] + layoutSkill[0][6] * r;
+                    for (int r = 0; r < layoutBag[0][0] / 100; r++) {
+                        for (int c = 0; c < layoutBag[0][0] % 100; c++) {
+                            int x = 32 + layoutBag[0][1] + layoutBag[0][5] * c;
+                            int y = 58 + layoutBag[0][2] + layoutBag[0][6] * r;
                             // Equipment slots are numbered by column alone because the first grid
                             // has a single row.
                             int slot = c + 0;
@@ -859,8 +858,8 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                         }
                     }
                     Painter.resetClip(graphics);
-                    paintBagItems(graphics, 32 + layoutSkill[1][1] + 1, 58 + layoutSkill[1][2] + 1);
-                    heroPanel.draw(graphics, 186, 154, cursor / 6);
+                    paintBagItems(graphics, 32 + layoutBag[1][1] + 1, 58 + layoutBag[1][2] + 1);
+                    scrollBar.draw(graphics, 186, 154, cursor / 6);
                     if (cursor > -1 && column == -1) {
                         // Item indexes 0-2 are equipped slots, so bag slot n is item n + 3.
                         hoverIndex = cursor + 3;
@@ -940,7 +939,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                         paintConfirm(graphics, GameCanvas.dialogTexts[3], new int[]{23, 22}, yesSelected ? 0 : 1, -1);
                         break;
                     }
-                    // Subtates 26-29 are the strengthen and inlay flows. They keep the frame
+                    // Sub-states 26-29 are the strengthen and inlay flows. They keep the frame
                     // flushing, and drop back to 0 once the detail popup has closed.
                     if (subState != 26 && subState != 29 && subState != 28 && subState != 27) {
                         return;
@@ -966,7 +965,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     }
                     if (dirty && cursor > -1) {
                         dirty = false;
-                        int skillId = slotItemIds[column][cursor];
+                        int skillId = skillTreeIds[column][cursor];
                         boolean isActive = activeSkillFlags[column][cursor] == 1;
                         detailText = "";
                         detailText = detailText + Skills.skillNames[skillId];
@@ -1013,7 +1012,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                         sprites.flush(graphics);
                     }
                     if (subState == 2 && column > -1) {
-                        int skillId = slotItemIds[column][cursor];
+                        int skillId = skillTreeIds[column][cursor];
                         int cost = Skills.scaledPower(skillId, GameCanvas.player.skillLevels[skillId] + 1);
                         // The cost is drawn in red when the player cannot afford it; -1 selects
                         // the default colour.
@@ -1679,9 +1678,8 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     for (int k = 0; k < materials; k++) {
                         int materialId = Equipment.materialId(type, id, k);
                         short need = Equipment.materialAmount(type, id, k);
-                        int owned;
                         int times;
-                        if ((times = (owned = GameCanvas.player.countItem(materialId / 1000, materialId % 1000))
+                        if ((times = GameCanvas.player.countItem(materialId / 1000, materialId % 1000)
                                 / need) < 1) {
                             enough = false;
                         } else if (times < best) {
@@ -1917,11 +1915,10 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 if (choice == 0) {
                     if (dialogKind == 1) {
                         Equipment item = GameCanvas.player.getItem(itemIndex);
-                        int rate = this.successRate;
                         // Succeeds when the random roll is no more than successRate. The bounds of
                         // GameCanvas.randomRange decide the exact odds: a rate of 0 can still pass if 0
                         // can be rolled.
-                        if (GameCanvas.randomRange(0, 100) <= rate) {
+                        if (GameCanvas.randomRange(0, 100) <= successRate) {
                             item.enhance();
                             yesSelected = true;
                         } else {
@@ -2132,7 +2129,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
      */
     public final void closeDialog() {
         dialogOpen = false;
-        dialogShop = false;
+        craftDialogOpen = false;
         DialogBox.closeText();
         dirty = true;
     }
@@ -2144,7 +2141,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
     public final void resetSelection() {
         cursorInstant = true;
         dialogOpen = false;
-        dialogShop = false;
+        craftDialogOpen = false;
         itemSelected = false;
         enchantChoiceOpen = false;
         detailOpen = false;
@@ -2197,8 +2194,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
      * offer artifact crafting. With no free slot nothing is taken.
      */
     public final void onRewardGet(Chest chest, int index, boolean preview) {
-        int free;
-        if ((free = GameCanvas.player.compactBag()) < 1) {
+        if (GameCanvas.player.compactBag() < 1) {
             GameCanvas.setMessage("\u88c5\u5907\u5df2\u8fbe\u5230\u9876\u7ea7", 1, 0);
             exitItemMenu();
             return;
@@ -2277,7 +2273,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         int slot = this.row;
         int target = this.cursor;
         if (kind == 1) {
-            target = slotItemIds[column][this.cursor];
+            target = skillTreeIds[column][this.cursor];
         }
         GameCanvas.player.clearShortcut(slot);
         PlayerCharacter.shortcuts[slot][0] = kind;
@@ -2292,7 +2288,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
     /**
      * Number of rows visible in the list on each page; the bag's side list scrolls with this.
      */
-    private int pageWidth() {
+    private int visibleRows() {
         if (menuIndex == 7) {
             return 4;
         }
@@ -2310,7 +2306,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         int lineHeight;
         // Window height fits every menu line at font height + 3 spacing, plus 30 of padding,
         // centred on the 320-pixel screen.
-        int height = ((lineHeight = GfxUtil.fontHeight) + 3) * menuIcons.length - 3 + 30;
+        int height = ((lineHeight = GfxUtil.fontHeight) + 3) * menuLabels.length - 3 + 30;
         int top = 320 - height >> 1;
         if (subState == 8) {
             int width = (GameCanvas.charWidth << 3) + 20;
@@ -2331,7 +2327,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             return;
         }
         sprites.drawWindow(graphics, 5, 78, top, 84, height, -1);
-        for (int i = 0; i < menuIcons.length; i++) {
+        for (int i = 0; i < menuLabels.length; i++) {
             int y = top + (lineHeight + 3) * i + 15;
             Painter.resetClip(graphics);
             int style;
@@ -2348,7 +2344,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             if (i == 0) {
                 style = 5;
             }
-            sprites.drawShortText(graphics, GameCanvas.getShortRow(menuIcons[i]), style, 78, y, 84, lineHeight, 3,
+            sprites.drawShortText(graphics, GameCanvas.getShortRow(menuLabels[i]), style, 78, y, 84, lineHeight, 3,
                     true);
         }
     }
@@ -2872,9 +2868,9 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     int x = 32 + layoutGrid[i][1] + layoutGrid[i][5] * c;
                     int y = 58 + layoutGrid[i][2] + layoutGrid[i][6] * r;
                     if (PlayerCharacter.equipFlags[0][slot] == 0) {
-                        GameCanvas.drawImage(graphics, shrineIcons[slot], x, y);
+                        GameCanvas.drawImage(graphics, artifactIcons[slot], x, y);
                     } else {
-                        GameCanvas.drawImage(graphics, shrineIcons[shrineMax], x, y);
+                        GameCanvas.drawImage(graphics, artifactIcons[artifactCount], x, y);
                     }
                 }
             }
@@ -2935,8 +2931,8 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         sprites.drawCursorBox(graphics, x, y, width, height);
     }
 
-    private static void setupPanel(ProgressBar panel, int align, int x, int y, int count) {
-        panel.configure(1, x, y, count);
+    private static void setupPanel(ProgressBar panel, int barWidth, int height, int visible, int steps) {
+        panel.configure(1, height, visible, steps);
     }
 
     /*
@@ -3149,10 +3145,9 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                         if (yesSelected) {
                             int price = PlayerCharacter.sellPrice(GameCanvas.player.getBagItem(this.targetSlot));
                             int remaining = GameCanvas.player.getBagItem(this.targetSlot).getCount() - sellCount;
-                            int unit;
                             // Items with no price sell for 1 each. The total is divided by
                             // priceDivisor, so integer division can round small sales down to 0.
-                            int total = (unit = price <= 0 ? 1 : price) * sellCount;
+                            int total = (price <= 0 ? 1 : price) * sellCount;
                             GameCanvas.player.addGold(total / GameCanvas.priceDivisor);
                             // The count is written before the slot is removed, so the item
                             // reference stays valid for this update.
@@ -3346,7 +3341,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     }
                 } else {
                     // Side list navigation: the cursor is clamped to 0-8, and scrollOffset follows
-                    // to keep it inside the pageWidth() visible rows.
+                    // to keep it inside the visibleRows() rows on screen.
                     this.cursor++;
                     if (this.cursor > 8) {
                         this.cursor = 8;
@@ -3354,8 +3349,8 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     if (this.cursor < -1) {
                         this.cursor = 0;
                     }
-                    if (this.cursor - scrollOffset > pageWidth() - 1) {
-                        scrollOffset = this.cursor - (pageWidth() - 1);
+                    if (this.cursor - scrollOffset > visibleRows() - 1) {
+                        scrollOffset = this.cursor - (visibleRows() - 1);
                     }
                 }
                 DialogBox.closeText();
@@ -3509,14 +3504,14 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             }
             if (GameCanvas.isKeyFired(33024)) {
                 menuIndex++;
-                if (menuIndex > menuIcons.length - 1) {
+                if (menuIndex > menuLabels.length - 1) {
                     menuIndex = 0;
                     return;
                 }
             } else if (GameCanvas.isKeyFired(16388)) {
                 menuIndex--;
                 if (menuIndex < 0) {
-                    menuIndex = menuIcons.length - 1;
+                    menuIndex = menuLabels.length - 1;
                     return;
                 }
             }
@@ -3623,7 +3618,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         for (int r = 0; r < 4; r++) {
             for (int c = 0; c < 3; c++) {
                 int skillId;
-                if ((skillId = slotItemIds[tree][r * 3 + c]) != -1) {
+                if ((skillId = skillTreeIds[tree][r * 3 + c]) != -1) {
                     DialogBox.drawBox(graphics, 77 + c * 31, 96 + r * 31, 15, 15, 11563891);
                     if (GameCanvas.player.attrObjects[skillId] != null) {
                         int icon = GameCanvas.player.attrObjects[skillId].skillId;
@@ -3719,20 +3714,20 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
 
     /**
      * When confirmed, the pending upgrades are applied to skillLevels; otherwise they are refunded
-     * to skillPoints. Both paths clear pendingAttrGain so nothing is applied twice.
+     * to skillPoints. Both paths clear pendingSkillLevels so nothing is applied twice.
      */
     private void commitSkillPoints() {
         if (yesSelected) {
-            for (int i = 0; i < pendingAttrGain.length; i++) {
-                GameCanvas.player.skillLevels[i] += pendingAttrGain[i];
+            for (int i = 0; i < pendingSkillLevels.length; i++) {
+                GameCanvas.player.skillLevels[i] += pendingSkillLevels[i];
             }
-            for (int i = 0; i < pendingAttrGain.length; i++) {
-                pendingAttrGain[i] = 0;
+            for (int i = 0; i < pendingSkillLevels.length; i++) {
+                pendingSkillLevels[i] = 0;
             }
         } else {
-            for (int i = 0; i < pendingAttrGain.length; i++) {
-                GameCanvas.player.skillPoints += pendingAttrGain[i];
-                pendingAttrGain[i] = 0;
+            for (int i = 0; i < pendingSkillLevels.length; i++) {
+                GameCanvas.player.skillPoints += pendingSkillLevels[i];
+                pendingSkillLevels[i] = 0;
             }
         }
     }
@@ -3782,7 +3777,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             cursorBaseY = 149;
             Painter.setClip(graphics, 61, 150, 132, 75);
             paintBagItems(graphics, 62, 151);
-            heroPanel.draw(graphics, 184, 149, cursor / 6);
+            scrollBar.draw(graphics, 184, 149, cursor / 6);
             paintBagCursor(graphics, 61, 150);
             // The item under the cursor gets its detail text rebuilt only on the frame the
             // selection changes.
@@ -3812,7 +3807,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 }
                 index++;
             }
-            heroPanel.draw(graphics, 184, 149, cursor / 6);
+            scrollBar.draw(graphics, 184, 149, cursor / 6);
             paintBagCursor(graphics, 61, 150);
             if (menuActive) {
                 int textH = detailH - 10;
@@ -3900,7 +3895,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     dirty = true;
                     cursor = 0;
                     column = -1;
-                    setupPanel(heroPanel, 1, 76, 1, PlayerCharacter.bagSize / 6);
+                    setupPanel(scrollBar, 1, 76, 1, PlayerCharacter.bagSize / 6);
                     return;
                 }
                 if (GameCanvas.isKeyFired(4112)) {
@@ -4165,7 +4160,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
     }
 
     /**
-     * Beast list input. The cursor moves through layoutTree {up, down, left, right}, and up can
+     * Beast list input. The cursor moves through layoutBeastLinks {up, down, left, right}, and up can
      * leave the list with -1. Confirm opens an option page chosen by the beast's state, and later
      * confirms act on the chosen option. lastSubState holds the state before this frame so 41 can
      * tell revive (35) from upgrade (36).
@@ -4196,13 +4191,13 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             } else if (GameCanvas.isKeyFired(4112)) {
                 dirty = true;
                 if (subState == 0 && sideRow < 0 && row < 0) {
-                    cursor = layoutTree[cursor][2];
+                    cursor = layoutBeastLinks[cursor][2];
                 }
             } else if (GameCanvas.isKeyFired(8256)) {
                 dirty = true;
                 if (subState == 0 && sideRow < 0 && row < 0) {
                     optionCount = 0;
-                    cursor = layoutTree[cursor][3];
+                    cursor = layoutBeastLinks[cursor][3];
                 }
             } else if (GameCanvas.isKeyFired(16388)) {
                 if (sideRow > -1) {
@@ -4211,7 +4206,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     row = --row < 0 ? optionCount - 1 : row;
                 } else if (subState == 0) {
                     dirty = true;
-                    cursor = layoutTree[cursor][0];
+                    cursor = layoutBeastLinks[cursor][0];
                     if (cursor < 0) {
                         menuActive = false;
                     }
@@ -4223,7 +4218,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     row = ++row > optionCount - 1 ? 0 : row;
                 } else if (subState == 0) {
                     dirty = true;
-                    cursor = layoutTree[cursor][1];
+                    cursor = layoutBeastLinks[cursor][1];
                 }
             }
         } else if (subState == 0) {
@@ -4351,13 +4346,13 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             GameCanvas.itemImages[i] = null;
         }
         layoutList = null;
-        layoutTree = null;
-        for (int i = 0; i < shrineIcons.length; i++) {
-            shrineIcons[i] = null;
+        layoutBeastLinks = null;
+        for (int i = 0; i < artifactIcons.length; i++) {
+            artifactIcons[i] = null;
         }
         layoutGrid = null;
         layoutLinks = null;
-        layoutSkill = null;
+        layoutBag = null;
         layoutBoard = null;
         boardImage = null;
     }
@@ -4405,12 +4400,12 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 GameCanvas.itemImages[i] = canvas.imageUtil.toGray(canvas.beastIcons[i + 1]);
             }
         }
-        shrineIcons = canvas.loadFrames(shrineMax + 1, "/shenqi.png");
+        artifactIcons = canvas.loadFrames(artifactCount + 1, "/shenqi.png");
         layoutGrid = new int[][]{{103, 22, 32, 33, 33, 51, 0, 0}, {102, 46, 72, 33, 33, 51, 0, 1}};
         layoutLinks = new int[][]{{-1, 3, 2, 1}, {-1, 4, 0, 2}, {-1, 4, 1, 0}, {0, 0, 4, 4}, {1, 2, 3, 3}};
-        layoutSkill = new int[][]{{103, 41, 52, 18, 18, 38, 0}, {406, 30, 99, 18, 18, 19, 19}};
+        layoutBag = new int[][]{{103, 41, 52, 18, 18, 38, 0}, {406, 30, 99, 18, 18, 19, 19}};
         layoutList = new int[][]{{202, 42, 30, 36, 36, 59, 46}};
-        layoutTree = new int[][]{{-1, 2, 1, 1}, {-1, 3, 0, 0}, {0, 0, 3, 3}, {1, 1, 2, 2}};
+        layoutBeastLinks = new int[][]{{-1, 2, 1, 1}, {-1, 3, 0, 0}, {0, 0, 3, 3}, {1, 1, 2, 2}};
         layoutRegions = new int[][]{{0, 0, 14}, {1, 14, 6}, {2, 0, 0}, {3, 23, 1}, {8, 24, 1}, {4, 20, 3}};
     }
 
