@@ -143,7 +143,7 @@ public class Fighter extends Creature
 		return this.damage;
 	}
 
-	public final int getBodyStat()
+	public final int getStepSize()
 	{
 		return this.body.stepSize;
 	}
@@ -210,17 +210,17 @@ public class Fighter extends Creature
 			this.skipNextReset = false;
 			return;
 		}
-		this.cooldown = this.speed2;
+		this.cooldown = this.actionDelay;
 	}
 
 	public final void setSpeed(final int value)
 	{
-		this.speed2 = (short)value;
+		this.actionDelay = (short)value;
 	}
 
 	public final void resetSpeed()
 	{
-		this.speed2 = this.baseSpeedValue;
+		this.actionDelay = this.baseSpeedValue;
 	}
 
 	/**
@@ -429,7 +429,7 @@ public class Fighter extends Creature
 		return this.bodyHeight;
 	}
 
-	private int getFrameIndex()
+	private int getMarker()
 	{
 		if (this.body.params != null)
 		{
@@ -442,7 +442,7 @@ public class Fighter extends Creature
 	 * Swapping bodies deactivates the old sprite and moves the new one to the fighter's current
 	 * position before the action starts.
 	 */
-	public final void setHealthEffect(final Sprite sprite, final int action, final boolean b)
+	public final void setHealthEffect(final Sprite sprite, final int action, final boolean restart)
 	{
 		if (this.body != sprite)
 		{
@@ -453,7 +453,7 @@ public class Fighter extends Creature
 			this.body.x = this.curX;
 			this.body.y = this.curY;
 		}
-		this.body.setFrame(action, b);
+		this.body.setFrame(action, restart);
 	}
 
 	public final int getWidth2()
@@ -643,11 +643,11 @@ public class Fighter extends Creature
 			}
 			final int iconX = this.body.x - cameraX;
 			final int iconY = this.body.y - cameraY - this.bodyHeight - 2;
-			if (this.getFrameIndex() >= 0 && this.state == 4)
+			if (this.getMarker() >= 0 && this.state == 4)
 			{
 				if (!this.body.removed)
 				{
-					final int iconIndex = this.getFrameIndex() - 1;
+					final int iconIndex = this.getMarker() - 1;
 					// Only marker values 1 to 7 map to a button icon (0 to 6). Other values draw
 					// nothing.
 					if (iconIndex > -1 && iconIndex < 7)
@@ -780,11 +780,11 @@ public class Fighter extends Creature
 
 	private Creature spellTarget;
 
-	public final void moveTowardTarget(final GameCanvas gc, final Creature target, final boolean flip)
+	public final void moveTowardTarget(final GameCanvas gc, final Creature target, final boolean follow)
     {
         int destX;
         int destY;
-        if (flip)
+        if (follow)
         {
             destX = target.getMaxMp();
             destY = target.getMp();
@@ -801,8 +801,8 @@ public class Fighter extends Creature
         // Near the target (orientation 1, within rangeH on both axes), the axis that is already
         // within powerLevel is left alone, which lines the fighter up along one axis to attack.
         // Otherwise the larger delta wins, and ties break at random.
-        final int moveKind = (this.orientation == 1 && !flip && this.rangeH > absX && this.rangeH > absY ? ((absX <= absY || absY <= this.powerLevel) && absX >= this.powerLevel) ? 1 : 2 : ((absX > absY) ? 1 : ((absX >= absY && GameCanvas.randomRange(0, 1) < 1) ? 1 : 2)));
-        if (!flip)
+        final int axis = (this.orientation == 1 && !follow && this.rangeH > absX && this.rangeH > absY ? ((absX <= absY || absY <= this.powerLevel) && absX >= this.powerLevel) ? 1 : 2 : ((absX > absY) ? 1 : ((absX >= absY && GameCanvas.randomRange(0, 1) < 1) ? 1 : 2)));
+        if (!follow)
         {
             boolean waiting = false;
             // A fresh decision is made only after decisionDelay milliseconds have passed since the
@@ -977,12 +977,12 @@ public class Fighter extends Creature
             }
         }
         int distance;
-        // When the fighter is following a point (flip), it walks only if the point is at least 5
+        // When the fighter is following a point (follow), it walks only if the point is at least 5
         // away, within 64 or already drawn on screen, and it was hit within the last 5 seconds or
         // is within 10. Otherwise it teleports to the point.
-        if (!flip || ((distance = GameCanvas.approxHypot(dx, dy)) >= 5 && (distance <= 64 || this.drawn) && (GameCanvas.frameTime - this.lastHitTime <= 5000L || distance <= 10)))
+        if (!follow || ((distance = GameCanvas.approxHypot(dx, dy)) >= 5 && (distance <= 64 || this.drawn) && (GameCanvas.frameTime - this.lastHitTime <= 5000L || distance <= 10)))
         {
-            this.moveInDirection(gc, moveKind, dx, dy);
+            this.moveInDirection(gc, axis, dx, dy);
             return;
         }
         // too close, too far while unseen, or stuck too long: jump straight to the point
@@ -1027,7 +1027,7 @@ public class Fighter extends Creature
 			}
 			else if (this.level == 2 || this.level == 3)
 			{
-				reachX = (short)this.rangeW;
+				reachX = this.rangeW;
 				reachY = (short)(this.rangeH >> 1);
 			}
 		}
@@ -1040,8 +1040,8 @@ public class Fighter extends Creature
 			}
 			else
 			{
-				reachX = (short)this.rangeH;
-				reachY = (short)this.rangeW;
+				reachX = this.rangeH;
+				reachY = this.rangeW;
 			}
 		}
 		else
@@ -1071,9 +1071,9 @@ public class Fighter extends Creature
 
 	private int direction;
 
-	private void setDirectionSteps(final int direction, final boolean b)
+	private void setDirectionSteps(final int direction, final boolean detour)
 	{
-		if (b)
+		if (detour)
 		{
 			this.stepsRemaining = GameCanvas.randomRange(3, 5);
 		}
@@ -1116,97 +1116,97 @@ public class Fighter extends Creature
             case 1:
                 if (dx > 0)
                 {
-                    int b;
+                    int moveCode;
                     // If the trace gets less than powerLevel, the way is treated as blocked. The
                     // walker then switches to the other axis and takes a 3 to 5 step detour in a
                     // random direction other than the blocked one.
-                    if (((b = gc.traceMove(this.body, 3, this.body.stepSize)) & 4095) < this.powerLevel)
+                    if (((moveCode = gc.traceMove(this.body, 3, this.body.stepSize)) & 4095) < this.powerLevel)
                     {
                         this.forcedDirection = 2;
                         this.setDirectionSteps(randomDirection(3), true);
-                        this.applyMove(gc, this.direction, b);
+                        this.applyMove(gc, this.direction, moveCode);
                         return;
                     }
                     // The path is clear, so any forced axis is cleared. Only 1 or 2 steps are
                     // committed, so the axis can be re-evaluated soon.
                     this.forcedDirection = -1;
                     this.setDirectionSteps(3, false);
-                    this.applyMove(gc, this.direction, b);
+                    this.applyMove(gc, this.direction, moveCode);
                     return;
                 }
                 else
                 {
-                    int b;
-                    if (((b = gc.traceMove(this.body, 2, this.body.stepSize)) & 4095) < this.powerLevel)
+                    int moveCode;
+                    if (((moveCode = gc.traceMove(this.body, 2, this.body.stepSize)) & 4095) < this.powerLevel)
                     {
                         this.forcedDirection = 2;
                         this.setDirectionSteps(randomDirection(2), true);
-                        this.applyMove(gc, this.direction, b);
+                        this.applyMove(gc, this.direction, moveCode);
                         return;
                     }
                     this.forcedDirection = -1;
                     this.setDirectionSteps(2, false);
-                    this.applyMove(gc, this.direction, b);
+                    this.applyMove(gc, this.direction, moveCode);
                     return;
                 }
             case 2:
                 if (dy > 0)
                 {
-                    int b;
-                    if (((b = gc.traceMove(this.body, 1, this.body.stepSize)) & 4095) < this.powerLevel)
+                    int moveCode;
+                    if (((moveCode = gc.traceMove(this.body, 1, this.body.stepSize)) & 4095) < this.powerLevel)
                     {
                         this.forcedDirection = 1;
                         this.setDirectionSteps(randomDirection(1), true);
-                        this.applyMove(gc, this.direction, b);
+                        this.applyMove(gc, this.direction, moveCode);
                         return;
                     }
                     this.forcedDirection = -1;
                     this.setDirectionSteps(1, false);
-                    this.applyMove(gc, this.direction, b);
+                    this.applyMove(gc, this.direction, moveCode);
                     return;
                 }
                 else
                 {
-                    int b;
-                    if (((b = gc.traceMove(this.body, 0, this.body.stepSize)) & 4095) < this.powerLevel)
+                    int moveCode;
+                    if (((moveCode = gc.traceMove(this.body, 0, this.body.stepSize)) & 4095) < this.powerLevel)
                     {
                         this.forcedDirection = 1;
                         this.setDirectionSteps(randomDirection(0), true);
-                        this.applyMove(gc, this.direction, b);
+                        this.applyMove(gc, this.direction, moveCode);
                         return;
                     }
                     this.forcedDirection = -1;
                     this.setDirectionSteps(0, false);
-                    this.applyMove(gc, this.direction, b);
+                    this.applyMove(gc, this.direction, moveCode);
                     return;
                 }
             // Diagonal movement applies the horizontal trace and then the vertical one in the same
             // tick. The facing is set from the vertical heading only.
             case 3:
             {
-                int b2;
+                int moveCodeX;
                 if (dx > 0)
                 {
-                    b2 = gc.traceMove(this.body, 3, this.body.stepSize);
+                    moveCodeX = gc.traceMove(this.body, 3, this.body.stepSize);
                 }
 				else
                 {
-					b2 = gc.traceMove(this.body, 2, this.body.stepSize);
+					moveCodeX = gc.traceMove(this.body, 2, this.body.stepSize);
                 }
-                GameCanvas.applyMoveCode(this, b2);
-                int b3;
+                GameCanvas.applyMoveCode(this, moveCodeX);
+                int moveCodeY;
                 int heading;
                 if (dy > 0)
                 {
-                    b3 = gc.traceMove(this.body, heading = 1, this.body.stepSize);
+                    moveCodeY = gc.traceMove(this.body, heading = 1, this.body.stepSize);
                 }
 				else
                 {
-                    b3 = gc.traceMove(this.body, heading = 0, this.body.stepSize);
+                    moveCodeY = gc.traceMove(this.body, heading = 0, this.body.stepSize);
                 }
                 this.setDirection(heading);
                 this.setHealthEffect(this.body, heading + 0, false);
-                GameCanvas.applyMoveCode(this, b3);
+                GameCanvas.applyMoveCode(this, moveCodeY);
                 break;
             }
             default:
@@ -1220,8 +1220,8 @@ public class Fighter extends Creature
         // Picks the dominant axis of the offset from the body to the stored target: 1 for
         // horizontal, 2 for vertical. On a tie it chooses at random, so a diagonal path alternates
         // between the axes.
-        int moveKind = Math.abs(this.targetX - this.body.x) > Math.abs(this.targetY - this.body.y) ? 1 : ((Math.abs(this.targetX - this.body.x) >= Math.abs(this.targetY - this.body.y) && GameCanvas.randomRange(0, 1) < 1) ? 1 : 2);
-        this.moveInDirection(gameCanvas, moveKind, this.targetX - this.body.x, this.targetY - this.body.y);
+        int axis = Math.abs(this.targetX - this.body.x) > Math.abs(this.targetY - this.body.y) ? 1 : ((Math.abs(this.targetX - this.body.x) >= Math.abs(this.targetY - this.body.y) && GameCanvas.randomRange(0, 1) < 1) ? 1 : 2);
+        this.moveInDirection(gameCanvas, axis, this.targetX - this.body.x, this.targetY - this.body.y);
     }
 
 	/**
@@ -1252,16 +1252,16 @@ public class Fighter extends Creature
 	/**
 	 * Mode 2 checks the distance against maxRange. Any other mode checks against sightRange, but
 	 * first stops being aggressive once the fighter has strayed more than alertRange from its
-	 * target point. When flip is false, a successful check also tags the target and records it as
+	 * target point. When checkOnly is false, a successful check also tags the target and records it as
 	 * an attacker.
 	 */
-	private boolean tryAttack(final GameCanvas gameCanvas, final Creature c, final int distance, final int mode, final boolean flip)
+	private boolean tryAttack(final GameCanvas gameCanvas, final Creature c, final int distance, final int mode, final boolean checkOnly)
 	{
 		if (mode == 2)
 		{
 			if (distance <= this.maxRange || this.aggressive)
 			{
-				if (!flip)
+				if (!checkOnly)
 				{
 					c.damageDealt = 2;
 					this.recordAttacker(c);
@@ -1278,7 +1278,7 @@ public class Fighter extends Creature
 			}
 			if (distance <= this.sightRange || this.aggressive)
 			{
-				if (!flip)
+				if (!checkOnly)
 				{
 					c.damageDealt = 2;
 					this.recordAttacker(c);
@@ -1421,10 +1421,10 @@ public class Fighter extends Creature
 
 							default:
                             {
-                                final int randomRange = GameCanvas.randomRange(0, this.routes[route].length / 3 - 1);
-                                this.stepsLeft = this.routes[route][randomRange * 3 + 1];
-                                this.routeIndex = this.routes[route][randomRange * 3 + 2];
-                                heading = this.routes[route][randomRange * 3];
+                                final int pick = GameCanvas.randomRange(0, this.routes[route].length / 3 - 1);
+                                this.stepsLeft = this.routes[route][pick * 3 + 1];
+                                this.routeIndex = this.routes[route][pick * 3 + 2];
+                                heading = this.routes[route][pick * 3];
                                 // The target point is set stepsLeft pixels along the chosen
                                 // heading: 0 is up, 1 is down, 2 is left, 3 is right. The shorts
                                 // wrap if the coordinates exceed the short range.
@@ -1475,7 +1475,7 @@ public class Fighter extends Creature
 
 	private int stepDirection(final int heading)
 	{
-		final int randomRange = GameCanvas.randomRange(2, 6);
+		final int steps = GameCanvas.randomRange(2, 6);
 		this.setDirection(heading);
 		switch (heading)
 		{
@@ -1495,7 +1495,7 @@ public class Fighter extends Creature
 				this.setHealthEffect(this.body, 3 + 0, false);
 				break;
 		}
-		return randomRange;
+		return steps;
 	}
 
 	/**
@@ -1507,7 +1507,7 @@ public class Fighter extends Creature
 		{
 			return 0;
 		}
-		final int randomRange = GameCanvas.randomRange(1, 5);
+		final int steps = GameCanvas.randomRange(1, 5);
 		this.setDirection(heading);
 		switch (heading)
 		{
@@ -1527,7 +1527,7 @@ public class Fighter extends Creature
 				this.setHealthEffect(this.body, 3 + 4, false);
 				break;
 		}
-		return randomRange;
+		return steps;
 	}
 
 	/**
@@ -1679,7 +1679,7 @@ public class Fighter extends Creature
 
 	public boolean attackQueued = false;
 
-	private short speed2;
+	private short actionDelay;
 
 	public short cooldown;
 
