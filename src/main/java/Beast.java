@@ -561,11 +561,10 @@ public final class Beast {
                     && GameCanvas.actorList[1] != null) {
                 Fighter branchAdd = (Fighter) GameCanvas.actorList[1];
                 branchAdd.setAnimation(0, 12, true);
-                Beast slot = this;
-                int bEffect = mapTypeId(slot.form);
-                slot.applyStats(branchAdd, slot.level, bEffect);
-                slot.applySkillBonuses(branchAdd);
-                slot.copyStats(branchAdd, selectedIndex);
+                int bEffect = mapTypeId(form);
+                applyStats(branchAdd, level, bEffect);
+                applySkillBonuses(branchAdd);
+                copyStats(branchAdd, selectedIndex);
             }
         }
         // Experience stops accumulating at level 99, and the level loop below never runs past
@@ -606,8 +605,7 @@ public final class Beast {
     }
 
     // one extra skill unlocks every two evolve stages from stage 3 on
-    private void applySkillBonuses(Fighter branchAdd) {
-        Fighter bAdd = branchAdd;
+    private void applySkillBonuses(Fighter fighter) {
             // Java division truncates toward zero. Stage 2 gives (-1)/2 = 0, so it already applies
             // skills[0]. Stages 0 and 1 give -1 and return early. Stage 7, the highest, gives 2,
             // so skills[3] is never read here.
@@ -624,25 +622,25 @@ public final class Beast {
                     case 6:
                         // Percentage skills scale the current value. A bonus of 15 turns defense
                         // 1000 into 1000 * 115 / 100 = 1150. Flat skills just add.
-                        bAdd.defense = bAdd.defense * (bonusFlat + 100) / 100;
+                        fighter.defense = fighter.defense * (bonusFlat + 100) / 100;
                         break;
                     case 8:
-                        bAdd.defense2 += bonusFlat;
+                        fighter.defense2 += bonusFlat;
                         break;
                     case 11:
-                        bAdd.strength += bonusFlat;
+                        fighter.strength += bonusFlat;
                         break;
                     case 9:
-                        bAdd.agility += bonusFlat;
+                        fighter.agility += bonusFlat;
                         break;
                     case 12:
-                        bAdd.critBonus += bonusFlat;
+                        fighter.critBonus += bonusFlat;
                         break;
                     case 18:
-                        bAdd.speed = bAdd.speed * (bonusFlat + 100) / 100;
+                        fighter.speed = fighter.speed * (bonusFlat + 100) / 100;
                         break;
                     case 19:
-                        bAdd.maxEffects = bAdd.maxEffects * (bonusFlat + 100) / 100;
+                        fighter.maxEffects = fighter.maxEffects * (bonusFlat + 100) / 100;
                         break;
                 }
             }
@@ -676,13 +674,13 @@ public final class Beast {
     }
 
     /**
-     * The third argument picks the row of spawnTable (0 to 3). That row supplies the element, type
-     * and param given to initBeast.
+     * The third argument picks the row of spawnTable (0 to 3). That row supplies the form, type id
+     * and element given to initBeast.
      */
-    public final void spawnBeast(int index, int confitType, int maxCountigencyBox) {
+    public final void spawnBeast(int index, int level, int row) {
         PlayerCharacter.shareExpEnabled = true;
-        initBeast(index, confitType, spawnTable[maxCountigencyBox][0], spawnTable[maxCountigencyBox][1],
-                spawnTable[maxCountigencyBox][2]);
+        initBeast(index, level, spawnTable[row][0], spawnTable[row][1],
+                spawnTable[row][2]);
     }
 
     /**
@@ -690,18 +688,18 @@ public final class Beast {
      * Experience is reset to the exact total for the level, so progress toward the next level
      * starts at zero.
      */
-    private void initBeast(int slot, int level, int element, int branchType, int param) {
+    private void initBeast(int slot, int level, int form, int typeId, int element) {
 
         Fighter tempAdd = new Fighter(null);
         // The stats are computed on a throwaway Fighter and later copied into the slot by
         // copyStats.
-        applyStats(tempAdd, level, mapTypeId(element));
+        applyStats(tempAdd, level, mapTypeId(form));
 
         slots[slot].level = level;
         slots[slot].exp = expForLevel(level);
-        slots[slot].typeId = branchType;
-        slots[slot].form = element;
-        slots[slot].element = param;
+        slots[slot].typeId = typeId;
+        slots[slot].form = form;
+        slots[slot].element = element;
         slots[slot].skills = new int[4][2];
         // The fourth skill entry is fixed and never rolled. Only entries 0 to 2 are random.
         slots[slot].skills[3][0] = 30;
@@ -867,7 +865,6 @@ public final class Beast {
     }
 
     public final void handleAction(int action, int param) {
-        Beast activeBeast;
         byte prevSelected = (byte) PlayerCharacter.getSelectedIndex();
 
         // Action 0 summons the beast in slot param, action 1 dismisses it, action 2 marks it idle,
@@ -921,42 +918,41 @@ public final class Beast {
                         System.arraycopy(GameCanvas.blockers, 0, grown, 0, GameCanvas.blockers.length);
                         GameCanvas.blockers = new Fighter[grown.length];
                         System.arraycopy(grown, 0, GameCanvas.blockers, 0, grown.length);
-                        Fighter tAdd2 = new Fighter(new Sprite());
-                        GameCanvas.blockers[GameCanvas.blockers.length - 1] = tAdd2;
-                        bindToUnit(tAdd2);
-                        tAdd2.aggressive = true;
-                        tAdd2.applyBounds();
-                        tAdd2.targetMode = 0;
-                        tAdd2.moveType = 2;
-                        tAdd2.currentTarget = GameCanvas.player;
-                        tAdd2.getPosition().teamId =
+                        Fighter pet = new Fighter(new Sprite());
+                        GameCanvas.blockers[GameCanvas.blockers.length - 1] = pet;
+                        bindToUnit(pet);
+                        pet.aggressive = true;
+                        pet.applyBounds();
+                        pet.targetMode = 0;
+                        pet.moveType = 2;
+                        pet.currentTarget = GameCanvas.player;
+                        pet.getPosition().teamId =
                                 0;
-                        tAdd2.isDead = false;
-                        tAdd2.getPosition().flag =
+                        pet.isDead = false;
+                        pet.getPosition().flag =
                                 (short) (GameCanvas.blockers.length - 1);
-                        tAdd2.getPosition().removed =
+                        pet.getPosition().removed =
                                 false;
-                        tAdd2.getPosition().enabled =
+                        pet.getPosition().enabled =
                                 true;
-                        tAdd2.getPosition().refCount =
-                                (short) (tAdd2.getPosition().refCount + 1);
+                        pet.getPosition().refCount =
+                                (short) (pet.getPosition().refCount + 1);
                         // The pet's position is placed into the last registry entry. This assumes
                         // activate or earlier code has reserved that entry.
-                        Sprite.registry[Sprite.registryCount - 1] = tAdd2.getPosition();
-                        tAdd2.getPosition().activate();
+                        Sprite.registry[Sprite.registryCount - 1] = pet.getPosition();
+                        pet.getPosition().activate();
 
-                        GameCanvas.actorList[1] = tAdd2;
+                        GameCanvas.actorList[1] = pet;
                         GameCanvas.actorList[1].getPosition().removed = false;
                         GameCanvas.actorList[1].isDead = false;
-                        GameCanvas.player.target = tAdd2;
+                        GameCanvas.player.target = pet;
                         Sprite.checkBlockerIntegrityOptimized();
                         GameCanvas.refreshActors();
                         GameCanvas.resetPool();
 
                     }
                     int itemTypeId = PlayerCharacter.getSelectedIndex();
-                    activeBeast = this;
-                    activeBeast.selectedIndex = (byte) itemTypeId;
+                    Beast.selectedIndex = (byte) itemTypeId;
                     Beast slot = Beast.slots[itemTypeId];
                     if (slot != null) {
                         Painter.load(new int[]{slot.typeId});
@@ -964,7 +960,7 @@ public final class Beast {
                             GameCanvas.actorList[1].getPosition().painter = Painter.images[slot.typeId];
                             GameCanvas.actorList[1].getPosition().typeId = slot.form;
                             GameCanvas.actorList[1].getPosition().setFrame(5, true);
-                            activeBeast.bindToUnit((Fighter) GameCanvas.actorList[1]);
+                            bindToUnit((Fighter) GameCanvas.actorList[1]);
                         }
                     }
                     PlayerCharacter.shareExpEnabled = true;

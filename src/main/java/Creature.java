@@ -27,7 +27,7 @@ public abstract class Creature {
 	public int defense;
 	public int maxMp;
 	public int agility;
-	private short evadeChance;
+	private short hitChance;
 	public short critBonus;
 	/** 行为类型 */
 	public byte actionType = 0;
@@ -127,16 +127,16 @@ public abstract class Creature {
 
 	/** 承受对手的攻击 */
 	public final void attack(GameCanvas canvas, Creature enemy) {
-		evadeChance = (short) (enemy.getAgility() - getEvasion());
-		if (evadeChance < 0) {
-			evadeChance = 0;
-		} else if (evadeChance > 100) {
-			evadeChance = 100;
+		hitChance = (short) (enemy.getAgility() - getEvasion());
+		if (hitChance < 0) {
+			hitChance = 0;
+		} else if (hitChance > 100) {
+			hitChance = 100;
 		}
 		int r = GameCanvas.randomRange(0, 100);
 		// The roll must fall at or under the clamped chance for the blow to land; since
 		// randomRange(0, 100) can return 0, a chance of 0 still lets a roll of 0 through.
-		if (r <= this.evadeChance) {
+		if (r <= this.hitChance) {
 			// A roll below the attacker's hit rate becomes a crit, so among landed blows the crit
 			// share grows with getHitRate.
 			if (r >= enemy.getHitRate()) {
