@@ -560,7 +560,7 @@ public class DialogBox {
         g.setClip(cx, cy, cw, ch);
     }
 
-    /** UI label graphic by id (placeholder box); anchor 20 top-left, 17 top-centre. */
+    /** UI label by id, drawn as a coloured box; anchor 20 top-left, 17 top-centre. */
     public void drawSprite(Graphics g, int id, int x, int y, int transform, int anchor) {
         if ((anchor & 1) != 0) {
             x -= 12;

@@ -1819,7 +1819,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   // ---------------------------------------------------------------- fighters
 
-  /** One AI step of a monster or the pet: the Fighter AI that exists, plus the hits it lands. */
+  /** One AI step of a monster or the pet: the Fighter AI, plus the hits it lands. */
   static void fighterTick(Fighter f) {
     if (f.isDead) {
       f.tickLife();

@@ -1,4 +1,4 @@
-/** A monster of the room: the existing Fighter AI, stepped once a frame. */
+/** A monster of the room: Fighter's AI, stepped once a frame. */
 public class Monster extends Fighter {
 
   public Monster(Sprite body) {
