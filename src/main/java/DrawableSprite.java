@@ -7,7 +7,7 @@ public abstract class DrawableSprite {
     static int sortedCount; 
     private static int listLength; 
 
-    abstract void update(int y1, int y2);
+    abstract void update(int clipX, int clipY);
 
     abstract void deactivate();
 
@@ -35,11 +35,11 @@ public abstract class DrawableSprite {
         System.arraycopy(Sprite.spriteList, 0, objects, 0, liveCount);
         System.arraycopy(Tween.tweens, 0, objects, liveCount, 10);
         sortedCount = 0;
-        for (int tmp = 0; tmp < listLength; tmp++) {
+        for (int i = 0; i < listLength; i++) {
             DrawableSprite entry;
             // Type 5 entries are skipped entirely, and invisible ones are deactivated instead of
             // drawn.
-            if ((entry = objects[tmp]) != null && entry.type != 5) {
+            if ((entry = objects[i]) != null && entry.type != 5) {
                 entry.update(clipX, clipY);
                 if (entry.isVisible()) {
                     // Type 2 entries bypass sorting and are drawn at once, so they end up under
@@ -48,24 +48,22 @@ public abstract class DrawableSprite {
                         // find the insertion point that keeps sorted in draw order
                         int idx;
                         for ( idx = 0; idx < sortedCount; idx++) {
-                            DrawableSprite horPos = entry; 
-                            int horLength = idx;   
                             int goesAfter;   
                             // A new type 3 never goes after another type 3, so type 3 entries stay
                             // ahead of all others, newest first.
-                            if (horPos.type == 3) { 
-                                goesAfter = sorted[horLength].type == 3 ? 0L < 0L ? 1
+                            if (entry.type == 3) { 
+                                goesAfter = sorted[idx].type == 3 ? 0L < 0L ? 1
                                         : 0
                                         : 0;
-                            } else if (sorted[horLength].type == 3) {  
+                            } else if (sorted[idx].type == 3) {  
                                 goesAfter = 1;
-                            } else if (sorted[horLength].type != 1) {  
-                                if (horPos.type == 1) { 
+                            } else if (sorted[idx].type != 1) {  
+                                if (entry.type == 1) { 
                                     goesAfter = 1;
-                                } else if (horPos.isFloating()) { 
-                                    goesAfter = sorted[horLength].getDepth() < horPos
+                                } else if (entry.isFloating()) { 
+                                    goesAfter = sorted[idx].getDepth() < entry
                                             .getDepth() ? 1 : 0;
-                                } else if (sorted[horLength].getDepth() <= horPos
+                                } else if (sorted[idx].getDepth() <= entry
                                         .getDepth()) {
                                     goesAfter = 1;
                                 } else {
@@ -92,8 +90,8 @@ public abstract class DrawableSprite {
         }
         // Flags are cleared only after all updates and before painting in sorted order.
         GameCanvas.clearFsFlags();
-        for (int tmp = 0; tmp < sortedCount; tmp++) {
-            sorted[tmp].paint(g, clipX, clipY);
+        for (int i = 0; i < sortedCount; i++) {
+            sorted[i].paint(g, clipX, clipY);
         }
         Sprite.endFrame();
     }

@@ -18,7 +18,7 @@ public final class GfxUtil
     short masks[] = {
       0, s1, s2, s3, s4, s5, s6, s7
     };
-    setFontSize(8);
+    setFontSize(Font.SIZE_SMALL);
     angleTable = new byte[] {
       0, 1, 3, 5, 6, 8, 10, 12, 13, 15, 
       17, 19, 20, 22, 24, 25, 27, 29, 30, 32, 
@@ -45,14 +45,14 @@ public final class GfxUtil
       {
         return;
       }
-      int aint0[] = new int[w * h];
-      aint0[0] = argb;
+      int pixels[] = new int[w * h];
+      pixels[0] = argb;
       // Fill the buffer by doubling the copied block each pass
-      for(int i = 1; i < aint0.length; i += i)
+      for(int i = 1; i < pixels.length; i += i)
       {
-        System.arraycopy(aint0, 0, aint0, i, i + i <= aint0.length ? i : aint0.length - i);
+        System.arraycopy(pixels, 0, pixels, i, i + i <= pixels.length ? i : pixels.length - i);
       }
-      g.drawRGB(aint0, 0, w, x, y, w, h, true);
+      g.drawRGB(pixels, 0, w, x, y, w, h, true);
       return;
     }
     else{
@@ -73,7 +73,7 @@ public final class GfxUtil
   {
     if(font == null || font.getSize() != size)
     {
-      font = Font.getFont(0, 0, size);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
       fontHeight = font.getHeight();
     }
   }
@@ -151,7 +151,7 @@ public final class GfxUtil
         {
           if((edges & 1) != 0)
           {
-            g.drawString(text, px, py, 20);
+            g.drawString(text, px, py, Graphics.TOP | Graphics.LEFT);
           }
           edges >>= 1;
         }
@@ -159,7 +159,7 @@ public final class GfxUtil
       }
     }
     g.setColor(color);
-    g.drawString(text, textX, textY, 20);
+    g.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
   }
 
   /**

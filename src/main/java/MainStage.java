@@ -10,11 +10,10 @@ public final class MainStage extends Stage
 
   public MainStage()
   {
-    MainStage self = this;
     
-    self.sprites = new Vector();
-    self.body = new Particle();
-    self.reset();
+    sprites = new Vector();
+    body = new Particle();
+    reset();
     
   }
 
@@ -27,15 +26,14 @@ public final class MainStage extends Stage
     // an empty body.
     setTiming(20, 30, 3, 1, 0, 0);
     setOrigin(32, 16, 90);
-    MainStage self = this;
-    self.delay = 60;
-    self.rate = 3;
+    delay = 60;
+    rate = 3;
     setListener(this.body.getPainter());
     type = 1;
     body.active = true;
   }
 
-  public final void spawn(Creature creature, int cameraX, int cameraY, int angle, int power, int modifier, Painter explosion)
+  public final void spawn(Creature creature, int x, int y, int angle, int power, int modifier, Painter explosion)
   {
     Particle particle = obtainSprite();
     // The pool cursor moves on, so the next spawn begins its search at the following slot.
@@ -51,7 +49,7 @@ public final class MainStage extends Stage
       particle.setPainter(explosion);
     }
     int mode;
-    int direction;
+    int frameIndex;
 
     // Pick one of eight directions from the angle in degrees
     if(angle > 30 && angle < 60)
@@ -91,19 +89,19 @@ public final class MainStage extends Stage
     // A particle with no painter is drawn as a line and has no frame to pick.
     if(particle.getPainter() != null)
     {
-      direction = frameOffsetFor(particle);
-      particle.setFrame(direction, true);
+      frameIndex = frameOffsetFor(particle);
+      particle.setFrame(frameIndex, true);
     }
     // Without a listener the particle is placed with zero velocity, so it stays at the spawn
     // point.
     if(listener == null)
     {
-      particle.setPosition(cameraX, cameraY);
+      particle.setPosition(x, y);
       particle.setVelocity(0, angle);
       particle.setAcceleration(0, angle);
     } else
     {
-      particle.setPosition(cameraX, cameraY);
+      particle.setPosition(x, y);
       particle.setVelocity(velocity, angle);
       particle.setAcceleration(0, angle);
     }

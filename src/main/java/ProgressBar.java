@@ -18,14 +18,14 @@ public final class ProgressBar
   private int steps;
 
   public final void configure(int barWidth, int barHeight, int visible, int
-                       currVal)
+                       total)
   {
     index = 0;
     this.barWidth = barWidth;
     this.barHeight = barHeight;
-    steps = currVal;
+    steps = total;
     // When every value fits on screen, travel is 0 and the knob stays at the top.
-    if(currVal <= visible)
+    if(total <= visible)
     {
       travel = 0;
       stepScale = 0;
@@ -34,11 +34,11 @@ public final class ProgressBar
       travel = barHeight - 14;
       // stepScale is travel per step in 8.8 fixed point; with barHeight 114 and 11 values that is
       // (100<<8)/10 = 2560, or 10 pixels per step.
-      stepScale = (travel << 8) / (currVal - 1);
+      stepScale = (travel << 8) / (total - 1);
     }
   }
 
-  public final void draw(Graphics g, int cameraX, int cameraY, int step)
+  public final void draw(Graphics g, int x, int y, int step)
   {
     if(step < 0)
     {
@@ -50,18 +50,18 @@ public final class ProgressBar
     // The last step snaps the knob to the end of its travel, so rounding cannot leave it short.
     if(step >= steps - 1 && step != 0)
     {
-      knobY = cameraY + 8 + travel;
+      knobY = y + 8 + travel;
     } else
     {
-      knobY = (cameraY + 8) - 1 + (index * stepScale >> 8);
+      knobY = (y + 8) - 1 + (index * stepScale >> 8);
     }
-    centerX = cameraX + (barWidth + 1) / 2;
+    centerX = x + (barWidth + 1) / 2;
     Painter.resetGraphics(g);
     
     g.setColor(0x461808);
-    g.drawRect(cameraX, cameraY, barWidth + 1, barHeight + 1);
+    g.drawRect(x, y, barWidth + 1, barHeight + 1);
     g.setColor(0xBFA679);
-    g.fillRect(cameraX + 1, cameraY + 1, barWidth, barHeight);
+    g.fillRect(x + 1, y + 1, barWidth, barHeight);
     int knobLeft = centerX - 3;
     int knobTop = knobY - 5;
     GameCanvas.mapObjects.selectSheet(2, false);

@@ -35,7 +35,7 @@ public abstract class Stage extends DrawableSprite
     this.angle = angle;
   }
 
-  public final void setTarget(Painter target, int mode, boolean b, boolean b2)
+  public final void setTarget(Painter target, int mode, boolean unused1, boolean unused2)
   {
     body.setPainter(target);
     this.mode =mode;
@@ -81,7 +81,7 @@ public abstract class Stage extends DrawableSprite
     tickCounter++;
   }
 
-  public final void deactivate2()
+  public final void deactivateBody()
   {
     body.active = false;
   }
@@ -220,7 +220,7 @@ public abstract class Stage extends DrawableSprite
     }
   }
 
-  public final void update(int param1, int param2)
+  public final void update(int cameraX, int cameraY)
   {
   }
 
