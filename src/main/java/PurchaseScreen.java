@@ -68,10 +68,10 @@ public final class PurchaseScreen {
     GameCanvas.stopMusic();
   }
 
-  public static void changePage5(int i, int i1)
+  public static void changePage5(int successScene, int cancelScene)
   {
-    sceneOnSuccess = i;
-    sceneOnCancel = i1;
+    sceneOnSuccess = successScene;
+    sceneOnCancel = cancelScene;
 
     hasPendingDialog = true;
     active = true;
@@ -99,17 +99,17 @@ public final class PurchaseScreen {
     GameCanvas.stopMusic();
   }
 
-  public static void setAclive3(Sprite s,int yyy)
+  public static void setAclive3(Sprite s,int weaponIndex)
   {
-    if (yyy == 0)
+    if (weaponIndex == 0)
     {
       sYellow = 10;
     }
-    else if (yyy == 1)
+    else if (weaponIndex == 1)
     {
       sYellow = 11;
     }
-    else if (yyy == 2)
+    else if (weaponIndex == 2)
     {
       sYellow = 12;
     }
@@ -741,9 +741,9 @@ public final class PurchaseScreen {
     }
   }
 
-  private static void drawFrame(Graphics g, int i, int i1)
+  private static void drawFrame(Graphics g, int rowId, int anchor)
   {
-    GameCanvas.engine.drawShortText(g, GameCanvas.getShortRow(i), 1, 5, 5, 230, 310, i1, true);
+    GameCanvas.engine.drawShortText(g, GameCanvas.getShortRow(rowId), 1, 5, 5, 230, 310, anchor, true);
   }
 
   private static boolean isWeaponItem(int i)
@@ -766,7 +766,7 @@ public final class PurchaseScreen {
     str = "";
     int i = 1;
     int j = 14;
-    String String1 = "`cffb128";
+    String nameColor = "`cffb128";
     if (cmd == 10)
     {
       sItemX = 1008;
@@ -774,9 +774,9 @@ public final class PurchaseScreen {
       i = sItemX / 1000;
       j = sItemX % 1000;
 
-      str = new StringBuffer().append(String1).append("`sH").append(Equipment.name(i, j)).append("(+8)").append("`d").toString();
+      str = new StringBuffer().append(nameColor).append("`sH").append(Equipment.name(i, j)).append("(+8)").append("`d").toString();
 
-      str = new StringBuffer().append(str).append(String1).append("\n`sH<获得光芒之刃，砍怪如切瓜一般爽快！>").toString();
+      str = new StringBuffer().append(str).append(nameColor).append("\n`sH<获得光芒之刃，砍怪如切瓜一般爽快！>").toString();
     }
     else if (cmd == 11)
     {
@@ -784,9 +784,9 @@ public final class PurchaseScreen {
 
       i = sItemX / 1000;
       j = sItemX % 1000;
-      str = new StringBuffer().append(String1).append("`sH").append(Equipment.name(i, j)).append("(+8)").append("`d").toString();
+      str = new StringBuffer().append(nameColor).append("`sH").append(Equipment.name(i, j)).append("(+8)").append("`d").toString();
 
-      str = new StringBuffer().append(str).append(String1).append("\n`sH<获得传说之刃，成为传说一样的人物，无人可挡！>").toString();
+      str = new StringBuffer().append(str).append(nameColor).append("\n`sH<获得传说之刃，成为传说一样的人物，无人可挡！>").toString();
     }
     else if (cmd == 12)
     {
@@ -794,21 +794,21 @@ public final class PurchaseScreen {
 
       i = sItemX / 1000;
       j = sItemX % 1000;
-      str = new StringBuffer().append(String1).append("`sH").append(Equipment.name(i, j)).append("(+8)").append("`d").toString();
+      str = new StringBuffer().append(nameColor).append("`sH").append(Equipment.name(i, j)).append("(+8)").append("`d").toString();
 
-      str = new StringBuffer().append(str).append(String1).append("\n`sH<获得混沌之刃，以混沌的可怕力量吞噬一切！>").toString();
+      str = new StringBuffer().append(str).append(nameColor).append("\n`sH<获得混沌之刃，以混沌的可怕力量吞噬一切！>").toString();
     }
 
-    String String2 = "`cff00c6";
-    short short2 = Equipment.attrCountOf(i, j);
-    for (short short3 = 0; short3 < short2; short3 = (short)(short3 + 1))
+    String attrColor = "`cff00c6";
+    short attrCount = Equipment.attrCountOf(i, j);
+    for (short k = 0; k < attrCount; k = (short)(k + 1))
     {
 
-      short short4 = Equipment.attrValueOf(i, j, short3);
-      int temp = Equipment.enhanceBonus(Equipment.attrTypeOf(i, j, short3), i, Equipment.gradeOf(i, j), 8);
+      short value = Equipment.attrValueOf(i, j, k);
+      int bonus = Equipment.enhanceBonus(Equipment.attrTypeOf(i, j, k), i, Equipment.gradeOf(i, j), 8);
 
-      str = new StringBuffer().append(str).append(String2).append("\n`sH").append(MainMenuCanvas.getAttrName(Equipment.attrTypeOf(i, j, short3))).append(":").toString();
-      str = new StringBuffer().append(str).append(short4 + temp).append("`d").toString();
+      str = new StringBuffer().append(str).append(attrColor).append("\n`sH").append(MainMenuCanvas.getAttrName(Equipment.attrTypeOf(i, j, k))).append(":").toString();
+      str = new StringBuffer().append(str).append(value + bonus).append("`d").toString();
 
     }
 

@@ -3,7 +3,7 @@ public final class Shooter extends Fighter {
     private static byte[][] slotTable = { { 0 }, { 1 }, { 2 },
             { 3 }, { 4 }, { 5 }, { 6 },
             { 7 }, { 8 }, { 9 } };
-    private int state2;
+    private int aiState;
     private int prevState;
     private int countInit = 0;
     private int count = 0;
@@ -23,8 +23,7 @@ public final class Shooter extends Fighter {
 
     public Shooter(Sprite sprite, int variant) {
         super(sprite);
-        PlayerCharacter lg;
-        arena = lg = GameCanvas.player;
+        arena = GameCanvas.player;
         moveType = 4;
         if (variant == 17) {
             if (getPosition().rank == 12) {
@@ -64,8 +63,7 @@ public final class Shooter extends Fighter {
 
     public final void onDone() {
         for (int tmp = 0; tmp < slotCount; tmp++) {
-            Sprite dst;
-            (dst = lookup(slots[tmp][0]).getPosition()).done = true;
+            lookup(slots[tmp][0]).getPosition().done = true;
         }
     }
 
@@ -106,39 +104,38 @@ public final class Shooter extends Fighter {
         // columns 3 and 4 mode-specific data such as a target point or an angle and speed.
         slots[idx][1] = 2;
         slots[idx][2] = 5;
-        Sprite lw = lg.getPosition();
         int slot = idx;
-        Sprite sprite1 = lw;
+        Sprite sprite = lg.getPosition();
         Shooter self = this;
         int slotMode;
         // The mode was just set to 5 above, so only the case 5 branch runs from this call; the
         // others serve modes stored by other paths.
         switch (slotMode = slots[slot][2]) {
         case 1:
-            slots[slot][3] = sprite1.x = arena.getPosX();
-            slots[slot][4] = sprite1.y = arena.getPosY();
+            slots[slot][3] = sprite.x = arena.getPosX();
+            slots[slot][4] = sprite.y = arena.getPosY();
             break;
         case 2:
-            sprite1.x = self.getPosX();
-            sprite1.y = self.getPosY();
+            sprite.x = self.getPosX();
+            sprite.y = self.getPosY();
             // Mode 2 keeps the launch angle toward the arena creature in column 3 and a random
             // speed of 4 to 6 in column 4; onStart turns these into per-frame steps.
-            slots[slot][3] = GameCanvas.angleBetween(sprite1, arena.getPosition());
+            slots[slot][3] = GameCanvas.angleBetween(sprite, arena.getPosition());
             slots[slot][4] = GameCanvas.randomRange(4, 6);
             break;
         case 3:
-            sprite1.x = self.getPosX();
-            sprite1.y = self.getPosY();
+            sprite.x = self.getPosX();
+            sprite.y = self.getPosY();
             break;
         case 4:
-            sprite1.x = self.getPosX();
-            sprite1.y = self.getPosY() + 4;
+            sprite.x = self.getPosX();
+            sprite.y = self.getPosY() + 4;
             break;
         case 5:
             // Mode 5 hands out the three prepared positions in turn, wrapping posIndex from 2 back
             // to 0, so three calls in a row place three slots at three different points.
-            sprite1.x = self.positions[self.posIndex][0];
-            sprite1.y = self.positions[self.posIndex][1];
+            sprite.x = self.positions[self.posIndex][0];
+            sprite.y = self.positions[self.posIndex][1];
             self.posIndex++;
             if (self.posIndex > self.positions.length - 1) {
                 self.posIndex = 0;
@@ -172,8 +169,8 @@ public final class Shooter extends Fighter {
 
     private void setState(int state) {
         // prevState lets case 3 of onStart return to the state that was active before it.
-        this.prevState = this.state2;
-        this.state2 = state;
+        this.prevState = this.aiState;
+        this.aiState = state;
     }
 
     private void updateBehaviour() {
@@ -183,19 +180,13 @@ public final class Shooter extends Fighter {
         // Moving more than 50 pixels away from the player horizontally sends this instance into
         // state 4, which walks it back; time marks the start of that walk.
         if (self.hasTarget && Math.abs(self.getPosition().x - GameCanvas.player.getPosition().x) > 50) {
-            Shooter w2 = self;
             time = System.currentTimeMillis();
-            w2.setAnimation(9, 0);
-            w2.setState(4);
+            setAnimation(9, 0);
+            setState(4);
         }
-        int dy = tgtX - self.getPosition().x;
-        // The extra 8 shifts the vertical aim; dx holds the vertical and dy the horizontal
-        // difference despite their names.
-        int dx = tgtY - self.getPosition().y - 8;
-        GameCanvas canvas = GameCanvas.getInstance();
-        int arg1 = dx;
-        int arg2 = dy;
-        GameCanvas canvasRef = canvas;
+        int dx = tgtX - self.getPosition().x;
+        // The extra 8 shifts the vertical aim.
+        int dy = tgtY - self.getPosition().y - 8;
         Shooter actor = self;
         boolean handled;
         decide: {
@@ -218,7 +209,7 @@ public final class Shooter extends Fighter {
                 // Close range with the counter under 4 gives the first attack; at 4 or more the
                 // counter resets and the phase-3 attack starts, so the getCounter() > 3 branch is
                 // never reached.
-                if (rangeH > Math.abs(arg1) && rangeW > Math.abs(arg2) && getCounter() < 4) {
+                if (rangeH > Math.abs(dy) && rangeW > Math.abs(dx) && getCounter() < 4) {
                     actor.setDirection(2);
                     actor.setSteerable(false);
                     actor.setAnimation(1, 0);
@@ -245,10 +236,10 @@ public final class Shooter extends Fighter {
             }
         }
         if (!handled) {
-            int distSq;
+            int dist;
             // Outside alertRange the phase-2 attack starts only once count has gone negative, so
             // countInit sets how many frames pass between these attacks.
-            if ((distSq = GameCanvas.approxHypot(dy, dx)) > self.alertRange && self.count < 0) {
+            if ((dist = GameCanvas.approxHypot(dx, dy)) > self.alertRange && self.count < 0) {
                 self.setAnimation(2, 0);
                 self.setCanMove(false);
                 self.pending = true;
@@ -262,8 +253,6 @@ public final class Shooter extends Fighter {
             GameCanvas.startTransition(1, GameCanvas.transitionFade);
             if (phase == 3 && pending) {
                 pending = false;
-                Shooter tmpArr = this;
-                Shooter lg3 = this;
                 int length;
                 // After three picks the last three entries of order are the picked values and the
                 // first five are the rest in their old order.
@@ -273,23 +262,23 @@ public final class Shooter extends Fighter {
                     // remaining shrinks after each pick, so a moved entry at the end is never
                     // picked again.
                     byte pick = (byte) GameCanvas .randomRange(0, remaining - 1);
-                    byte picked = lg3.order[pick];
-                    System.arraycopy(lg3.order, pick + 1, lg3.order, pick,
+                    byte picked = order[pick];
+                    System.arraycopy(order, pick + 1, order, pick,
                             length - 1 - pick);
-                    lg3.order[length - 1] = picked;
+                    order[length - 1] = picked;
                     remaining--;
                 }
                 // Positions read order[1..3], which come from the unpicked front of order, so the
                 // three spots are distinct table entries.
                 for (int idx = 0; idx < 3; idx++) {
-                    lg3.positions[idx][0] = positionTable[lg3.order[idx + 1]][0];
-                    lg3.positions[idx][1] = positionTable[lg3.order[idx + 1]][1];
+                    positions[idx][0] = positionTable[order[idx + 1]][0];
+                    positions[idx][1] = positionTable[order[idx + 1]][1];
                 }
                 byte byteX = slotTable[7][0];
                 // Three calls claim up to three slots, each taking the next prepared position.
-                tmpArr.assignSlot(byteX, 5, 2, 109); 
-                tmpArr.assignSlot(byteX, 5, 2, 109);
-                tmpArr.assignSlot(byteX, 5, 2, 109);
+                assignSlot(byteX, 5, 2, 109); 
+                assignSlot(byteX, 5, 2, 109);
+                assignSlot(byteX, 5, 2, 109);
                 setState(3);
                 phase = 4;
                 time = System.currentTimeMillis();
@@ -325,7 +314,7 @@ public final class Shooter extends Fighter {
     }
 
     public final void onStart() {
-        switch (state2) {
+        switch (aiState) {
         case 1:
             // Below half of max HP (for example 49 of 100) the instance moves to state 2 and its
             // reload delay drops to zero.
@@ -341,7 +330,7 @@ public final class Shooter extends Fighter {
             // State 3 lasts 1500 ms from time before returning to the previous state.
             if (GameCanvas.frameTime - time > 1500L) {
                 resetCounter();
-                state2 = prevState;
+                aiState = prevState;
             }
             setAnimation(4, 0);
             if (getPosition().finished) {
