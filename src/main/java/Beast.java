@@ -28,7 +28,7 @@ public final class Beast {
             {0, 1, 0, 0},
             {0, 1, 0, 0}
     };
-    public static String[] elementNames = {"奉灵犬", "寒冰兽", "烈焰兽", "弑神狮"};
+    public static String[] beastNames = {"奉灵犬", "寒冰兽", "烈焰兽", "弑神狮"};
 
     static {
         short[][] initParams = {
@@ -71,7 +71,7 @@ public final class Beast {
         // values override the ones set just above. The recovery and speed calls come after the
         // profile so they act on the final stats.
         applyStats(targetAdd, level, eState);
-        targetAdd.setRecovering(5);
+        targetAdd.resetStepSize(5);
         targetAdd.resetSpeed();
     }
 
@@ -84,11 +84,11 @@ public final class Beast {
         short fxVal = 0;
         if (fighter.getPosition() != null && fighter.getPosition().params != null)
             fxVal = fighter.getPosition().params[1];
-        fighter.defense2 = 10;
+        fighter.hitRate = 10;
         fighter.agility = 150;
         // The profiles differ in their values but share the same shape. hp and defense are set to
         // the same number, speed comes from calcBaseStat scaled by a percentage, and maxEffects is
-        // 15 * (level - 1). A profile number with no case here leaves only defense2 and agility
+        // 15 * (level - 1). A profile number with no case here leaves only hitRate and agility
         // set.
         switch (type) {
             case 1:
@@ -625,7 +625,7 @@ public final class Beast {
                         fighter.defense = fighter.defense * (bonusFlat + 100) / 100;
                         break;
                     case 8:
-                        fighter.defense2 += bonusFlat;
+                        fighter.hitRate += bonusFlat;
                         break;
                     case 11:
                         fighter.strength += bonusFlat;
@@ -780,7 +780,7 @@ public final class Beast {
                 GameCanvas.actorList[1].getPosition().removed = false;
                 GameCanvas.actorList[1].isDead = false;
                 ((Fighter) GameCanvas.actorList[1]).paused = true;
-                ((Fighter) GameCanvas.actorList[1]).setStartPos(GameCanvas.actorList[0].getMaxMp(), GameCanvas.actorList[0].getMp());
+                ((Fighter) GameCanvas.actorList[1]).setStartPos(GameCanvas.actorList[0].getFollowX(), GameCanvas.actorList[0].getFollowY());
                 ((Fighter) GameCanvas.actorList[1]).resetToStart();
                 GameCanvas.actorList[1].setHealthEffect(
                         GameCanvas.actorList[1].getPosition(), 17, true);
@@ -807,8 +807,8 @@ public final class Beast {
             return;
         }
         setupBattleView(unit, getSelected().level, getSelected().element);
-        unit.setStartPos(GameCanvas.actorList[0].getMaxMp(),
-                GameCanvas.actorList[0].getMp());
+        unit.setStartPos(GameCanvas.actorList[0].getFollowX(),
+                GameCanvas.actorList[0].getFollowY());
         unit.setDamage(unit.getPosition().baseDamage);
         unit.setResource(-1);
         unit.setTimeoutFrames(-1);
@@ -886,7 +886,7 @@ public final class Beast {
                     }
                     slotState[param][0] = 3;
                 } else {
-                    GameCanvas.byteBuffer.reset();
+                    GameCanvas.projectiles.reset();
                     Beast.fightIndex = param;
                     for (int i = 0; i < slotCount; i++) {
                         if (slotState[i][0] == 3) {
@@ -898,7 +898,7 @@ public final class Beast {
                     canRevive = false;
                     // The previous beast's image is released only when no item still uses that
                     // type.
-                    if (prevSelected > -1 && !GameCanvas.containsItemType(prevSelected)) {
+                    if (prevSelected > -1 && !GameCanvas.roomUsesBeastSheet(prevSelected)) {
                         unloadImage(prevSelected);
                         System.gc();
                     }
@@ -946,7 +946,7 @@ public final class Beast {
                         GameCanvas.actorList[1].getPosition().removed = false;
                         GameCanvas.actorList[1].isDead = false;
                         GameCanvas.player.target = pet;
-                        Sprite.checkBlockerIntegrityOptimized();
+                        Sprite.registerBlockers();
                         GameCanvas.refreshActors();
                         GameCanvas.resetPool();
 
@@ -969,7 +969,7 @@ public final class Beast {
                     GameCanvas.actorList[1].getPosition().removed = false;
                     GameCanvas.actorList[1].isDead = false;
                     ((Fighter) GameCanvas.actorList[1]).paused = true;
-                    ((Fighter) GameCanvas.actorList[1]).setStartPos(GameCanvas.actorList[0].getMaxMp(), GameCanvas.actorList[0].getMp());
+                    ((Fighter) GameCanvas.actorList[1]).setStartPos(GameCanvas.actorList[0].getFollowX(), GameCanvas.actorList[0].getFollowY());
                     ((Fighter) GameCanvas.actorList[1]).resetToStart();
                     GameCanvas.actorList[1].setHealthEffect(GameCanvas.actorList[1].getPosition(), 17, false);
                 }
@@ -988,11 +988,11 @@ public final class Beast {
                     if (itemTypeId < 0) {
                         return;
                     }
-                    GameCanvas.byteBuffer.reset();
+                    GameCanvas.projectiles.reset();
                     GameCanvas.player.setSelectedIndex(-1);
                     Beast.selectedIndex = (byte) PlayerCharacter.getSelectedIndex();
                     fightIndex = -1;
-                    if (prevSelected > -1 && !GameCanvas.containsItemType(prevSelected)) {
+                    if (prevSelected > -1 && !GameCanvas.roomUsesBeastSheet(prevSelected)) {
                         unloadImage(prevSelected);
                         System.gc();
                     }

@@ -159,7 +159,7 @@ public abstract class Creature {
 				this.damageBuffer[this.textIndex] = this.damageBuffer[this.textIndex]
 						* enemy.getCritRate() / 100;
 				this.critFlags[this.textIndex] = 1;
-				GameCanvas.startSteppedTimer(3);
+				GameCanvas.startShake(3);
 				GameCanvas.triggerEffect(4, 0);
 				break;
 			}
@@ -355,7 +355,7 @@ public abstract class Creature {
 				this.critFlags[this.textIndex] = 1;
 			}
 			if (this.critFlags[this.textIndex] == 1 && attacker instanceof PlayerCharacter) {
-				GameCanvas.startSteppedTimer(2);
+				GameCanvas.startShake(2);
 			}
 			this.damageBuffer[this.textIndex] = damage;
 			break;
@@ -787,9 +787,9 @@ public abstract class Creature {
 
 	public abstract int getEvasion();
 
-	public abstract int getMaxMp();
+	public abstract int getFollowX();
 
-	public abstract int getMp();
+	public abstract int getFollowY();
 
 	public abstract int getSpeedValue();
 

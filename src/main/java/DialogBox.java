@@ -230,7 +230,7 @@ public class DialogBox {
         panelText = layout(str, w - 10, 0xffffff);
     }
 
-    /** Purchase screen item list: confirm opens PurchaseScreen.setAclive4(row), back PurchaseScreen.cancel2(). */
+    /** Purchase screen item list: confirm opens PurchaseScreen.openShopItem(row), back PurchaseScreen.cancelList(). */
     public static void showOptions(String title, String[] items, int selected, int n) {
         panelText = null;
         panelTitle = title;
@@ -588,11 +588,11 @@ public class DialogBox {
                 GameCanvas.clearKeys();
             } else if (GameCanvas.isKeyFired(OK) || GameCanvas.isKeyFired(FIRE)) {
                 panelItems = null;
-                PurchaseScreen.setAclive4(panelSelected);
+                PurchaseScreen.openShopItem(panelSelected);
             } else if (GameCanvas.isKeyFired(BACK)) {
                 panelItems = null;
                 GameCanvas.clearKeys();
-                PurchaseScreen.cancel2();
+                PurchaseScreen.cancelList();
             }
         }
         if (panelItems != null) {

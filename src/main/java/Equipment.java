@@ -89,7 +89,7 @@ public final class Equipment {
   // Chest rewards by chest index; -1 once taken. 0-4 artifact pages, 5-6 stones, 7-9 the +8 weapons.
   public static short[] rewards = { 1011, 1012, 1013, 1014, 1015, 4007, 4001, 1008, 1009, 1010 };
 
-  // Shop lists by GameCanvas.mapFlag (past the end uses the last row).
+  // Shop lists by GameCanvas.shopIndex (past the end uses the last row).
   public static short[][] shopLists = {
       { 0, 1, 5, 6, 7, 1000, 1001, 2000, 2001, 3000, 3001, 4000, 4001, 4002, 4006, 4007 },
       { 0, 1, 5, 8, 9, 1002, 1003, 2002, 3002, 4003, 4004, 4005, 4006, 4007, 4008 } };
@@ -189,16 +189,16 @@ public final class Equipment {
     ++this.enhanceLevel;
   }
 
-  public final void setUpgrade(int level) {
+  public final void setEnhanceLevel(int level) {
     this.enhanceLevel = level;
   }
 
   // Socket: the full id of the inlaid gem, -1 when empty.
-  public final void setEnchant(int gemId) {
+  public final void setSocket(int gemId) {
     this.socket = gemId;
   }
 
-  public final int getSkillId() {
+  public final int getSocket() {
     return this.socket;
   }
 
@@ -307,7 +307,7 @@ public final class Equipment {
   }
 
   // True for a type-0 item that has no use (a material): the bag then offers only discard.
-  public static boolean isUsable(int type, int id) {
+  public static boolean isMaterial(int type, int id) {
     return attrCountOf(type, id) == 0;
   }
 

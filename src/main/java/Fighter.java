@@ -153,7 +153,7 @@ public class Fighter extends Creature
 		return level;
 	}
 
-	public final void setRecovering(int value)
+	public final void resetStepSize(int value)
 	{
 		powerLevel = 5;
 		body.stepSize = 5;
@@ -282,12 +282,12 @@ public class Fighter extends Creature
 		this.maxRange = 96;
 	}
 
-	public final int getMaxMp()
+	public final int getFollowX()
 	{
 		return this.targetX;
 	}
 
-	public final int getMp()
+	public final int getFollowY()
 	{
 		return this.targetY;
 	}
@@ -652,7 +652,7 @@ public class Fighter extends Creature
 					// nothing.
 					if (iconIndex > -1 && iconIndex < 7)
 					{
-						GameCanvas.getInstance().drawButton(g, iconIndex, iconX, iconY);
+						GameCanvas.getInstance().drawNpcMarker(g, iconIndex, iconX, iconY);
 					}
 				}
 			}
@@ -664,13 +664,13 @@ public class Fighter extends Creature
 		if (this.body.typeId == 18 && Fighter.spellReady && this.body.frame > 1 && this.spellTarget != null)
 		{
 			Fighter.spellReady = false;
-			GameCanvas.byteBuffer.spawn(this, this.body.x, this.getBottomEdge(), GameCanvas.angleBetween(this.body, this.spellTarget.getPosition()), 5, this.level, this.body.painter);
+			GameCanvas.projectiles.spawn(this, this.body.x, this.getBottomEdge(), GameCanvas.angleBetween(this.body, this.spellTarget.getPosition()), 5, this.level, this.body.painter);
 		}
 	}
 
 	public static int randomStep()
 	{
-		final byte stage = GameCanvas.stageType;
+		final byte stage = GameCanvas.stageLevel;
 		final int step;
 		if ((step = GameCanvas.randomRange(stage - 2, stage)) < 1)
 		{
@@ -715,7 +715,7 @@ public class Fighter extends Creature
 
 	public final int getHitRate()
 	{
-		return this.defense2;
+		return this.hitRate;
 	}
 
 	public final int getCritRate()
@@ -786,8 +786,8 @@ public class Fighter extends Creature
         int destY;
         if (follow)
         {
-            destX = target.getMaxMp();
-            destY = target.getMp();
+            destX = target.getFollowX();
+            destY = target.getFollowY();
         }
         else
         {
@@ -911,11 +911,11 @@ public class Fighter extends Creature
                     }
                     if (this.body.typeId == 17)
                     {
-                        GameCanvas.byteBuffer.spawn(this, target.getPosition().x, target.getPosition().y, GameCanvas.angleOf(dx, dy), 0, 0, this.body.painter);
+                        GameCanvas.projectiles.spawn(this, target.getPosition().x, target.getPosition().y, GameCanvas.angleOf(dx, dy), 0, 0, this.body.painter);
                     }
                     else if (this.body.typeId == 19)
                     {
-                        GameCanvas.byteBuffer.spawn(this, target.getPosition().x, target.getPosition().y, GameCanvas.angleOf(dx, dy), 0, 0, this.body.painter);
+                        GameCanvas.projectiles.spawn(this, target.getPosition().x, target.getPosition().y, GameCanvas.angleOf(dx, dy), 0, 0, this.body.painter);
                     }
                     else if (this.body.typeId == 18)
                     {
@@ -961,11 +961,11 @@ public class Fighter extends Creature
                     }
                     if (this.body.typeId == 17)
                     {
-                        GameCanvas.byteBuffer.spawn(this, target.getPosition().x, target.getPosition().y, GameCanvas.angleOf(dx, dy), 0, 0, this.body.painter);
+                        GameCanvas.projectiles.spawn(this, target.getPosition().x, target.getPosition().y, GameCanvas.angleOf(dx, dy), 0, 0, this.body.painter);
                     }
                     else if (this.body.typeId == 19)
                     {
-                        GameCanvas.byteBuffer.spawn(this, target.getPosition().x, target.getPosition().y, GameCanvas.angleOf(dx, dy), 0, 0, this.body.painter);
+                        GameCanvas.projectiles.spawn(this, target.getPosition().x, target.getPosition().y, GameCanvas.angleOf(dx, dy), 0, 0, this.body.painter);
                     }
                     else if (this.body.typeId == 18)
                     {
@@ -1707,7 +1707,7 @@ public class Fighter extends Creature
 
 	public short strength;
 
-	public short defense2;
+	public short hitRate;
 
 	public short agility;
 

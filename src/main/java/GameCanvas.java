@@ -58,13 +58,13 @@ public class GameCanvas extends Canvas implements Runnable {
   private static int shakeTicks;
 
   // stage / map
-  public static byte stageType = 1;
+  public static byte stageLevel = 1;
   public static int stageIndex;
-  public static int currentStage;
+  public static int currentRoom;
   public static String[][] stageInfo;
   public static String stageName;
   public static int[] mapSizes;
-  public static int mapFlag;
+  public static int shopIndex;
   public static int lastStage;
   public static int castPower = 40;
   public static Painter mapObjects;
@@ -73,7 +73,7 @@ public class GameCanvas extends Canvas implements Runnable {
   public static PlayerCharacter player;
   public static Creature[] actorList = new Creature[2];
   public static Fighter[] blockers = new Fighter[0];
-  public static MainStage byteBuffer;
+  public static MainStage projectiles;
   public static ArenaServer battleManager = new ArenaServer();
   public static Beast beastControl;
   public static short[] flagTable = new short[32];
@@ -126,7 +126,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
   // images
   public static Image beastImage;
-  public static Image[] itemImages = new Image[3];
+  public static Image[] grayBeastIcons = new Image[3];
   public Image[] beastIcons;
   public Image[] itemIcons = new Image[7];
   public Image discountImage;
@@ -202,10 +202,10 @@ public class GameCanvas extends Canvas implements Runnable {
     itemIcons[6] = loadImage("/itemicon_6.png");
     Painter.load(new int[] { 0, 1, 4, 20, 21, 22, 56 });
     mapObjects = Painter.images[4];
-    byteBuffer = new MainStage();
-    byteBuffer.setTarget(Painter.images[1], 0, false, false);
-    byteBuffer.reset();
-    Tween.tweens[0] = byteBuffer;
+    projectiles = new MainStage();
+    projectiles.setTarget(Painter.images[1], 0, false, false);
+    projectiles.reset();
+    Tween.tweens[0] = projectiles;
     loadPayment(PURCHASE);
     PurchaseScreen.initSmsInfo();
     scene.loadImages();
@@ -495,7 +495,7 @@ public class GameCanvas extends Canvas implements Runnable {
     releaseShooters();
     blockers = new Fighter[0];
     actorList[1] = null;
-    Sprite.checkBlockerIntegrityOptimized();
+    Sprite.registerBlockers();
   }
 
   /** A flash of the screen while playing (white for kind 1, black otherwise). */
@@ -507,7 +507,7 @@ public class GameCanvas extends Canvas implements Runnable {
     transitionTicks = fade;
   }
 
-  public static void startSteppedTimer(int steps) {
+  public static void startShake(int steps) {
     shakeTicks = steps;
   }
 
@@ -587,7 +587,7 @@ public class GameCanvas extends Canvas implements Runnable {
     g.setColor(0);
     g.fillRect(0, 0, 240, 22);
     bar(g, 4, 4, 80, player.hp, player.getMaxHp(), 0xD03030);
-    bar(g, 4, 13, 80, player.mp, player.getMaxMp2(), 0x3060D0);
+    bar(g, 4, 13, 80, player.mp, player.getMaxMp(), 0x3060D0);
     g.setColor(gameMode == 24 && modeTicks % 4 < 2 ? 0xFFFF00 : 0xFFFFFF);
     g.setFont(GfxUtil.font);
     g.drawString("等级" + player.level + " " + player.gold + "金", 236, 2, Graphics.TOP | Graphics.RIGHT);
@@ -852,7 +852,7 @@ public class GameCanvas extends Canvas implements Runnable {
         out.writeInt(e.getSubtype());
         out.writeInt(e.getCount());
         out.writeInt(e.getEnhanceLevel());
-        out.writeInt(e.getSkillId());
+        out.writeInt(e.getSocket());
         out.writeByte(e.mapSlot);
       }
     }
@@ -884,7 +884,7 @@ public class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < PlayerCharacter.equipFlags.length; i++) {
       out.write(PlayerCharacter.equipFlags[i]);
     }
-    out.writeInt(currentStage);
+    out.writeInt(currentRoom);
     out.writeInt(player.getPosX());
     out.writeInt(player.getPosY());
   }
@@ -903,10 +903,10 @@ public class GameCanvas extends Canvas implements Runnable {
       if (in.readBoolean()) {
         Equipment e = Equipment.create(in.readInt(), in.readInt());
         e.setCount(in.readInt());
-        e.setUpgrade(in.readInt());
+        e.setEnhanceLevel(in.readInt());
         int socket = in.readInt();
         if (socket != -1) {
-          e.setEnchant(socket);
+          e.setSocket(socket);
         }
         e.mapSlot = in.readByte();
         p.bag[i] = e;
@@ -1078,7 +1078,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /** NPC marker 0..6 (0 a quest to take, 1 a quest to hand in). */
-  public void drawButton(Graphics g, int idx, int x, int y) {
+  public void drawNpcMarker(Graphics g, int idx, int x, int y) {
     g.setColor(idx == 1 ? 0x40FF40 : 0xFFD000);
     g.fillRect(x - 3, y - 10, 6, 10);
   }
@@ -1235,7 +1235,7 @@ public class GameCanvas extends Canvas implements Runnable {
     releaseShooters();
     blockers = new Fighter[0];
     pendingSummon = -1;
-    byteBuffer.reset();
+    projectiles.reset();
   }
 
   private static void newGame(String slot) {
@@ -1319,10 +1319,10 @@ public class GameCanvas extends Canvas implements Runnable {
       y = ROOM_H - 60;
     }
     releaseShooters();
-    currentStage = room;
+    currentRoom = room;
     stageIndex = stage;
-    stageType = STAGE_LEVELS[stage];
-    mapFlag = STAGE_SHOPS[stage];
+    stageLevel = STAGE_LEVELS[stage];
+    shopIndex = STAGE_SHOPS[stage];
     prepareMap();
     Fighter pet = actorList[1] instanceof Fighter && Beast.fightIndex > -1 ? (Fighter) actorList[1] : null;
     short[] a = ACTORS[room];
@@ -1395,14 +1395,14 @@ public class GameCanvas extends Canvas implements Runnable {
       blockers[n - 1] = pet;
       actorKinds[n - 1] = -1;
       pet.getPosition().queueId = pet.getPosition().flag = (short) (n - 1);
-      pet.setStartPos(player.getMaxMp(), player.getMp());
+      pet.setStartPos(player.getFollowX(), player.getFollowY());
       pet.resetToStart();
     }
-    Sprite.checkBlockerIntegrityOptimized();
-    byteBuffer.reset();
+    Sprite.registerBlockers();
+    projectiles.reset();
     hitParticles.removeAllElements();
     attacking = false;
-    resolveTargets();
+    updateQuestMarkers();
   }
 
   private static void setupMonster(Fighter f, int row, int x, int y) {
@@ -1418,7 +1418,7 @@ public class GameCanvas extends Canvas implements Runnable {
     f.resetMaxRange(96);
     beastControl.applyStats(f, m[2], m[1]);
     f.hp = f.defense = m[3];
-    f.setRecovering(0);
+    f.resetStepSize(0);
     f.setActionKind(1);
     f.resetSpeed();
     f.applyBounds();
@@ -1629,7 +1629,7 @@ public class GameCanvas extends Canvas implements Runnable {
           if (index >= 7 && rewardDialogOpen) {
             Sprite stand = new Sprite();
             stand.params = chests[i].contents;
-            PurchaseScreen.setAclive3(stand, index - 7);
+            PurchaseScreen.openWeaponOffer(stand, index - 7);
           }
         }
         return true;
@@ -1661,7 +1661,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private void castSkill(int k) {
-    Skills s = player.attrObjects[k];
+    Skills s = player.skills[k];
     if (flagTable[k] <= 0) {
       toast("尚未学会该技能。", 1, 30);
       return;
@@ -1735,7 +1735,7 @@ public class GameCanvas extends Canvas implements Runnable {
         || !walkable(x + 10, y, mayLeave)) {
       return false;
     }
-    short[] w = WALLS[currentStage];
+    short[] w = WALLS[currentRoom];
     for (int i = 0; i < w.length; i += 4) {
       if (overlap(x - 10, y - 8, 20, 8, w[i], w[i + 1], w[i + 2], w[i + 3])) {
         return false;
@@ -1764,7 +1764,7 @@ public class GameCanvas extends Canvas implements Runnable {
     if (!mayLeave) {
       return false;
     }
-    String doors = ROOMS[currentStage][6];
+    String doors = ROOMS[currentRoom][6];
     boolean midX = x >= ROOM_W / 2 - DOOR && x < ROOM_W / 2 + DOOR;
     boolean midY = y >= ROOM_H / 2 - DOOR && y < ROOM_H / 2 + DOOR;
     return (doors.charAt(0) == '1' && midX && y < WALL) || (doors.charAt(1) == '1' && midY && x < WALL)
@@ -1783,7 +1783,7 @@ public class GameCanvas extends Canvas implements Runnable {
     if (side < 0) {
       return;
     }
-    int room = currentStage;
+    int room = currentRoom;
     int back = (side + 2) % 4;
     if (Integer.parseInt(ROOMS[room][5]) == side) {
       int stage = ROOM_EXITS[room];
@@ -1946,7 +1946,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void projectileHits() {
-    Vector v = byteBuffer.sprites;
+    Vector v = projectiles.sprites;
     for (int i = hitParticles.size() - 1; i >= 0; i--) {
       Particle p = (Particle) hitParticles.elementAt(i);
       if (!p.active || p.getState() != 2) {
@@ -2015,12 +2015,12 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   public static void resetPool() {
-    byteBuffer.reset();
+    projectiles.reset();
     hitParticles.removeAllElements();
   }
 
   /** Whether a fighter of the room other than the pet uses the sheet of beast slot. */
-  public static boolean containsItemType(int slot) {
+  public static boolean roomUsesBeastSheet(int slot) {
     Beast b = Beast.getSlot(slot);
     for (int i = 0; b != null && i < blockers.length; i++) {
       if (blockers[i] != actorList[1] && blockers[i].getPosition() != null
@@ -2068,7 +2068,7 @@ public class GameCanvas extends Canvas implements Runnable {
       } else {
         toast(QUEST_TEXTS[k][0] + "：" + player.quests[index].heights[0] + "/" + QUESTS[k][3], 1, 50);
       }
-      resolveTargets();
+      updateQuestMarkers();
       return;
     }
   }
@@ -2082,7 +2082,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /** Quest markers over the givers: 1 a quest to take, 2 one to hand in. */
-  public static void resolveTargets() {
+  public static void updateQuestMarkers() {
     for (int i = 0; i < blockers.length; i++) {
       if (i >= actorKinds.length || actorKinds[i] != 0) {
         continue;
@@ -2111,7 +2111,7 @@ public class GameCanvas extends Canvas implements Runnable {
     g.setColor(STAGE_COLORS[stageIndex]);
     g.fillRect(ox, oy, ROOM_W, ROOM_H);
     g.setColor(0x303030);
-    String doors = ROOMS[currentStage][6];
+    String doors = ROOMS[currentRoom][6];
     for (int side = 0; side < 4; side++) {
       boolean open = doors.charAt(side) == '1';
       boolean across = side == 0 || side == 2;
@@ -2128,7 +2128,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    short[] w = WALLS[currentStage];
+    short[] w = WALLS[currentRoom];
     for (int i = 0; i < w.length; i += 4) {
       g.fillRect(ox + w[i], oy + w[i + 1], w[i + 2], w[i + 3]);
     }

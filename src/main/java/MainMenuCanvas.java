@@ -295,7 +295,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     return;
                 }
                 if (menuIndex == 4) {
-                    loadShop(GameCanvas.mapFlag);
+                    loadShop(GameCanvas.shopIndex);
                     setupPanel(scrollBar, 1, 76, 1, PlayerCharacter.bagSize / 6);
                     dirty = true;
                     return;
@@ -1552,7 +1552,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             }
             String head = text + "\n\u51f9\u69fd\uff1a";
             int socket;
-            if ((socket = item.getSkillId()) == -1) {
+            if ((socket = item.getSocket()) == -1) {
                 result = head + "\u7a7a";
             } else {
                 String withStone = head + "`c9922de" + Equipment.itemName(socket);
@@ -2107,7 +2107,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         String socketLine = text + "\n\u51f9\u69fd:";
         int socket;
         String result;
-        if ((socket = item.getSkillId()) == -1) {
+        if ((socket = item.getSocket()) == -1) {
             result = socketLine + "\u7a7a";
         } else {
             result = socketLine + "`cff0000(" + Equipment.itemName(socket) + ")";
@@ -2364,9 +2364,9 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         int rows = GameCanvas.mapSizes[stage] % 100;
         mapWidth = cols * 52 - 2 + (mapMargin << 1);
         mapHeight = rows * 52 - 2 + (mapMargin << 1);
-        mapOffsetX = mapMargin + (90 - Integer.parseInt(GameCanvas.stageInfo[GameCanvas.currentStage][3]) / 100 * 50
+        mapOffsetX = mapMargin + (90 - Integer.parseInt(GameCanvas.stageInfo[GameCanvas.currentRoom][3]) / 100 * 50
                 - (viewWidth >> 1));
-        mapOffsetY = mapMargin + (70 - Integer.parseInt(GameCanvas.stageInfo[GameCanvas.currentStage][3]) % 100 * 50
+        mapOffsetY = mapMargin + (70 - Integer.parseInt(GameCanvas.stageInfo[GameCanvas.currentRoom][3]) % 100 * 50
                 - (viewHeight >> 1));
         if (viewWidth < mapWidth) {
             canXScroll = true;
@@ -2452,9 +2452,9 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 // The player marker is drawn again for every listed stage; only the last drawing
                 // is visible on top.
                 int playerX = originX + 34
-                        + Integer.parseInt(GameCanvas.stageInfo[GameCanvas.currentStage][3]) / 100 * 50;
+                        + Integer.parseInt(GameCanvas.stageInfo[GameCanvas.currentRoom][3]) / 100 * 50;
                 int playerY = originY + 63
-                        + Integer.parseInt(GameCanvas.stageInfo[GameCanvas.currentStage][3]) % 100 * 50;
+                        + Integer.parseInt(GameCanvas.stageInfo[GameCanvas.currentRoom][3]) % 100 * 50;
                 canvas.drawMapIcon(graphics, 1, playerX + 25, playerY + 12 - 4);
             }
         }
@@ -2530,7 +2530,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         column = -1;
         menuIndex = 0;
         loadLayout();
-        loadShop(GameCanvas.mapFlag);
+        loadShop(GameCanvas.shopIndex);
     }
 
     /**
@@ -3422,7 +3422,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                             setOptions(2);
                         }
                     } else if (item.getType() == 0) {
-                        if (Equipment.isUsable(item.getType(), item.getSubtype())) {
+                        if (Equipment.isMaterial(item.getType(), item.getSubtype())) {
                             setOptions(11);
                         } else {
                             setOptions(1);
@@ -3620,8 +3620,8 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 int skillId;
                 if ((skillId = skillTreeIds[tree][r * 3 + c]) != -1) {
                     DialogBox.drawBox(graphics, 77 + c * 31, 96 + r * 31, 15, 15, 11563891);
-                    if (GameCanvas.player.attrObjects[skillId] != null) {
-                        int icon = GameCanvas.player.attrObjects[skillId].skillId;
+                    if (GameCanvas.player.skills[skillId] != null) {
+                        int icon = GameCanvas.player.skills[skillId].skillId;
                         canvas.drawIcon(graphics, icon, 77 + c * 31, 96 + r * 31, 5);
                     }
                     DialogBox.drawNumber(graphics, GameCanvas.player.skillLevels[skillId], 92 + c * 31, 109 + r * 31,
@@ -3733,7 +3733,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
     }
 
     private void showBeastDetail(int index, int x, int y, int width, int height) {
-        String text = "`sH" + Beast.elementNames[index] + "`d";
+        String text = "`sH" + Beast.beastNames[index] + "`d";
         text = text + "\n\u5f53\u524d\u7b49\u7ea7\uff1a`cff0000" + Beast.slots[index].level + "`d";
         text = text + "\n`c000000\u653b\u51fb\u529b\uff1a`cff0000" + Beast.slots[index].attack + "`d";
         text = text + "\n`c000000\u9632\u5fa1\u529b\uff1a`cff0000" + Beast.slots[index].defense + "`d";
@@ -4034,7 +4034,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                     if (state == 0) {
                         GameCanvas.drawImage(graphics, canvas.beastIcons[Beast.slotCount], x, y);
                     } else if (state == 2) {
-                        GameCanvas.drawImage(graphics, GameCanvas.itemImages[index - 1], x, y);
+                        GameCanvas.drawImage(graphics, GameCanvas.grayBeastIcons[index - 1], x, y);
                     } else if (state == 1) {
                         GameCanvas.drawImage(graphics, canvas.beastIcons[index], x, y);
                     } else if (state == 3) {
@@ -4342,8 +4342,8 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
             canvas.itemIcons[i] = null;
         }
         canvas.discountImage = null;
-        for (int i = 0; i < GameCanvas.itemImages.length; i++) {
-            GameCanvas.itemImages[i] = null;
+        for (int i = 0; i < GameCanvas.grayBeastIcons.length; i++) {
+            GameCanvas.grayBeastIcons[i] = null;
         }
         layoutList = null;
         layoutBeastLinks = null;
@@ -4393,11 +4393,11 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
                 canvas.itemIcons[i] = GameCanvas.loadImage("/itemicon_" + i + ".png");
             }
         }
-        for (int i = 0; i < GameCanvas.itemImages.length; i++) {
-            if (GameCanvas.itemImages[i] == null) {
+        for (int i = 0; i < GameCanvas.grayBeastIcons.length; i++) {
+            if (GameCanvas.grayBeastIcons[i] == null) {
                 // The greyed images are made from beastIcons shifted by one, which matches the
                 // index - 1 lookup in paintBeastList.
-                GameCanvas.itemImages[i] = canvas.imageUtil.toGray(canvas.beastIcons[i + 1]);
+                GameCanvas.grayBeastIcons[i] = canvas.imageUtil.toGray(canvas.beastIcons[i + 1]);
             }
         }
         artifactIcons = canvas.loadFrames(artifactCount + 1, "/shenqi.png");
@@ -4417,7 +4417,7 @@ public final class MainMenuCanvas implements IndexTables, CommandListener {
         int value = 0;
         switch (stat) {
             case -2:
-                value = GameCanvas.player.getMaxMp2();
+                value = GameCanvas.player.getMaxMp();
                 break;
             case -1:
                 value = GameCanvas.player.getMaxHp();

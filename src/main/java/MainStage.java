@@ -28,7 +28,7 @@ public final class MainStage extends Stage
     setOrigin(32, 16, 90);
     delay = 60;
     rate = 3;
-    setListener(this.body.getPainter());
+    setDefaultPainter(this.body.getPainter());
     type = 1;
     body.active = true;
   }
@@ -43,7 +43,7 @@ public final class MainStage extends Stage
     particle.setOwner(creature);
     if(explosion == null)
     {
-      particle.setPainter(listener);
+      particle.setPainter(defaultPainter);
     } else
     {
       particle.setPainter(explosion);
@@ -92,9 +92,9 @@ public final class MainStage extends Stage
       frameIndex = frameOffsetFor(particle);
       particle.setFrame(frameIndex, true);
     }
-    // Without a listener the particle is placed with zero velocity, so it stays at the spawn
+    // Without a defaultPainter the particle is placed with zero velocity, so it stays at the spawn
     // point.
-    if(listener == null)
+    if(defaultPainter == null)
     {
       particle.setPosition(x, y);
       particle.setVelocity(0, angle);

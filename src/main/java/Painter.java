@@ -163,7 +163,7 @@ public final class Painter
   }
 
   // Clears the whole screen before a full-screen page.
-  public static void draw(Graphics g)
+  public static void clearScreen(Graphics g)
   {
     resetClip(g);
     g.setColor(0);

@@ -47,7 +47,7 @@ public final class PlayerCharacter extends Creature {
   public static int[][] shortcuts = new int[8][2];
   public int tick = 0;
   public short[] skillLevels = new short[9];
-  public Skills[] attrObjects = new Skills[9];
+  public Skills[] skills = new Skills[9];
   private long lastHpTick;
   public int gold = 2000;
   public int exp;
@@ -296,12 +296,12 @@ public final class PlayerCharacter extends Creature {
    * This is a position, not a stat: posX shifted 20 px against the y part of the direction. For
    * example, facing down gives posX - 20.
    */
-  public final int getMaxMp() {
+  public final int getFollowX() {
     short[] directionVector = getDirOffset(direction);
     return posX - directionVector[1] * 20;
   }
 
-  public final int getMp() {
+  public final int getFollowY() {
     short[] directionVector = getDirOffset(direction);
     return posY - directionVector[0] * 10;
   }
@@ -704,7 +704,7 @@ public final class PlayerCharacter extends Creature {
 
   public final void updateAttributes(long currentTime) {
     for (int i = 0; i < 9; ++i) {
-      this.attrObjects[i].updateCooldown(currentTime);
+      this.skills[i].updateCooldown(currentTime);
     }
     Equipment.tickAll(currentTime);
   }
@@ -713,11 +713,11 @@ public final class PlayerCharacter extends Creature {
     if (silenced) {
       return 0;
     }
-    return this.attrObjects[index].manaCost;
+    return this.skills[index].manaCost;
   }
 
   public final int skillCooldown(int index) {
-    return (int) (this.attrObjects[index].cooldownMs / 1000L);
+    return (int) (this.skills[index].cooldownMs / 1000L);
   }
 
   public final int getAttrValue(int index) {
@@ -824,10 +824,10 @@ public final class PlayerCharacter extends Creature {
         this.addEquipment(type, subtype);
         this.bag[this.bagIndex].setCount(1);
         if (option1 > 0) {
-          this.bag[this.bagIndex].setUpgrade(option1);
+          this.bag[this.bagIndex].setEnhanceLevel(option1);
         }
         if (option2 > 0) {
-          this.bag[this.bagIndex].setEnchant(option2);
+          this.bag[this.bagIndex].setSocket(option2);
         }
       }
       return true;
@@ -924,7 +924,7 @@ public final class PlayerCharacter extends Creature {
   }
 
   public static void inlay(int slot, Equipment equip) {
-    equip.setEnchant(slot);
+    equip.setSocket(slot);
   }
 
   // Moves all items behind gaps forward and returns the number of free slots.
@@ -1110,7 +1110,7 @@ public final class PlayerCharacter extends Creature {
     return this.baseHp + this.maxHpBonus;
   }
 
-  public final int getMaxMp2() {
+  public final int getMaxMp() {
     return this.maxMp + this.maxMpBonus;
   }
 
@@ -1171,7 +1171,7 @@ public final class PlayerCharacter extends Creature {
         int effectBonus = Equipment.enhanceBonus(helm.attrType(k), helm.getType(), helm.getGrade(), helm.getEnhanceLevel());
         applyEffect(helm.attrType(k), helm.attrValue(k) + effectBonus);
       }
-      if (helm.getSkillId() > -1) addEffectSlot(helm.getSkillId());
+      if (helm.getSocket() > -1) addEffectSlot(helm.getSocket());
       PlayerCharacter.showFace = true;
     } else {
       PlayerCharacter.showFace = false;
@@ -1182,7 +1182,7 @@ public final class PlayerCharacter extends Creature {
         int effectBonus = Equipment.enhanceBonus(armor.attrType(k), armor.getType(), armor.getGrade(), armor.getEnhanceLevel());
         applyEffect(armor.attrType(k), armor.attrValue(k) + effectBonus);
       }
-      if (armor.getSkillId() > -1) addEffectSlot(armor.getSkillId());
+      if (armor.getSocket() > -1) addEffectSlot(armor.getSocket());
     }
     Equipment weapon = this.bag[2];
     if (weapon != null) {
@@ -1190,7 +1190,7 @@ public final class PlayerCharacter extends Creature {
         int effectBonus = Equipment.enhanceBonus(weapon.attrType(k), weapon.getType(), weapon.getGrade(), weapon.getEnhanceLevel());
         applyEffect(weapon.attrType(k), weapon.attrValue(k) + effectBonus);
       }
-      if (weapon.getSkillId() > -1) addEffectSlot(weapon.getSkillId());
+      if (weapon.getSocket() > -1) addEffectSlot(weapon.getSocket());
     }
     // For example, vitality 10 with no bonus gives baseHp 1050, and strength 5 gives attackPower
     // 50.
@@ -1200,7 +1200,7 @@ public final class PlayerCharacter extends Creature {
     this.defense = 20;
     // These clamps use the maxima just computed, so they have to stay after the base-stat lines.
     if (this.hp > this.getMaxHp()) this.hp = this.getMaxHp();
-    if (this.mp > this.getMaxMp2()) this.mp = this.getMaxMp2();
+    if (this.mp > this.getMaxMp()) this.mp = this.getMaxMp();
   }
 
   public final void initAttributesFromBag() {
@@ -1211,7 +1211,7 @@ public final class PlayerCharacter extends Creature {
       skillObj.skillId = Skills.skillIds[i];
       skillObj.manaCost = Skills.manaCosts[i];
       skillObj.cooldownMs = Skills.cooldowns[i];
-      this.attrObjects[i] = skillObj;
+      this.skills[i] = skillObj;
     }
   }
 
@@ -1272,7 +1272,7 @@ public final class PlayerCharacter extends Creature {
 
   public final void restoreFull() {
     this.hp = this.getMaxHp();
-    this.mp = this.getMaxMp2();
+    this.mp = this.getMaxMp();
   }
 
   /**
@@ -1376,7 +1376,7 @@ public final class PlayerCharacter extends Creature {
         break;
       case 27:
         this.lastEffectType = 27;
-        this.healMp(effect_Value * this.getMaxMp2() / 100);
+        this.healMp(effect_Value * this.getMaxMp() / 100);
         break;
       case 28:
         this.lastEffectType = 28;
@@ -1430,7 +1430,7 @@ public final class PlayerCharacter extends Creature {
 
   public final void healMp(int amount) {
     this.mp += amount;
-    final int maxMp = this.getMaxMp2();
+    final int maxMp = this.getMaxMp();
     if (this.mp >= maxMp) {
       this.mp = maxMp;
     }
@@ -1720,7 +1720,7 @@ public final class PlayerCharacter extends Creature {
             }
             if (!currentQuest.loaded && isQuestComplete(currentQuest)) {
               currentQuest.loaded = true;
-              GameCanvas.resolveTargets();
+              GameCanvas.updateQuestMarkers();
               GameCanvas.showMessageIfAllowed("任务完成", 3);
             }
             return status;
@@ -1760,7 +1760,7 @@ public final class PlayerCharacter extends Creature {
     this.followTarget = null;
     this.effectSprite = null;
     this.skillLevels = null;
-    this.attrObjects = null;
+    this.skills = null;
     i = 0;
     while (i < this.bag.length) {
       if (this.bag[i] != null) {

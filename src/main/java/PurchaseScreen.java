@@ -99,7 +99,7 @@ public final class PurchaseScreen {
     GameCanvas.stopMusic();
   }
 
-  public static void setAclive3(Sprite s,int weaponIndex)
+  public static void openWeaponOffer(Sprite s,int weaponIndex)
   {
     if (weaponIndex == 0)
     {
@@ -157,7 +157,7 @@ public final class PurchaseScreen {
     ((MainMenuCanvas) GameCanvas.getInstance().scene).cancel();
     GameCanvas.setVolume(GameCanvas.volume);
   }
-  public static void cancel2(){
+  public static void cancelList(){
 	  cancel();
   }
 
@@ -221,7 +221,7 @@ public final class PurchaseScreen {
 
   public static void paint(Graphics g)
   {
-    Painter.draw(g);
+    Painter.clearScreen(g);
     GameCanvas.engine.drawWindow(g, 2, 0, 0, 240, 320, 2653542);
     GameCanvas.engine.drawLayers(g);
     switch (mode)
@@ -606,7 +606,7 @@ public final class PurchaseScreen {
 
           case 18:
             GameCanvas.optionB = 1;
-            ((MainMenuCanvas) GameCanvas.getInstance().scene).loadShop(GameCanvas.mapFlag);
+            ((MainMenuCanvas) GameCanvas.getInstance().scene).loadShop(GameCanvas.shopIndex);
             break;
 
           case 4:
@@ -708,7 +708,7 @@ public final class PurchaseScreen {
     }
   }
 
-  public static void setAclive4(int i) {
+  public static void openShopItem(int i) {
     hasPendingDialog = true;
     sYellow = i;
     mode = 2;

@@ -249,7 +249,7 @@ public final class Shooter extends Fighter {
         // The phase-3 attack resolves on its last animation frame, and pending ensures it does so
         // once.
         if (phase == 3 && getPosition().frame == getPosition().frameCount() - 1) {
-            GameCanvas.startSteppedTimer(3);
+            GameCanvas.startShake(3);
             GameCanvas.startTransition(1, GameCanvas.transitionFade);
             if (phase == 3 && pending) {
                 pending = false;
@@ -290,14 +290,14 @@ public final class Shooter extends Fighter {
             pending = false;
             GameCanvas.player.setShielded(true);
             GameCanvas.player.recordSkill(this);
-            GameCanvas.byteBuffer.spawn(this, getBodyX(), getBottomEdge(),
+            GameCanvas.projectiles.spawn(this, getBodyX(), getBottomEdge(),
                     GameCanvas.angleBetween(getPosition(),
                             arena.getPosition()), 5, level, getPosition().painter);
             for (int idx = 1; idx < 2; idx++) {
-                GameCanvas.byteBuffer.spawn(this, getBodyX(), getBottomEdge(),
+                GameCanvas.projectiles.spawn(this, getBodyX(), getBottomEdge(),
                         GameCanvas.angleBetween(getPosition(),
                                 arena.getPosition()) + 45, 5, level, getPosition().painter);
-                GameCanvas.byteBuffer.spawn(this, getBodyX(), getBottomEdge(),
+                GameCanvas.projectiles.spawn(this, getBodyX(), getBottomEdge(),
                         GameCanvas.angleBetween(getPosition(),
                                 arena.getPosition()) - 45, 5, level, getPosition().painter);
             }

@@ -122,7 +122,7 @@ public class Sprite extends DrawableSprite
   }
 
   /** Copies the bodies of GameCanvas.blockers into the registry, keeping a last spare entry. */
-  public static void checkBlockerIntegrityOptimized()
+  public static void registerBlockers()
   {
     Fighter[] blockers = GameCanvas.blockers;
     if(registry.length < blockers.length + 1)

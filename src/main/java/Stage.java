@@ -11,7 +11,7 @@ public abstract class Stage extends DrawableSprite
   public int originX;
   public int originY;
   public int angle;
-  Painter listener;
+  Painter defaultPainter;
   Particle body;
   int mode;
   public int timer;
@@ -24,9 +24,9 @@ public abstract class Stage extends DrawableSprite
   public abstract void update();
   public abstract void reset();
 
-  public final void setListener(Painter listener)
+  public final void setDefaultPainter(Painter defaultPainter)
   {
-    this.listener = listener;
+    this.defaultPainter = defaultPainter;
   }
 
   public final void setPosition(int px, int py, int angle)

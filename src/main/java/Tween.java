@@ -1,5 +1,5 @@
 /**
- * The ten DrawableSprites drawn after the sprites (e.g. GameCanvas.byteBuffer).
+ * The ten DrawableSprites drawn after the sprites (e.g. GameCanvas.projectiles).
  */
 public final class Tween
 {

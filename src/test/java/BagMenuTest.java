@@ -21,7 +21,7 @@ public class BagMenuTest extends MenuTestBase {
     java.lang.reflect.Method stat = MainMenuCanvas.class.getDeclaredMethod("getStat", int.class);
     stat.setAccessible(true);
     assertEquals(37, stat.invoke(null, 64));
-    assertEquals(p.getMaxMp2(), stat.invoke(null, -2));
+    assertEquals(p.getMaxMp(), stat.invoke(null, -2));
   }
 
   @Test
@@ -163,7 +163,7 @@ public class BagMenuTest extends MenuTestBase {
 
   @Test
   public void strengthenAPlusTenItemIsRefused() throws Exception {
-    p.getBagSlot(0).setUpgrade(10);
+    p.getBagSlot(0).setEnhanceLevel(10);
     openTab(1);
     press(FIRE, 2);
     assertToast("\u88c5\u5907\u5df2\u8fbe\u5230\u9876\u7ea7");
@@ -184,7 +184,7 @@ public class BagMenuTest extends MenuTestBase {
     press(FIRE); // yes: bought, then the preview
     assertEquals(gold - PlayerCharacter.getItemBasePrice(4001), p.gold);
     press(FIRE);
-    assertEquals(4001, p.getBagSlot(0).getSkillId());
+    assertEquals(4001, p.getBagSlot(0).getSocket());
     assertEquals(0, p.countItem(4, 1));
     press(FIRE);
     GameCanvas.optionA = 0;
@@ -199,7 +199,7 @@ public class BagMenuTest extends MenuTestBase {
     press(FIRE, 2); // options, inlay with it: the equipment list
     press(FIRE); // the Iron Sword: the preview
     press(FIRE);
-    assertEquals(4003, p.getBagSlot(0).getSkillId());
+    assertEquals(4003, p.getBagSlot(0).getSocket());
     assertNull(p.getBagItem(1));
     GameCanvas.optionA = 0;
   }
@@ -215,7 +215,7 @@ public class BagMenuTest extends MenuTestBase {
     press(RIGHT_SOFT); // back: no charge
     assertFalse(PurchaseScreen.active);
     assertEquals(0, GameCanvas.optionA);
-    assertEquals(-1, p.getBagSlot(0).getSkillId());
+    assertEquals(-1, p.getBagSlot(0).getSocket());
   }
 
   @Test

@@ -79,7 +79,7 @@ public class GameFlowTest extends GameTestBase {
     assertEquals(7, p.level);
     assertEquals(1, p.countItem(4, 7));
     assertEquals(1, GameCanvas.stageIndex);
-    assertEquals(2, GameCanvas.currentStage);
+    assertEquals(2, GameCanvas.currentRoom);
     assertEquals(300, p.getPosX());
     assertEquals(200, p.getPosY());
     hold(RIGHT, 10);

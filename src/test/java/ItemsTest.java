@@ -37,8 +37,8 @@ public class ItemsTest extends MenuTestBase {
     int defense = p.getDefense();
     int hp = p.getMaxHp();
     int evasion = p.getEvasion();
-    p.getBagSlot(0).setUpgrade(10);
-    p.getBagSlot(1).setUpgrade(4);
+    p.getBagSlot(0).setEnhanceLevel(10);
+    p.getBagSlot(1).setEnhanceLevel(4);
     p.applyEquipment();
     assertEquals(attack + 10 * 4, p.getAttack());
     assertEquals(defense + 4 * 3, p.getDefense());

@@ -113,7 +113,7 @@ public class SpriteTest extends GameTestBase {
   @Test
   public void projectileWaitsFliesFadesAndIsRecycled() throws Exception {
     Graphics g = newGamePaused();
-    MainStage stage = GameCanvas.byteBuffer;
+    MainStage stage = GameCanvas.projectiles;
     stage.spawn(GameCanvas.player, 100, 100, 0, 5, 0, Painter.images[1]);
     Particle p = (Particle) stage.sprites.lastElement();
     String states = "" + p.getState();
@@ -143,7 +143,7 @@ public class SpriteTest extends GameTestBase {
   public void aHitEndsOnlyTheShotsThatDieOnTheirFirstHit() throws Exception {
     Graphics g = newGamePaused();
     Painter.load(new int[] { 6, 17 });
-    MainStage stage = GameCanvas.byteBuffer;
+    MainStage stage = GameCanvas.projectiles;
     stage.spawn(GameCanvas.player, 100, 100, 0, 5, 0, Painter.images[17]);
     Particle bolt = (Particle) stage.sprites.lastElement();
     stage.spawn(GameCanvas.player, 100, 150, 0, 5, 0, Painter.images[6]);
@@ -164,20 +164,20 @@ public class SpriteTest extends GameTestBase {
   @Test
   public void aShotFliesAlongTheDiagonalItIsAimedAtAndOneWithNoPainterIsDrawnAsALine() throws Exception {
     Graphics g = newGamePaused();
-    MainStage stage = GameCanvas.byteBuffer;
+    MainStage stage = GameCanvas.projectiles;
     stage.spawn(GameCanvas.player, 100, 100, GameCanvas.angleOf(30, -30), 5, 0, Painter.images[1]);
     Particle shot = (Particle) stage.sprites.lastElement();
-    Painter listener = stage.listener;
-    stage.setListener(null);
+    Painter defaultPainter = stage.defaultPainter;
+    stage.setDefaultPainter(null);
     stage.spawn(GameCanvas.player, 100, 100, 0, 5, 0, null); // no painter at all: drawn as a line
-    stage.setListener(listener);
+    stage.setDefaultPainter(defaultPainter);
     Particle line = (Particle) stage.sprites.lastElement();
     for (int i = 0; i < 300 && shot.getState() != 6; i++) {
       draw(g);
     }
     assertTrue(shot.getX() > 110);
     assertTrue(Math.abs((shot.getX() - 100) - (100 - shot.getY())) <= 2);
-    assertEquals(100, line.getX()); // with no listener it keeps to the spawn point
+    assertEquals(100, line.getX()); // with no defaultPainter it keeps to the spawn point
     assertTrue(stage.sprites.contains(line));
     canvas.showNotify();
   }

@@ -78,7 +78,7 @@ public class WorldTest extends GameTestBase {
     go(0, 0, 430, 200);
     hold(RIGHT, 15);
     assertEquals(1, GameCanvas.stageIndex);
-    assertEquals(1, GameCanvas.currentStage);
+    assertEquals(1, GameCanvas.currentRoom);
     hold(LEFT, 15);
     assertEquals(0, GameCanvas.stageIndex);
   }
@@ -212,8 +212,8 @@ public class WorldTest extends GameTestBase {
     boolean shot = false;
     for (int i = 0; i < 80 && !shot; i++) {
       frames(1);
-      for (int k = 0; k < GameCanvas.byteBuffer.sprites.size(); k++) {
-        Particle s = (Particle) GameCanvas.byteBuffer.sprites.elementAt(k);
+      for (int k = 0; k < GameCanvas.projectiles.sprites.size(); k++) {
+        Particle s = (Particle) GameCanvas.projectiles.sprites.elementAt(k);
         shot |= s.active && s.getState() == 2 && s.getOwner() == boss;
       }
     }
