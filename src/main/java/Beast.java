@@ -824,14 +824,13 @@ public final class Beast {
     public final void initFromPlayer() {
 
         
-            Beast beast = this;
 
             selectedIndex = (byte) PlayerCharacter.getSelectedIndex();
             initSlots(slotCount);
             for (int i = 0; i < slotCount; i++) {
-                int slot = beast.findFreeSlot();
+                int slot = this.findFreeSlot();
                 if (slot > -1) {
-                    beast.spawnBeast(
+                    this.spawnBeast(
                             slot, slotState[i][1], i);
                 }
             }

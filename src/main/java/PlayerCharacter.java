@@ -1893,19 +1893,18 @@ public final class PlayerCharacter extends Creature {
   }
 
   public final void triggerSkills() {
-    PlayerCharacter self = this;
-    if (self.frameIndex == 1) {
-      if (self.skillLevels[4] > 0) self.markSkill(5);
-    } else if (self.frameIndex == 2) {
-      if (self.skillLevels[5] > 0) self.markSkill(6);
-      if (self.skillLevels[7] > 0) self.markSkill(8);
-    } else if (self.frameIndex == 3) {
-      if (self.skillLevels[6] > 0) self.markSkill(7);
-      if (self.skillLevels[8] > 0) self.markSkill(9);
+    if (this.frameIndex == 1) {
+      if (this.skillLevels[4] > 0) this.markSkill(5);
+    } else if (this.frameIndex == 2) {
+      if (this.skillLevels[5] > 0) this.markSkill(6);
+      if (this.skillLevels[7] > 0) this.markSkill(8);
+    } else if (this.frameIndex == 3) {
+      if (this.skillLevels[6] > 0) this.markSkill(7);
+      if (this.skillLevels[8] > 0) this.markSkill(9);
     }
-    if (self.burnCount > 0) self.markSkill(109);
-    if (self.poisonCount > 0) self.markSkill(105);
-    self.markSkill(106);
+    if (this.burnCount > 0) this.markSkill(109);
+    if (this.poisonCount > 0) this.markSkill(105);
+    this.markSkill(106);
   }
 
   /**
@@ -1914,27 +1913,25 @@ public final class PlayerCharacter extends Creature {
    * those rows depend on the table installed by initAttributesFromBag.
    */
   public final void collectSkillEffects() {
-    PlayerCharacter self = this;
-    self.recentSkillCount = 0;
-    if (self.dropRatio > 0) self.addRecentSkill(110, 1);
-    if (self.skillFlags[4]) self.addRecentSkill(113, 1);
-    if (self.skillFlags[5]) self.addRecentSkill(114, 1);
-    if (self.skillFlags[6]) self.addRecentSkill(26, self.pendingSkill);
-    if (self.skillFlags[12]) self.addRecentSkill(106, 1);
-    if (self.skillFlags[13]) self.addRecentSkill(105, self.poisonCount);
-    if (self.skillFlags[14]) self.addRecentSkill(109, self.burnCount);
-    if (self.bleedCount > 0) self.addRecentSkill(112, self.bleedCount);
-    if (self.skillFlags[7]) self.addRecentSkill(5, self.skillLevels[4]);
-    if (self.skillFlags[8]) self.addRecentSkill(6, self.skillLevels[5]);
-    if (self.skillFlags[9]) self.addRecentSkill(7, self.skillLevels[6]);
-    if (self.skillFlags[10]) self.addRecentSkill(17, self.skillLevels[16]);
-    if (self.skillFlags[11]) self.addRecentSkill(18, self.skillLevels[17]);
-    if (self.skillFlags[0]) self.addRecentSkill(2, self.skillLevels[1]);
-    if (self.skillFlags[1]) self.addRecentSkill(1, self.skillLevels[0]);
-    if (self.skillFlags[2]) self.addRecentSkill(3, self.skillLevels[2]);
-    if (self.skillFlags[15]) self.addRecentSkill(8, self.skillLevels[7]);
-    if (self.skillFlags[16]) self.addRecentSkill(9, self.skillLevels[8]);
-    PlayerCharacter self2 = self;
+    this.recentSkillCount = 0;
+    if (this.dropRatio > 0) this.addRecentSkill(110, 1);
+    if (this.skillFlags[4]) this.addRecentSkill(113, 1);
+    if (this.skillFlags[5]) this.addRecentSkill(114, 1);
+    if (this.skillFlags[6]) this.addRecentSkill(26, this.pendingSkill);
+    if (this.skillFlags[12]) this.addRecentSkill(106, 1);
+    if (this.skillFlags[13]) this.addRecentSkill(105, this.poisonCount);
+    if (this.skillFlags[14]) this.addRecentSkill(109, this.burnCount);
+    if (this.bleedCount > 0) this.addRecentSkill(112, this.bleedCount);
+    if (this.skillFlags[7]) this.addRecentSkill(5, this.skillLevels[4]);
+    if (this.skillFlags[8]) this.addRecentSkill(6, this.skillLevels[5]);
+    if (this.skillFlags[9]) this.addRecentSkill(7, this.skillLevels[6]);
+    if (this.skillFlags[10]) this.addRecentSkill(17, this.skillLevels[16]);
+    if (this.skillFlags[11]) this.addRecentSkill(18, this.skillLevels[17]);
+    if (this.skillFlags[0]) this.addRecentSkill(2, this.skillLevels[1]);
+    if (this.skillFlags[1]) this.addRecentSkill(1, this.skillLevels[0]);
+    if (this.skillFlags[2]) this.addRecentSkill(3, this.skillLevels[2]);
+    if (this.skillFlags[15]) this.addRecentSkill(8, this.skillLevels[7]);
+    if (this.skillFlags[16]) this.addRecentSkill(9, this.skillLevels[8]);
     int i = 0;
     while (i < activeSkills.length) {
       int skillType;
@@ -1942,9 +1939,9 @@ public final class PlayerCharacter extends Creature {
         case 4:
         case 6:
         case 25:
-          Sprite.instances[PlayerCharacter.activeSkills[i][1]].x = self2.sprite.x;
-          Sprite.instances[PlayerCharacter.activeSkills[i][1]].y = self2.sprite.y;
-          self2.addRecentSkill(skillType, self2.skillLevels[skillType - 1]);
+          Sprite.instances[PlayerCharacter.activeSkills[i][1]].x = this.sprite.x;
+          Sprite.instances[PlayerCharacter.activeSkills[i][1]].y = this.sprite.y;
+          this.addRecentSkill(skillType, this.skillLevels[skillType - 1]);
           // A timed skill slot is released once its elapsed time exceeds the stored duration.
           if (PlayerCharacter.skillTimes[i][1] < GameCanvas.frameTime - PlayerCharacter.skillTimes[i][0]) {
             PlayerCharacter.skillTimes[i][0] = GameCanvas.frameTime;
@@ -1969,9 +1966,9 @@ public final class PlayerCharacter extends Creature {
               effect.getSprite().setFrame(1, true);
               effect.getSprite().active = true;
               if (effect.getSprite().extra[2] == 0) {
-                self2.playSkillInternal(13, effect.getSprite().extra[3], false, effect);
+                this.playSkillInternal(13, effect.getSprite().extra[3], false, effect);
               } else {
-                self2.playSkillInternal(13, effect.getSprite().extra[3] + 27 + 1, false, effect);
+                this.playSkillInternal(13, effect.getSprite().extra[3] + 27 + 1, false, effect);
               }
             }
             ++j;

@@ -19,7 +19,7 @@ public final class Shooter extends Fighter {
     private static int[][] slots;
     private static int slotCount = 0;
     private static Creature arena;
-    private int slotIndex2 = -1;
+    private int activeSlot = -1;
 
     public Shooter(Sprite sprite, int variant) {
         super(sprite);
@@ -96,7 +96,7 @@ public final class Shooter extends Fighter {
             idx = minIdx;
         }
         Shooter lg;
-        (lg = lookup(slots[idx][0])).slotIndex2 = idx;
+        (lg = lookup(slots[idx][0])).activeSlot = idx;
         lg.getPosition().done = false;
         lg.getPosition().setFrame(dir, true);
         lg.setActionType(109);
@@ -359,9 +359,9 @@ public final class Shooter extends Fighter {
         case 10: {
             Shooter self = this;
             Sprite target;
-            if (self.slotIndex2 >= 0
-                    && !(target = lookup(slots[self.slotIndex2][0]).getPosition()).done) {
-                int slot = self.slotIndex2;
+            if (self.activeSlot >= 0
+                    && !(target = lookup(slots[self.activeSlot][0]).getPosition()).done) {
+                int slot = self.activeSlot;
                 Sprite sprite = target;
                 int mode;
                 switch (mode = slots[slot][2]) {
@@ -400,10 +400,10 @@ public final class Shooter extends Fighter {
                     target.finished = false;
                     // Each finished animation uses up one count; at zero the slot is freed by
                     // marking its sprite done.
-                    slots[self.slotIndex2][1]--;
-                    if (slots[self.slotIndex2][1] < 1) {
+                    slots[self.activeSlot][1]--;
+                    if (slots[self.activeSlot][1] < 1) {
                         target.done = true;
-                        self.slotIndex2 = -1;
+                        self.activeSlot = -1;
                     }
                 }
             }
