@@ -870,8 +870,8 @@ public class GameCanvas extends Canvas implements Runnable {
     out.writeInt(p.questCount);
     for (int i = 0; i < p.questCount; i++) {
       out.writeInt(p.quests[i].id);
-      out.writeBoolean(p.quests[i].loaded);
-      out.writeInt(p.quests[i].heights == null ? 0 : p.quests[i].heights[0]);
+      out.writeBoolean(p.quests[i].complete);
+      out.writeInt(p.quests[i].counts == null ? 0 : p.quests[i].counts[0]);
     }
     out.writeInt(p.questIdCount);
     for (int i = 0; i < p.questIdCount; i++) {
@@ -930,8 +930,8 @@ public class GameCanvas extends Canvas implements Runnable {
       int count = in.readInt();
       startQuest(id);
       ShapeData q = p.quests[p.questCount - 1];
-      q.heights[0] = count;
-      q.loaded = done;
+      q.counts[0] = count;
+      q.complete = done;
     }
     for (int i = in.readInt(); i > 0; i--) {
       p.addToQuestList(in.readShort());
@@ -2066,7 +2066,7 @@ public class GameCanvas extends Canvas implements Runnable {
           toast("任务完成：" + QUEST_TEXTS[k][0] + "|+" + QUESTS[k][4] + " 金钱  +" + QUESTS[k][5] + " 经验", 3, 60);
         }
       } else {
-        toast(QUEST_TEXTS[k][0] + "：" + player.quests[index].heights[0] + "/" + QUESTS[k][3], 1, 50);
+        toast(QUEST_TEXTS[k][0] + "：" + player.quests[index].counts[0] + "/" + QUESTS[k][3], 1, 50);
       }
       updateQuestMarkers();
       return;

@@ -1439,7 +1439,7 @@ public final class PlayerCharacter extends Creature {
   public final void startQuest(int questId, String questName, String description,
       boolean showHint) {
     this.currentQuest = new ShapeData();
-    this.currentQuest.loaded = true;
+    this.currentQuest.complete = true;
     this.currentQuest.id = questId;
     this.currentQuest.name = questName;
     this.currentQuest.description = description;
@@ -1448,52 +1448,52 @@ public final class PlayerCharacter extends Creature {
     }
   }
 
-  public final void setQuestRequirements(int[] targets, int[] heights, int[] widths,
-      int[] count) {
-    this.currentQuest.loaded = false;
-    this.currentQuest.count = targets.length;
-    this.currentQuest.xs = targets;
-    this.currentQuest.ys = heights;
-    this.currentQuest.widths = widths;
-    this.currentQuest.heights = count;
+  public final void setQuestRequirements(int[] targets, int[] itemFlags, int[] goals,
+      int[] counts) {
+    this.currentQuest.complete = false;
+    this.currentQuest.targetCount = targets.length;
+    this.currentQuest.targets = targets;
+    this.currentQuest.itemFlags = itemFlags;
+    this.currentQuest.goals = goals;
+    this.currentQuest.counts = counts;
   }
 
   public final void setQuestGoldReward(int amount) {
-    this.currentQuest.frameWidth = amount;
+    this.currentQuest.goldReward = amount;
   }
 
   public final void setQuestExpReward(int amount) {
-    this.currentQuest.frameHeight = amount;
+    this.currentQuest.expReward = amount;
   }
 
   /**
-   * Appends one [type, id, count] reward row. frameCount is the number of rows. The array grows by
+   * Appends one [type, id, count] reward row. rewardCount is the number of rows. The array grows by
    * one row per call.
    */
   public final void addQuestReward(int type, int id, int count) {
     final ShapeData quest = this.currentQuest;
-    if (quest.cells == null) {
-      quest.cells = new int[1][3];
+    if (quest.rewards == null) {
+      quest.rewards = new int[1][3];
     } else {
-      final int[][] cells = new int[quest.frameCount + 1][3];
-      System.arraycopy(quest.cells, 0, cells, 0, quest.frameCount);
-      quest.cells = new int[quest.frameCount + 1][3];
-      quest.cells = cells;
+      final int[][] cells = new int[quest.rewardCount + 1][3];
+      System.arraycopy(quest.rewards, 0, cells, 0, quest.rewardCount);
+      quest.rewards = new int[quest.rewardCount + 1][3];
+      quest.rewards = cells;
     }
-    quest.cells[quest.frameCount][0] = type;
-    quest.cells[quest.frameCount][1] = id;
-    quest.cells[quest.frameCount][2] = count;
-    ++quest.frameCount;
+    quest.rewards[quest.rewardCount][0] = type;
+    quest.rewards[quest.rewardCount][1] = id;
+    quest.rewards[quest.rewardCount][2] = count;
+    ++quest.rewardCount;
   }
 
   /**
-   * If updateQuest matched an existing quest, this sets the flags on activeQuestIndex and clears
+   * If updateQuest matched an existing quest, this sets the NPC id on activeQuestIndex and clears
    * questUpdated. activeQuestIndex is set only by getQuestProgress. Otherwise the pending
    * currentQuest is appended to the quest list, which grows by 5.
    */
-  public final void setQuestNpc(int enemyId) {
+  public final void setQuestNpc(int npcId) {
     if (!this.questUpdated) {
-      this.currentQuest.flags = enemyId;
+      this.currentQuest.npcId = npcId;
       if (this.questCount >= this.questCapacity) {
         final ShapeData[] quests = new ShapeData[this.questCount + 5];
         System.arraycopy(this.quests, 0, quests, 0, this.questCount);
@@ -1504,7 +1504,7 @@ public final class PlayerCharacter extends Creature {
       this.quests[this.questCount] = this.currentQuest;
       ++this.questCount;
     } else {
-      this.quests[this.activeQuestIndex].flags = enemyId;
+      this.quests[this.activeQuestIndex].npcId = npcId;
       this.questUpdated = false;
     }
   }
@@ -1522,26 +1522,26 @@ public final class PlayerCharacter extends Creature {
     if (this.activeQuestIndex < 0) {
       return;
     }
-    if (this.compactBag() >= this.quests[this.activeQuestIndex].frameCount) {
+    if (this.compactBag() >= this.quests[this.activeQuestIndex].rewardCount) {
       final ShapeData ques = this.quests[this.activeQuestIndex];
       final StringBuffer buffer = new StringBuffer();
-      this.addExp(ques.frameHeight);
-      this.addGold(ques.frameWidth);
-      if (ques.frameHeight > 0) {
+      this.addExp(ques.expReward);
+      this.addGold(ques.goldReward);
+      if (ques.expReward > 0) {
         buffer.append("经验 +");
-        buffer.append(ques.frameHeight);
+        buffer.append(ques.expReward);
         buffer.append("|");
       }
-      if (ques.frameWidth > 0) {
+      if (ques.goldReward > 0) {
         buffer.append("金钱 +");
-        buffer.append(ques.frameWidth);
+        buffer.append(ques.goldReward);
         buffer.append("|");
       }
-      for (int i = 0; i < ques.frameCount; ++i) {
-        this.addItem(ques.cells[i][0], ques.cells[i][1], ques.cells[i][2]);
-        buffer.append(Equipment.name(ques.cells[i][0], ques.cells[i][1]));
+      for (int i = 0; i < ques.rewardCount; ++i) {
+        this.addItem(ques.rewards[i][0], ques.rewards[i][1], ques.rewards[i][2]);
+        buffer.append(Equipment.name(ques.rewards[i][0], ques.rewards[i][1]));
         buffer.append(" x");
-        buffer.append(ques.cells[i][2]);
+        buffer.append(ques.rewards[i][2]);
         buffer.append("|");
       }
       this.addQuestId(this.quests[this.activeQuestIndex].id);
@@ -1573,7 +1573,7 @@ public final class PlayerCharacter extends Creature {
             this.hint = description;
           }
         }
-        this.quests[i].loaded = true;
+        this.quests[i].complete = true;
         this.questUpdated = true;
         return;
       }
@@ -1581,15 +1581,15 @@ public final class PlayerCharacter extends Creature {
     this.startQuest(id, name, description, flag);
   }
 
-  public final void updateQuestRequirements(int questId, int[] targets, int[] heights, int[] widths, int[] count) {
+  public final void updateQuestRequirements(int questId, int[] targets, int[] itemFlags, int[] goals, int[] counts) {
     for (int i = 0; i < this.questCount; ++i) {
       if (this.quests[i].id == questId) {
-        this.quests[i].loaded = false;
-        this.quests[i].count = targets.length;
-        this.quests[i].xs = targets;
-        this.quests[i].ys = heights;
-        this.quests[i].widths = widths;
-        this.quests[i].heights = count;
+        this.quests[i].complete = false;
+        this.quests[i].targetCount = targets.length;
+        this.quests[i].targets = targets;
+        this.quests[i].itemFlags = itemFlags;
+        this.quests[i].goals = goals;
+        this.quests[i].counts = counts;
         return;
       }
     }
@@ -1608,16 +1608,16 @@ public final class PlayerCharacter extends Creature {
     for (int i = 0; i < this.questCount; ++i) {
       if (this.quests[i].id == questId) {
         this.activeQuestIndex = i;
-        return this.quests[i].layer;
+        return this.quests[i].progress;
       }
     }
     return -1;
   }
 
-  public final void setQuestProgress(int questId, int layer) {
+  public final void setQuestProgress(int questId, int progress) {
     for (int i = 0; i < this.questCount; ++i) {
       if (this.quests[i].id == questId) {
-        this.quests[i].layer = layer;
+        this.quests[i].progress = progress;
         return;
       }
     }
@@ -1645,16 +1645,16 @@ public final class PlayerCharacter extends Creature {
   }
 
   /**
-   * A quest with no goal array counts as complete. Otherwise every heights[i] must reach
-   * widths[i].
+   * A quest with no goal array counts as complete. Otherwise every counts[i] must reach
+   * goals[i].
    */
   private static boolean isQuestComplete(ShapeData quest) {
-    if (quest.widths == null) {
+    if (quest.goals == null) {
       return true;
     }
     int i = 0;
-    while (i < quest.widths.length) {
-      if (quest.heights[i] < quest.widths[i]) {
+    while (i < quest.goals.length) {
+      if (quest.counts[i] < quest.goals[i]) {
         return false;
       }
       ++i;
@@ -1663,13 +1663,13 @@ public final class PlayerCharacter extends Creature {
   }
 
   public final boolean isQuestReady(int index) {
-    ShapeData curentQuest;
-    if ((curentQuest = this.quests[index]).widths == null) {
+    ShapeData quest;
+    if ((quest = this.quests[index]).goals == null) {
       return true;
     }
     int i = 0;
-    while (i < curentQuest.widths.length) {
-      if (curentQuest.heights[i] < curentQuest.widths[i]) {
+    while (i < quest.goals.length) {
+      if (quest.counts[i] < quest.goals[i]) {
         return false;
       }
       ++i;
@@ -1684,7 +1684,7 @@ public final class PlayerCharacter extends Creature {
     if (index < 0) {
       return false;
     }
-    return this.quests[index].loaded;
+    return this.quests[index].complete;
   }
 
   /**
@@ -1699,27 +1699,25 @@ public final class PlayerCharacter extends Creature {
     }
 
     for (int i = 0; i < this.questCount; ++i) {
-      if (this.quests[i].xs != null) {
+      if (this.quests[i].targets != null) {
         ShapeData currentQuest;
-        for (int j = 0; j < (currentQuest = this.quests[i]).xs.length; ++j) {
-          if (currentQuest.xs[j] == enemySprite) {
-            final int[] heights = currentQuest.heights;
-            final int n = j;
-            heights[n] += add;
+        for (int j = 0; j < (currentQuest = this.quests[i]).targets.length; ++j) {
+          if (currentQuest.targets[j] == enemySprite) {
+            currentQuest.counts[j] += add;
             status = 1;
             // Status 0 is reported only when the count goes past the goal, so landing exactly on
             // the goal still returns 1.
-            if (currentQuest.heights[j] > currentQuest.widths[j]) {
-              currentQuest.heights[j] = currentQuest.widths[j];
+            if (currentQuest.counts[j] > currentQuest.goals[j]) {
+              currentQuest.counts[j] = currentQuest.goals[j];
               status = 0;
             }
 
-            if (status == 1 && currentQuest.ys[j] == 1) {
+            if (status == 1 && currentQuest.itemFlags[j] == 1) {
               GameCanvas.showMessageIfAllowed(new StringBuffer().append("获得|")
-                  .append(PlayerCharacter.questItemNames[currentQuest.xs[j]]).toString(), 2);
+                  .append(PlayerCharacter.questItemNames[currentQuest.targets[j]]).toString(), 2);
             }
-            if (!currentQuest.loaded && isQuestComplete(currentQuest)) {
-              currentQuest.loaded = true;
+            if (!currentQuest.complete && isQuestComplete(currentQuest)) {
+              currentQuest.complete = true;
               GameCanvas.updateQuestMarkers();
               GameCanvas.showMessageIfAllowed("任务完成", 3);
             }
@@ -1736,17 +1734,17 @@ public final class PlayerCharacter extends Creature {
     while (i < this.quests.length) {
       if (this.quests[i] != null) {
         final ShapeData quest = this.quests[i];
-        quest.widths = null;
-        quest.heights = null;
-        quest.xs = null;
-        quest.ys = null;
+        quest.goals = null;
+        quest.counts = null;
+        quest.targets = null;
+        quest.itemFlags = null;
         quest.name = null;
         quest.description = null;
-        quest.count = 0;
-        quest.frameHeight = 0;
-        quest.frameWidth = 0;
-        quest.frameCount = 0;
-        quest.cells = null;
+        quest.targetCount = 0;
+        quest.expReward = 0;
+        quest.goldReward = 0;
+        quest.rewardCount = 0;
+        quest.rewards = null;
       }
       ++i;
     }

@@ -1,21 +1,21 @@
 /**
- * Plain data holder; id -1 and loaded false mark a shape whose data is not yet filled in.
+ * A quest: its targets with the kill counts and goals, its rewards, and whether it is complete.
  */
 public final class ShapeData
 {  
   public int id = -1;
-  public int layer;
+  public int progress;
   public String name;
   public String description;
-  public boolean loaded = false;
-  public int flags;
-  public int count;
-  public int xs[];
-  public int ys[];
-  public int widths[];
-  public int heights[];
-  public int frameWidth;
-  public int frameHeight; 
-  public int frameCount;
-  public int cells[][];
+  public boolean complete = false;
+  public int npcId;
+  public int targetCount;
+  public int targets[];
+  public int itemFlags[];
+  public int goals[];
+  public int counts[];
+  public int goldReward;
+  public int expReward; 
+  public int rewardCount;
+  public int rewards[][];
 }

@@ -168,7 +168,7 @@ public class WorldTest extends GameTestBase {
     assertTrue("quest taken", q >= 0);
     go(1, 1, 240, 200);
     kill(2);
-    assertEquals(1, p.quests[p.findQuestIndex(0)].heights[0]);
+    assertEquals(1, p.quests[p.findQuestIndex(0)].counts[0]);
     go(0, 0, 140, 180);
     int gold = p.gold;
     talkToElder();
