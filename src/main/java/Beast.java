@@ -56,23 +56,23 @@ public final class Beast {
      * This prepares a Fighter to show the selected beast. It stores the element on its position,
      * then maps the position's kind to a stat profile and applies that profile.
      */
-    public final void setupBattleView(Fighter targetAdd, int level, int element)
+    public final void setupBattleView(Fighter fighter, int level, int element)
     {
-        targetAdd.getPosition().element = (byte)element;
-        int eState = mapTypeId(targetAdd.getPosition().typeId);
-        targetAdd.setGroup(eState);
-        targetAdd.setSight(112);
-        targetAdd.setAlertRange(112);
-        targetAdd.setTimeoutFrames(300);
-        targetAdd.setLockOffset(30);
-        targetAdd.resetMaxRange(96);
+        fighter.getPosition().element = (byte)element;
+        int group = mapTypeId(fighter.getPosition().typeId);
+        fighter.setGroup(group);
+        fighter.setSight(112);
+        fighter.setAlertRange(112);
+        fighter.setTimeoutFrames(300);
+        fighter.setLockOffset(30);
+        fighter.resetMaxRange(96);
 
         // applyStats sets its own sight, alert and timeout values for most profiles, so those
         // values override the ones set just above. The recovery and speed calls come after the
         // profile so they act on the final stats.
-        applyStats(targetAdd, level, eState);
-        targetAdd.resetStepSize(5);
-        targetAdd.resetSpeed();
+        applyStats(fighter, level, group);
+        fighter.resetStepSize(5);
+        fighter.resetSpeed();
     }
 
     /**
@@ -559,12 +559,12 @@ public final class Beast {
             // Otherwise only the stored stage changes.
             if (levelsGained > 0 && selectedIndex > -1
                     && GameCanvas.actorList[1] != null) {
-                Fighter branchAdd = (Fighter) GameCanvas.actorList[1];
-                branchAdd.setAnimation(0, 12, true);
-                int bEffect = mapTypeId(form);
-                applyStats(branchAdd, level, bEffect);
-                applySkillBonuses(branchAdd);
-                copyStats(branchAdd, selectedIndex);
+                Fighter pet = (Fighter) GameCanvas.actorList[1];
+                pet.setAnimation(0, 12, true);
+                int group = mapTypeId(form);
+                applyStats(pet, level, group);
+                applySkillBonuses(pet);
+                copyStats(pet, selectedIndex);
             }
         }
         // Experience stops accumulating at level 99, and the level loop below never runs past
@@ -592,14 +592,14 @@ public final class Beast {
         // the slot. Copying before the bonuses would store stats without them.
         if (levelsGained > 0 && selectedIndex > -1
                 && GameCanvas.actorList[1] != null) {
-            Fighter branchAdd = (Fighter) GameCanvas.actorList[1];
-            branchAdd.setAnimation(0, 12, true);
+            Fighter pet = (Fighter) GameCanvas.actorList[1];
+            pet.setAnimation(0, 12, true);
             GameCanvas.showInfo("神兽升级");
 
-            int bEffect = mapTypeId(form);
-            applyStats(branchAdd, level, bEffect);
-            applySkillBonuses(branchAdd);
-            copyStats(branchAdd, selectedIndex);
+            int group = mapTypeId(form);
+            applyStats(pet, level, group);
+            applySkillBonuses(pet);
+            copyStats(pet, selectedIndex);
         }
 
     }
@@ -690,10 +690,10 @@ public final class Beast {
      */
     private void initBeast(int slot, int level, int form, int typeId, int element) {
 
-        Fighter tempAdd = new Fighter(null);
+        Fighter fighter = new Fighter(null);
         // The stats are computed on a throwaway Fighter and later copied into the slot by
         // copyStats.
-        applyStats(tempAdd, level, mapTypeId(form));
+        applyStats(fighter, level, mapTypeId(form));
 
         slots[slot].level = level;
         slots[slot].exp = expForLevel(level);
@@ -745,7 +745,7 @@ public final class Beast {
                     break;
             }
         }
-        copyStats(tempAdd, slot);
+        copyStats(fighter, slot);
     }
 
     /**
@@ -753,11 +753,11 @@ public final class Beast {
      * and maxEffects to defense. applyStats sets hp and defense equal, so maxHp and hp start out
      * equal.
      */
-    private static void copyStats(Fighter targetAdd, int slot) {
-        slots[slot].maxHp = targetAdd.hp;
-        slots[slot].hp = targetAdd.defense;
-        slots[slot].attack = targetAdd.speed;
-        slots[slot].defense = targetAdd.maxEffects;
+    private static void copyStats(Fighter fighter, int slot) {
+        slots[slot].maxHp = fighter.hp;
+        slots[slot].hp = fighter.defense;
+        slots[slot].attack = fighter.speed;
+        slots[slot].defense = fighter.maxEffects;
     }
 
     /**
@@ -765,8 +765,8 @@ public final class Beast {
      * whenever a beast is summoned or dismissed.
      */
     public final boolean tryRevive() {
-        Beast bTemp = Beast.getSelected();
-        if (bTemp == null) {
+        Beast beast = Beast.getSelected();
+        if (beast == null) {
             GameCanvas.showInfo("提示：目前没有神兽");
             return false;
         }
@@ -794,8 +794,8 @@ public final class Beast {
         return false;
     }
 
-    private static void unloadImage(int itemTypeId) {
-        Painter.release(slots[itemTypeId].typeId);
+    private static void unloadImage(int slot) {
+        Painter.release(slots[slot].typeId);
     }
 
     /**
@@ -950,9 +950,9 @@ public final class Beast {
                         GameCanvas.resetPool();
 
                     }
-                    int itemTypeId = PlayerCharacter.getSelectedIndex();
-                    Beast.selectedIndex = (byte) itemTypeId;
-                    Beast slot = Beast.slots[itemTypeId];
+                    int selected = PlayerCharacter.getSelectedIndex();
+                    Beast.selectedIndex = (byte) selected;
+                    Beast slot = Beast.slots[selected];
                     if (slot != null) {
                         Painter.load(new int[]{slot.typeId});
                         if (GameCanvas.actorList[1] != null) {
@@ -982,9 +982,9 @@ public final class Beast {
                     slotState[param][0] = 1;
             
                 } else {
-                    int itemTypeId = PlayerCharacter.getSelectedIndex();
+                    int selected = PlayerCharacter.getSelectedIndex();
                     // Dismissing in autoAdd mode does nothing if no beast is selected.
-                    if (itemTypeId < 0) {
+                    if (selected < 0) {
                         return;
                     }
                     GameCanvas.projectiles.reset();

@@ -86,7 +86,7 @@ public final class PlayerCharacter extends Creature {
   private int recoverCount;
   private int baseDefense;
   private int baseMagicDefense;
-  public static Vector pendingSkills = new Vector();
+  public static Vector pendingItems = new Vector();
   private int levelBaseExp;
   private int nextLevelExp;
   public ShapeData[] quests = new ShapeData[5];
@@ -340,15 +340,15 @@ public final class PlayerCharacter extends Creature {
     this.sprite.stepSize = 8;
   }
 
-  public final void addEquipment(int bagId, int itemId) {
-    Equipment newItem = Equipment.create(bagId, itemId);
-    final short itemPrice = Equipment.baseValue(bagId, itemId);
-    if (bagId == 1) {
+  public final void addEquipment(int type, int subtype) {
+    Equipment newItem = Equipment.create(type, subtype);
+    final short baseLevel = Equipment.baseValue(type, subtype);
+    if (type == 1) {
       byte grade;
-      if ((grade = Equipment.findIndex(itemId)) > -1) {
+      if ((grade = Equipment.findIndex(subtype)) > -1) {
         newItem.setLevel(grade);
       } else {
-        newItem.setLevel(itemPrice);
+        newItem.setLevel(baseLevel);
       }
     }
     bag[bagIndex] = newItem;
@@ -800,15 +800,15 @@ public final class PlayerCharacter extends Creature {
     this.gold -= Math.abs(amount);
   }
 
-  public final void applyPendingSkills() {
-    if (PlayerCharacter.pendingSkills.size() > 0) {
+  public final void applyPendingItems() {
+    if (PlayerCharacter.pendingItems.size() > 0) {
       int i = 0;
-      while (i < PlayerCharacter.pendingSkills.size()) {
-        int[] skillData = (int[]) PlayerCharacter.pendingSkills.elementAt(i);
-        this.addItem(skillData[0], skillData[1], skillData[2]);
+      while (i < PlayerCharacter.pendingItems.size()) {
+        int[] itemData = (int[]) PlayerCharacter.pendingItems.elementAt(i);
+        this.addItem(itemData[0], itemData[1], itemData[2]);
         ++i;
       }
-      PlayerCharacter.pendingSkills.removeAllElements();
+      PlayerCharacter.pendingItems.removeAllElements();
     }
   }
 
@@ -835,12 +835,12 @@ public final class PlayerCharacter extends Creature {
     return false;
   }
 
-  public final boolean addItem(int skillType, int skillId, int count) {
+  public final boolean addItem(int type, int subtype, int count) {
     int remainder;
     if ((remainder = this.compactBag()) > 0) {
       this.bagIndex = bagSlots - remainder;
-      if (!this.stackItem(skillType, skillId, count, this.bagIndex + 1)) {
-        this.addEquipment(skillType, skillId);
+      if (!this.stackItem(type, subtype, count, this.bagIndex + 1)) {
+        this.addEquipment(type, subtype);
         this.bag[this.bagIndex].setCount(count);
       }
       return true;
@@ -848,12 +848,12 @@ public final class PlayerCharacter extends Creature {
     return false;
   }
 
-  public final boolean addStackItem(int skillType, int skillId, int count) {
+  public final boolean addStackItem(int type, int subtype, int count) {
     int remainder;
     if ((remainder = this.compactBag()) > 0) {
       this.bagIndex = bagSlots - remainder;
-      if (!this.stackItem(skillType, skillId, count, this.bagIndex + 1)) {
-        this.addEquipment(skillType, skillId);
+      if (!this.stackItem(type, subtype, count, this.bagIndex + 1)) {
+        this.addEquipment(type, subtype);
         this.bag[this.bagIndex].setCount(count);
       }
       return true;
